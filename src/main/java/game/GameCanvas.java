@@ -1,6 +1,12 @@
 package game;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
+import java.util.Vector;
+import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -15,6 +21,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Scaled from screen width: 3% of the width, then halved (×40/80); integer division truncates
 	 * at each step, so a 176-pixel-wide screen gives (528/100)=5, then 5*40/80=2.
+	 * For width 240: 720 / 100 = 7, then 7 * 40 = 280, then 280 / 80 = 3.
 	 */
 	public final static int          MAX_SPEED = ((Display.width * 3) / 100) * 40 / 80;
 	public static int                advanceGrid, tick, cursorHeight, drawLabels, drawSprites, logoWidth, logoHeight, counter, level = 0;
@@ -54,12 +61,19 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Row count fits 30-pixel rows into the space above the menu, capped at 5; a short screen can
 	 * give 0 or a negative value.
+	 * With a screen height of 320: (320 - 155) / 30 = 5.
 	 */
 	public final static int          menuRows = (menuTopY / 30) > 5 ? 5 : (menuTopY / 30);
 	public final static int          panelYB = (Display.height) - (16 + 104);
 	public final static int          panelRowsB = (panelYB / 30) > 5 ? 5 : (panelYB / 30);
 	public final static int          bottomY2 = (Display.height) - (6 + 84);
+	/**
+	 * Rows of 30 pixels that fit in bottomY2, capped at 5.
+	 */
 	public final static int          listRows = (bottomY2 / 30) > 5 ? 5 : (bottomY2 / 30);
+	/**
+	 * Extra content Y reached past menuTopY; the 114 and 1 are layout constants.
+	 */
 	public final static int          hudLeft = 114 + menuTopY + 1;
 	public final static int          hudTop = 79 + panelYB + 1;
 	public static final int          bottomBarY = (Display.height) - 30;
@@ -84,6 +98,10 @@ public final class GameCanvas extends Canvas {
 
 	public static final int          barY = (Display.height) - ((Display.height) >> 5) - 8;
 	public static final int          barWidth = (Display.width) - ((Display.width) >> 2) - 4;
+	/**
+	 * Subtraction binds tighter than the shift, so this is (width - barWidth) / 2, which centres
+	 * the bar.
+	 */
 	public static final int          barX = ((Display.width) - barWidth) >> 1;
 	public static final int          barFillWidth = barWidth - 6;
 	public static final int          titleY = (Display.height) - 158;
@@ -104,6 +122,7 @@ public final class GameCanvas extends Canvas {
 
 	public Sprite                    bumperSprite;
 	public Sprite                    bSprite;
+	// Hero animations, one per level
 	public Sprite[]                  counterSetsTwo;
 	public Sprite                    aSprite;
 	public Sprite                    hudSprite;
@@ -153,12 +172,19 @@ public final class GameCanvas extends Canvas {
 	public boolean     cameraLockedDebug     = false;
 	public boolean     turboEnabled          = false;
 	public boolean     leftHeld       = false;
+	public boolean     rightHeld      = false;
+	public boolean     finalRun       = false;
+	// Fixed-point positions: value >> 8 is the pixel position
 	public  int     scrollX        = 40 * 64;
 	public  int       scrollSpeed    = 0;
 	public  int   contactFlags      = 0;
 	public  int animStep        = 0;
 	public  int         fireColor      = -1;
 
+	/**
+	 * Subtraction binds tighter than the shift, so this is (height - 2) << 8. It is a y value in
+	 * 8.8 fixed point, like other positions that are shifted by 8 before drawing.
+	 */
 	public  int floorY           = (Display.height-2) << 8;
 	public static boolean                 paused         = false;
 	public static int                 comboCount          = 0;
@@ -189,6 +215,7 @@ public final class GameCanvas extends Canvas {
 	
 	public boolean                    isJumping     = false;
 	public boolean                    isFalling       = false;
+	// Six ints per entry: x, y, state, timer, step, variant.
 	public  int[]    actorData   = null;
 	public int[] anchorPoints;
 	public  int     bossXFixed   = 0;
@@ -199,6 +226,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Eleven columns are used when the width is not an exact multiple of the cell size, so the
 	 * last partial column is still covered; 176 wide gives a cell of 17 and 170 != 176, hence 11.
+	 * With width 240 the cell is 24 and there are 10 columns.
 	 */
 	public final static byte          colCountC =  (cellSizeA * 10 == Display.width) ? (byte) 10 : (byte) 11;
 	/**
@@ -226,6 +254,9 @@ public final class GameCanvas extends Canvas {
 
 	public static byte   menuMode  = 0;
 
+	/**
+	 * A negative value selects the bounceOffset-based field in writeHeader.
+	 */
 	public static int    currentIndex = -1;
 
 	public static int    buttonIndex  =  0;
@@ -296,6 +327,9 @@ public final class GameCanvas extends Canvas {
 	private int fieldA = -1;
 	private int fieldB = 1;
 	private int fieldC = 2;
+	/**
+	 * Fields initialise in declaration order, so fieldA already holds -1 here.
+	 */
 	private int currentMode = fieldA;
 	public static int           lastSlot     = -1;
 	public static final int[]         levelRewards    = {  200,  500,  700,  1000 };
@@ -682,4 +716,4667 @@ public final class GameCanvas extends Canvas {
 		return false;
 	}
 
+	private static void fillCircle(Graphics g, int x, int y, int r) {
+		g.fillArc(x - r, y - r, r << 1, r << 1, 0, 360);
+	}
+
+	/**
+	 * The round is won: the bodies still flying leave the field.
+	 */
+	private void clearShots() {
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i].remove();
+		}
+	}
+
+	/**
+	 * A life was lost: the bird and the hit marker start over as at the start of a stage; the
+	 * figures and the lives stay.
+	 */
+	private void resetRoundState() {
+		hasTarget = false;
+		initMovingSprite();
+		lastHitX = -1;
+		lastHitY = -1;
+	}
+
+
+    static private void placeEnemy(int base, boolean isBoss) {
+        int x = -1, y = -1;
+
+        // retry until a free cell inside the play area is found
+        boolean ok = false;
+        // Loops until a cell passes every check. A boss always gets the same cell, so if that cell
+        // fails the bounds test or is taken, this never ends.
+        while (!ok) {
+            ok = true;
+            // Ordinary placements alternate halves through the shared paused flag: the right half
+            // (cellHalf+1..cellGap) when it is false, the left half (1..cellHalf) when it is true,
+            // flipping it each time.
+            if (isBoss) {
+                x = cellGap;
+                paused = true;
+            } else if (!paused) {
+                x = randomInRange(cellHalf + 1, cellGap);
+                paused = true;
+            } else {
+                x = randomInRange(1, cellHalf);
+                paused = false;
+            }
+
+            if (isBoss) {
+                y = 1;
+            } else {
+                y = randomInRange(0, cellInnerH);
+
+                // The boss cell (cellGap, 1) is kept for bosses, so random enemies retry instead
+                // of landing on it.
+                if (x == cellGap && y == 1) {
+                    ok = false;
+                    continue;
+                }
+            }
+            // grid cell to 8-bit fixed-point pixels
+            x = (x * 27) << 8;
+            y = ((y + 1) * 27) << 8;
+
+            // Rejects positions above 30 pixels (7680 = 30 << 8) or too low to fit the level's
+            // limb offset above the screen bottom.
+            if (y < 7680 || y > (Display.height << 8) - limbOffsetF[currentLevel]) {
+                ok = false;
+                continue;
+            }
+
+            // Records are 7 ints: x, y, kind, active flag and three counters. A cell held by an
+            // active record is rejected; the record being placed is included in the check.
+            for (int k = 0; k < bossData.length; k += 7) {
+                if (bossData[k + 0] == x && bossData[k + 1] == y && bossData[k + 3] == 1) {
+                    ok = false; break;
+                }
+            }
+        }
+
+        // Only x, y and the flag and counters are written; the kind at base+2 is left for the
+        // caller to set.
+        bossData[base + 0] = x;
+        bossData[base + 1] = y;
+        bossData[base + 3] = 1;
+        bossData[base + 4] = 0;
+        bossData[base + 5] = -1;
+        bossData[base + 6] = 0;
+    }
+
+    static private void addEffect(int kind, int x, int y) {
+        // Effect records are 4 ints: x, y, kind, age. A kind of -1 marks a free slot. If none is
+        // free, the effect is dropped.
+        for (int k = 0; k < effectData.length; k += 4) {
+            if (effectData[k + 2] != -1) {
+                continue;
+            }
+            effectData[k + 2] = kind;
+            effectData[k + 0] = x;
+            effectData[k + 1] = y;
+            effectData[k + 3] = 0;
+            return;
+        }
+    }
+
+    static private int randomInRange(int min, int max) {
+        // Inclusive range min..max; max must be >= min. Math.abs(Integer.MIN_VALUE) stays
+        // negative, so a rare result can fall below min.
+        return Math.abs(random.nextInt()) % (max - min + 1) + min;
+    }
+
+    /**
+     * Saturation and value are percentages 0..100, hue is in degrees 0..360. Returns packed
+     * 0xRRGGBB. Example: (193, 50, 100) gives sector 3, fraction 21, low 50, falling 89, so rgb is
+     * 127, 226, 255.
+     */
+    static private int hsvToRgb(int hue, int saturation, int value) {
+        int[] rgb = new int[3];
+
+        if (saturation == 0) {
+            rgb[0] = value * 255 / 100;
+            rgb[1] = value * 255 / 100;
+            rgb[2] = value * 255 / 100;
+        } else {
+            // 360 wraps to 0 so the sector index stays within 0..5.
+            if(hue == 360) {
+                hue = 0;
+            }
+
+            // Hue in hundredths of a sector; fraction is the 0..99 position inside the sector.
+            int scaledHue = hue * 100 / 60;
+            int sectorBase = hue / 60 * 100;
+            int fraction = scaledHue - sectorBase;
+            int low = value * (100 - saturation) / 100;
+            int fallingMid = (100 - saturation * fraction / 100) * value / 100;
+            int risingMid = (100 - saturation * (100 - fraction) / 100) * value / 100;
+
+            switch (sectorBase / 100) {
+                case 0:
+                    rgb[0] = value * 255 / 100;
+                    rgb[1] = risingMid * 255 / 100;
+                    rgb[2] = low * 255 / 100;
+                    break;
+                case 1:
+                    rgb[0] = fallingMid * 255 / 100;
+                    rgb[1] = value * 255 / 100;
+                    rgb[2] = low * 255 / 100;
+                    break;
+                case 2:
+                    rgb[0] = low * 255 / 100;
+                    rgb[1] = value * 255 / 100;
+                    rgb[2] = risingMid * 255 / 100;
+                    break;
+                case 3:
+                    rgb[0] = low * 255 / 100;
+                    rgb[1] = fallingMid * 255 / 100;
+                    rgb[2] = value * 255 / 100;
+                    break;
+                case 4:
+                    rgb[0] = risingMid * 255 / 100;
+                    rgb[1] = low * 255 / 100;
+                    rgb[2] = value * 255 / 100;
+                    break;
+                case 5:
+                    rgb[0] = value * 255 / 100;
+                    rgb[1] = low * 255 / 100;
+                    rgb[2] = fallingMid * 255 / 100;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        return rgb[0] << 16 | rgb[1] << 8 | rgb[2];
+    }
+
+    static private void drawBackground(Graphics graphics, int baseX, int baseY) {
+        // The offsets grow every frame up to their caps, so the stripe spread, width and colour
+        // jitter widen over time and then level off. All three are fixed point with 10 fraction
+        // bits.
+        bgOffsetA += 400;
+        if (bgOffsetA > maxBgOffset) {
+            bgOffsetA = maxBgOffset;
+        }
+        bgOffsetB += 400;
+        if (bgOffsetB > 10240) {
+            bgOffsetB = 10240;
+        }
+        bgOffsetC += 600;
+        if (bgOffsetC > 102400) {
+            bgOffsetC = 102400;
+        }
+
+        // saturation jitter clamped to 0..100
+        int saturation = 50 + (randomInRange(-bgOffsetC, bgOffsetC) >> 10);
+        graphics.setColor(hsvToRgb(193, saturation < 0 ? 0 : saturation > 100 ? 100 : saturation, 100));
+        graphics.fillRect(0, baseY, Display.width, Display.height);
+
+        // Six stripes drift right from baseX and six drift left from the right edge, each with a
+        // random width and brightness.
+        for (int i = 0; i < 6; i++) {
+            saturation = 50 + (randomInRange(-bgOffsetC, bgOffsetC) >> 10);
+            graphics.setColor(hsvToRgb(193, saturation < 0 ? 0 : saturation > 100 ? 100 : saturation, randomInRange(90, 100)));
+            graphics.fillRect(baseX + (randomInRange(0, bgOffsetA) >> 10), 0, randomInRange(1, bgOffsetB) >> 10, Display.height);
+        }
+
+        for (int i = 0; i < 6; i++) {
+            saturation = 50 + (randomInRange(-bgOffsetC, bgOffsetC) >> 10);
+            graphics.setColor(hsvToRgb(193, saturation < 0 ? 0 : saturation > 100 ? 100 : saturation, randomInRange(90, 100)));
+            int offset = randomInRange(0, bgOffsetA);
+            graphics.fillRect(baseX + Display.width - (offset >> 10), 0, randomInRange(1, bgOffsetB) >> 10, Display.height);
+        }
+    }
+
+    private void restartGame() {
+        // Rebuilds the grid before the phase and sub-state change, so the new state starts on a
+        // fresh board. lives is reset to 6.
+        buildFadeMask(true);
+        phase = 5;
+        nextSubState = 0;
+        lives = 6;
+    }
+
+    private void startAttack(int x, int y) {
+        int slot;
+        // find the first free actor slot
+        for (slot = 0; actorData[slot + 2] != 0; slot += 6) {
+        }
+        actorData[slot + 2] = 5;
+        actorData[slot + 0] = x;
+        actorData[slot + 1] = y;
+        subState = 12;
+        animTimer = 0;
+        // Turns off record 0, the boss, once the attack starts.
+        bossData[3] = 0;
+    }
+
+    private void advanceStage() {
+        attemptsLeft++;
+        if (hasSpareActors()) {
+            boolean found = false;
+
+            // States 1 and 2 count as actors still moving. When none remain, isFalling is set
+            // before the actors are reset.
+            for (int idx = 0; idx < actorData.length; idx += 6) {
+                if (actorData[idx + 2] == 1 || actorData[idx + 2] == 2) {
+                    found = true; break;
+                }
+            }
+
+            if (!found) {
+                isFalling = true;
+            }
+
+            startMoving();
+            return;
+        }
+    }
+
+    private void checkCollisions(Actor actor) {
+        // The actor centre is the mean of vertices 1, 2, 4 and 5, in 8-bit fixed point.
+        int midX = (actor.points[1].x + actor.points[2].x + actor.points[4].x + actor.points[5].x) >> 2;
+        int midY = (actor.points[1].y + actor.points[2].y + actor.points[4].y + actor.points[5].y) >> 2;
+        int radius = actor.getRadius();
+
+        for (int slot = 0; slot < bossData.length; slot += 7) {
+            if (bossData[slot + 3] == 0) {
+                continue;
+            }
+
+            // The default box is 80 << 6 = 20 pixels in 8-bit fixed point. Kind -2 uses the
+            // level's width and height pair from enemySizes.
+            int extentY = 80 << 6;
+            int extentX = 80 << 6;
+
+            if (bossData[slot + 2] == -2) {
+                extentX = enemySizes[currentLevel << 1] << 8;
+                extentY = enemySizes[(currentLevel << 1) + 1] << 8;
+            }
+
+            int actorLeft = midX - radius;
+            int bossLeft = bossData[slot + 0];
+            int actorRight = midX + radius;
+            int bossRight = bossData[slot + 0] + extentX;
+            int actorTop = midY - radius;
+            int bossTop = bossData[slot + 1];
+            int actorBottom = midY + radius;
+            int bossBottom = bossData[slot + 1] + extentY;
+
+            // Axis-aligned overlap test between the actor's square and the record's box.
+            if (actorBottom < bossTop || actorTop > bossBottom || actorRight < bossLeft || actorLeft > bossRight) {
+                continue;
+            }
+
+            // Record 0 is the boss. Kind -2 starts an attack, -1 ends the round, and otherwise the
+            // kind counts hits toward damageLevels.
+            if (slot == 0) {
+                if (bossData[2] == -2) {
+                    startAttack(midX >> 8, midY >> 8);
+                } else if (bossData[2] == -1) {
+                    subState = 10;
+                    resetBoard();
+                    bossData[3] = 0;
+
+                    for (int k = 0; k < actorData.length; k += 6) {
+                        if (actorData[k + 2] == 2 || actorData[k + 2] == 6) {
+                            actorData[k + 2] = 3;
+                            actorData[k + 3] = 0;
+                        }
+                    }
+
+                    clearShots();
+                    animTimer = 0;
+                } else if (bossData[2] + 1 == damageLevels[currentLevel]) {
+                    int index;
+                    boolean flag;
+                    lastHitX = bossData[slot + 0];
+                    lastHitY = bossData[slot + 1];
+
+                    if (checkpointSteps[currentLevel] == bounceOffset % 25) {
+                        bossData[2] = -2;
+                        flag = true;
+                        index = 0;
+                    } else {
+                        bossData[2] = -1;
+                        flag = false;
+                        index = 0;
+                    }
+
+                    placeEnemy(index, flag);
+                    bossData[4] = 0;
+                    bossData[slot + 3] = 0;
+                } else {
+                    lastHitX = bossData[slot + 0];
+                    lastHitY = bossData[slot + 1];
+                    bonusA = 21;
+                    placeEnemy(slot, false);
+                    bossData[2]++;
+                    bossData[4] = 0;
+                    bossData[slot + 3] = 0;
+                }
+            } else {
+                switch (bossData[slot + 2]) {
+                    case 0:
+                        // slot+3+1 is the first counter. Kind 10 marks this record as already hit,
+                        // so it does not repeat.
+                        bossData[slot + 3 + 1] = 0;
+                        bossData[slot + 2] = 10;
+                        syncPreviousPositions(actor.points);
+                        // The angle falls in 225..315, so the push -cos/-sin * 300 >> 10 sends the
+                        // four body vertices back along that direction.
+                        int angle = randomInRange(0, 90);
+                        if (angle < 0) {
+                            angle *= -1;
+                        }
+                        angle += 225;
+
+                        actor.points[1].moveX((int) (-Actor.cos(angle) * 300L) >> 10);
+                        actor.points[2].moveX((int) (-Actor.cos(angle) * 300L) >> 10);
+                        actor.points[4].moveX((int) (-Actor.cos(angle) * 300L) >> 10);
+                        actor.points[5].moveX((int) (-Actor.cos(angle) * 300L) >> 10);
+                        actor.points[1].moveY((int) (-Actor.sin(angle) * 300L) >> 10);
+                        actor.points[2].moveY((int) (-Actor.sin(angle) * 300L) >> 10);
+                        actor.points[4].moveY((int) (-Actor.sin(angle) * 300L) >> 10);
+                        actor.points[5].moveY((int) (-Actor.sin(angle) * 300L) >> 10);
+                        break;
+                    case 1:
+                        comboCount++;
+                        bossData[slot + 3] = 0;
+                        // The score and the effect kind both scale with livesLeft, for example
+                        // livesLeft 2 adds 20 and shows kind 30.
+                        bestMoves += 10 * livesLeft;
+                        addEffect(10 * (livesLeft + 1), bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                        break;
+                    case 2:
+                        bossData[slot + 3] = 0;
+                        fireTimer = 0;
+                        effectType = 2;
+                        addEffect(2, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                        break;
+                    case 3:
+                        bossData[slot + 3] = 0;
+                        fireColor = fireColors[currentLevel];
+                        fireTimer = 0;
+                        effectType = 3;
+                        addEffect(3, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                        break;
+                    case 4:
+                        bossData[slot + 3] = 0;
+                        advanceStage();
+                        addEffect(4, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                        break;
+                    case 5:
+                        bossData[slot + 3] = 0;
+                        // Cases 5 to 7 only raise livesLeft to 2, 3 or 4, never lower it. A pickup
+                        // that would not raise it is still consumed.
+                        if (livesLeft < 2) {
+                            addEffect(5, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                            livesLeft = 2;
+                            fireTimer = 0;
+                            effectType = 5;
+                        }
+                        break;
+                    case 6:
+                        bossData[slot + 3] = 0;
+                        if (livesLeft < 3) {
+                            addEffect(6, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                            livesLeft = 3;
+                            fireTimer = 0;
+                            effectType = 6;
+                        }
+                        break;
+                    case 7:
+                        bossData[slot + 3] = 0;
+                        if (livesLeft < 4) {
+                            addEffect(7, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                            livesLeft = 4;
+                            fireTimer = 0;
+                            effectType = 7;
+                        }
+                        break;
+                    case 9:
+                        bossData[slot + 3] = 0;
+                        addEffect(9, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                        boolean finished = false;
+
+                        for (int j = 0; j < actorData.length; j += 6) {
+                            if (actorData[j + 2] != 0) {
+                                // Actors already at goalColumn - 2 finish (state 3). Others step
+                                // one column on. isJumping is set only when none finished.
+                                if (actorData[j + 4] == goalColumn - 2) {
+                                    actorData[j + 2] = 3;
+                                    finished = true;
+                                } else {
+                                    actorData[j + 2] = 1;
+                                    actorData[j + 4]++;
+                                }
+                            }
+                        }
+
+                        startMoving();
+
+                        if (!finished) {
+                            isJumping = true;
+                        }
+                        break;
+                    case 11:
+                        bossData[slot + 3] = 0;
+                        fireColor = bombColors[currentLevel];
+                        fireTimer = 0;
+                        effectType = 11;
+                        addEffect(11, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                        break;
+                }
+            }
+        }
+    }
+
+    private void updateEnemies() {
+        for (int i = 0; i < enemies.length; i++) {
+            if (!enemies[i].active) {
+                continue;
+            }
+
+            int pinIndex;
+            // A pinned enemy follows lastSlot and skips collision until it is released.
+            if ((pinIndex = enemies[i].pinIndex) != -1) {
+                enemies[i].points[pinIndex].pinTo(lastSlot);
+            }
+
+            enemies[i].applyGravity();
+            enemies[i].integrate();
+
+            if (enemies[i].isDead()) {
+                enemies[i].remove();
+            } else {
+                enemies[i].update();
+            }
+
+            if (enemies[i].pinIndex == -1) {
+                checkCollisions(enemies[i]);
+                bounceOffObstacles(enemies[i]);
+            }
+
+            pinLimbsToAnchor(enemies[i].points, enemies[i]);
+            updateBodyPhysics(enemies[i].points, enemies[i]);
+        }
+    }
+
+    private void loadImages2() {
+        // Sets currentLevel to levelCount, one past the last level index, so the level-indexed
+        // tables must not be read until it is reset.
+        currentLevel = levelCount;
+
+        // The first call loads the menu assets. Later calls only mark loading as done.
+        if (!pauseRequested) {
+            String[] names = new String[] {"bmenu.png", "l.png", "cS.png", "fm.nfont"};
+            ResourceLoader.getInstance().load(names);
+            loadProgress++;
+
+            // Each step repaints and waits so the progress bar shows, then checks loadingPending
+            // again so loading can stop between steps.
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+                images[4] = ResourceLoader.getInstance().loadImage("bmenu.png");
+            }
+
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+                activeLevel = TextRenderer.create(ResourceLoader.getInstance().loadBytes("fm.nfont"));
+                ResourceLoader.getInstance().release("fm.nfont");
+            }
+
+            // Two increments keep the progress count matching loadStepMax, as two steps are
+            // counted here without work of their own.
+            loadProgress++;
+            loadProgress++;
+
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+                bgImage = ResourceLoader.getInstance().loadImage("l.png");
+                ResourceLoader.getInstance().release("l.png");
+            }
+
+            loadProgress++;
+
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+                cursorImage = ResourceLoader.getInstance().loadImage("cS.png");
+                ResourceLoader.getInstance().release("cS.png");
+            }
+
+            loadProgress++;
+            pauseRequested = true;
+        } else {
+            loadProgress = loadStepMax;
+            loadingPending = false;
+        }
+
+        ResourceLoader.getInstance().finishLoading();
+    }
+
+    private void loadFonts() {
+        loadProgress++;
+
+        if (loadingPending) {
+            repaint();
+            serviceRepaints();
+            activeLevel = TextRenderer.create(ResourceLoader.getInstance().loadBytes("fm.nfont"));
+        }
+
+        loadProgress++;
+
+        if (loadingPending) {
+            repaint();
+            serviceRepaints();
+            // Keypad map: each group between ^ lists the characters cycled by one key, from key 0
+            // to key 9.
+            inputHelper = new KeyDispatcher("0^1^ABC2^DEF3^GHI4^JKL5^MNO6^PQRS7^TUV8^WXYZ9");
+        }
+
+        loadProgress++;
+
+        if (loadingPending) {
+            repaint();
+            serviceRepaints();
+            loadMusicTracks();
+        }
+    }
+
+    private void initArrays() {
+        arrowAnims = new Sprite[5];
+        characters = new Sprite[4];
+        animations = new Sprite[4];
+        counterSetsTwo = new Sprite[4];
+        images = new Image[5];
+        // This gives 6 records of 7 ints for bossData and 6 records of 4 ints for effectData.
+        bossData = new int[42];
+        effectData = new int[24];
+    }
+
+    private static void saveState() {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            // Field order must match readState and loadGame: int, int, long, int.
+            out.writeInt(bounceOffset);
+            out.writeInt(attemptsLeft);
+            out.writeLong(activeTime);
+            out.writeInt(baseScore);
+            GameMIDlet.saveRecord("s", buffer);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void readState(DataInputStream input) {
+        try {
+            bounceOffset = input.readInt();
+            // attempts and active time are skipped
+            input.readInt();
+            input.readLong();
+            baseScore = input.readInt();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void loadGame() {
+        try {
+            DataInputStream input = GameMIDlet.openRecord("s");
+            bounceOffset = input.readInt();
+            int remaining = bounceOffset;
+            int cycleStep;
+            // Reduces bounceOffset into 1..24 by subtracting the last checkpoint, for example 30
+            // becomes 6, which maps to level 1 (6 <= 8). A value of 0 or below maps to level 0.
+            while (true) {
+                cycleStep = remaining;
+                if (remaining <= checkpointSteps[checkpointSteps.length - 1]) {
+                    break;
+                }
+                remaining = cycleStep - checkpointSteps[checkpointSteps.length - 1];
+            }
+
+            for (int i = 0; i < levelCount; i++) {
+                if (cycleStep <= checkpointSteps[i]) {
+                    currentLevel = i;
+                    break;
+                }
+            }
+
+            attemptsLeft = input.readInt();
+            activeTime = input.readLong();
+            baseScore = input.readInt();
+            input.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void computeLayout() {
+        // focusIndex is the wider of the level's two animation widths plus 10%, for example 40
+        // becomes 44.
+        int leftWidth = animations[currentLevel].getFrameWidth(animIds[currentLevel * 2 + 0]);
+        int rightWidth = animations[currentLevel].getFrameWidth(animIds[currentLevel * 2 + 1]);
+        focusIndex = leftWidth > rightWidth ? leftWidth : rightWidth;
+        focusIndex += focusIndex / 10;
+        goalColumn = 2;
+
+        // Both branches leave goalColumn at 2, so this test changes nothing.
+        if (focusIndex * goalColumn > frameSizes[currentLevel] + focusIndex) {
+            goalColumn = 2;
+        }
+
+        activeIndices = new int[goalColumn];
+        int segment = frameSizes[currentLevel] / goalColumn;
+
+        for (int i = 0; i < goalColumn; i++) {
+            // Column positions are spread evenly over the frame size, with the remainder added to
+            // each. For example, size 30 gives 15 and 30.
+            activeIndices[i] = segment * (i + 1) + frameSizes[currentLevel] % goalColumn;
+        }
+
+        // goalColumn ends one above the number of columns.
+        goalColumn++;
+    }
+
+    /**
+     * Loads the current level's assets, then on the first run loads the shared assets too. Each
+     * step bumps loadProgress and repaints, so the loading screen advances between reads. Every
+     * step is skipped once loadingPending is cleared, which lets loading stop part way.
+     */
+    private void loadAssets() {
+        scrollY = 0;
+        loadProgress++;
+        int levelIndex = currentLevel;
+        String[] assetNames = {
+            "c" + levelIndex + ".aej",
+            "plt" + levelIndex + ".aej",
+            "b" + currentLevel + ".png",
+            "b" + levelIndex + ".ajo"
+        };
+        // Preloads the whole batch up front. Each file is released right after it is turned into a
+        // sprite or image, which keeps peak memory down. finishLoading at the end closes the batch.
+        ResourceLoader.getInstance().load(assetNames);
+        if (loadingPending) {
+            repaint();
+            serviceRepaints();
+
+            animations[levelIndex] = new Sprite(
+                ResourceLoader.getInstance().loadBytes("c" + levelIndex + ".aej"),
+                null, false, 4900);
+            // Runs right after animations[levelIndex] is built, while the level's c*.aej data is
+            // still loaded.
+            computeLayout();
+            ResourceLoader.getInstance().release("c" + levelIndex + ".aej");
+        }
+        if (loadingPending) {
+            repaint();
+            serviceRepaints();
+
+            counterSetsTwo[levelIndex] = new Sprite(
+                ResourceLoader.getInstance().loadBytes("plt" + levelIndex + ".aej"),
+                null, false, 4900);
+        }
+
+        loadProgress++;
+        ResourceLoader.getInstance().release("plt" + levelIndex + ".aej");
+        if (loadingPending) {
+            repaint();
+            serviceRepaints();
+
+            loadInvaderSprite();
+        }
+
+        loadProgress++;
+        if (loadingPending) {
+            repaint();
+            serviceRepaints();
+
+            images[levelIndex] = ResourceLoader.getInstance().loadImage(
+                "b" + currentLevel + ".png");
+            ResourceLoader.getInstance().release("b" + currentLevel + ".png");
+        }
+
+        loadProgress++;
+        if (loadingPending) {
+            repaint();
+            serviceRepaints();
+
+            characters[levelIndex] = new Sprite(
+                ResourceLoader.getInstance().loadBytes("b" + levelIndex + ".ajo"));
+            ResourceLoader.getInstance().release("b" + levelIndex + ".ajo");
+        }
+
+        loadProgress++;
+        // Shared assets load only once per canvas. Later calls take the else branch, which marks
+        // loading finished and sets the progress to its maximum.
+        if (!assetsLoaded) {
+            String[] errorAssets = {
+                "fg.nfont", "bumper.ajo", "sI.aej", "ad.aej",
+                "p.aej", "b.aej", "l.aej", "ad.ajo",
+                "em.aej", "ml.aej", "f.aej", "g.aej",
+                "m.aej", "i.png", "a.aej", "fi.nfont",
+                "oI.ajo", "c.aej", "fb.aej"
+            };
+            ResourceLoader.getInstance().load(errorAssets);
+
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+
+                adSprite = new Sprite(
+                    ResourceLoader.getInstance().loadBytes("ad.ajo"));
+                ResourceLoader.getInstance().release("ad.ajo");
+            }
+
+            loadProgress++;
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+
+                backgroundImage = ResourceLoader.getInstance().loadImage("i.png");
+                ResourceLoader.getInstance().release("i.aej");
+            }
+
+            loadProgress++;
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+
+                bSprite = new Sprite(
+                    ResourceLoader.getInstance().loadBytes("b.aej"),
+                    null, false, 225);
+                ResourceLoader.getInstance().release("b.aej");
+            }
+
+            loadProgress++;
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+
+                hudSprite = new Sprite(
+                    ResourceLoader.getInstance().loadBytes("oI.ajo"));
+                ResourceLoader.getInstance().release("oI.ajo");
+            }
+
+            loadProgress++;
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+
+                aSprite = new Sprite(
+                    ResourceLoader.getInstance().loadBytes("a.aej"),
+                    null, false, 225);
+                ResourceLoader.getInstance().release("a.aej");
+            }
+
+            loadProgress++;
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+
+                bumperSprite = new Sprite(
+                    ResourceLoader.getInstance().loadBytes("bumper.aej"),
+                    null, false, 528);
+                ResourceLoader.getInstance().release("bumper.aej");
+            }
+
+            loadProgress++;
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+
+                fontInfo = TextRenderer.create(
+                    ResourceLoader.getInstance().loadBytes("fi.nfont"));
+                ResourceLoader.getInstance().release("fi.aej");
+            }
+
+            loadProgress++;
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+
+                textRenderer = TextRenderer.create(
+                    ResourceLoader.getInstance().loadBytes("fg.nfont"));
+                ResourceLoader.getInstance().release("fg.nfont");
+            }
+
+            loadProgress++;
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+
+                bonusAnim = new Sprite(
+                    ResourceLoader.getInstance().loadBytes("sI.aej"),
+                    null, false, 225);
+                ResourceLoader.getInstance().release("sI.aej");
+            }
+
+            loadProgress++;
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+
+                pSprite = new Sprite(
+                    ResourceLoader.getInstance().loadBytes("p.aej"),
+                    null, false, 225);
+                ResourceLoader.getInstance().release("p.aej");
+            }
+
+            loadProgress++;
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+
+                ghostSprite = new Sprite(
+                    ResourceLoader.getInstance().loadBytes("l.aej"),
+                    null, false, 225);
+                ResourceLoader.getInstance().release("l.aej");
+            }
+
+            loadProgress++;
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+
+                emSprite = new Sprite(
+                    ResourceLoader.getInstance().loadBytes("em.aej"),
+                    null, false, 225);
+                ResourceLoader.getInstance().release("em.aej");
+            }
+
+            loadProgress++;
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+
+                lampSprite = new Sprite(
+                    ResourceLoader.getInstance().loadBytes("ml.aej"),
+                    null, false, 225);
+                ResourceLoader.getInstance().release("ml.aej");
+            }
+
+            loadProgress++;
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+
+                fSprite = new Sprite(
+                    ResourceLoader.getInstance().loadBytes("f.aej"),
+                    null, false, 225);
+                ResourceLoader.getInstance().release("f.aej");
+            }
+
+            loadProgress++;
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+
+                mSprite = new Sprite(
+                    ResourceLoader.getInstance().loadBytes("m.aej"),
+                    null, false, 225);
+                ResourceLoader.getInstance().release("m.aej");
+            }
+
+            loadProgress++;
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+
+                birdSprite = new Sprite(
+                    ResourceLoader.getInstance().loadBytes("c.aej"),
+                    null, false, 225);
+                ResourceLoader.getInstance().release("c.aej");
+            }
+
+            loadProgress++;
+            if (loadingPending) {
+                repaint();
+                serviceRepaints();
+
+                fbSprite = new Sprite(
+                    ResourceLoader.getInstance().loadBytes("fb.aej"),
+                    null, false, 225);
+                ResourceLoader.getInstance().release("fb.aej");
+            }
+
+            loadProgress++;
+            assetsLoaded = true;
+        } else {
+            loadingPending = false;
+            loadProgress = loadStepMax;
+        }
+        ResourceLoader.getInstance().finishLoading();
+    }
+
+    private void loadInvaderSprite() {
+        // Loads the level-specific invader sheet only when bounceOffset % 25 matches this level's
+        // entry in checkpointSteps. Otherwise the generic sheet goes into slot 0. The size argument
+        // uses enemySizes[currentLevel + 1], so currentLevel must be below 7.
+        if (checkpointSteps[currentLevel] == bounceOffset % 25) {
+            arrowAnims[currentLevel + 1] = new Sprite(
+                ResourceLoader.getInstance().loadBytes("i" + currentLevel + ".aej"),
+                null, false, enemySizes[currentLevel] * enemySizes[currentLevel + 1]);
+        } else {
+            arrowAnims[0] = new Sprite(
+                ResourceLoader.getInstance().loadBytes("ina.aej"),
+                null, false, 40);
+        }
+    }
+
+    private void loadBonusSprites() {
+        loadProgress++;
+        if (loadingPending) {
+            repaint();
+            serviceRepaints();
+            mainSprite = new Sprite(ResourceLoader.getInstance().loadBytes("ovni.aej"), null, false, -1);
+        }
+
+        loadProgress++;
+        if (loadingPending) {
+            repaint();
+            serviceRepaints();
+            menuSprite = new Sprite(ResourceLoader.getInstance().loadBytes("tf.aej"), null, false, -1);
+        }
+    }
+
+    /**
+     * Same sequence as loadAssets, but resources are not released here. The hit boxes come from
+     * "<bounceOffset % 25>.dat", so 25 files, 0 to 24, are expected.
+     */
+    private void setupLevel() {
+        loadProgress++;
+        if (loadingPending) {
+            repaint();
+            serviceRepaints();
+
+            animations[currentLevel] = new Sprite(
+                ResourceLoader.getInstance().loadBytes("c" + currentLevel + ".aej"),
+                null, false, 4900);
+            computeLayout();
+        }
+
+        loadProgress++;
+        if (loadingPending) {
+            repaint();
+            serviceRepaints();
+
+            counterSetsTwo[currentLevel] = new Sprite(
+                ResourceLoader.getInstance().loadBytes("plt" + currentLevel + ".aej"),
+                null, false, 4900);
+        }
+
+        loadProgress++;
+        if (loadingPending) {
+            repaint();
+            serviceRepaints();
+
+            images[currentLevel] = ResourceLoader.getInstance().loadImage(
+                "b" + currentLevel + ".png");
+        }
+
+        loadProgress++;
+        if (loadingPending) {
+            repaint();
+            serviceRepaints();
+            loadHitBoxes(bounceOffset % 25 + ".dat");
+        }
+
+        loadProgress++;
+        if (loadingPending) {
+            repaint();
+            serviceRepaints();
+            resetBoard();
+        }
+
+        loadProgress++;
+        if (loadingPending) {
+            repaint();
+            serviceRepaints();
+
+            characters[currentLevel] = new Sprite(
+                ResourceLoader.getInstance().loadBytes("b" + currentLevel + ".ajo"));
+        }
+
+        loadProgress++;
+        if (loadingPending) {
+            repaint();
+            serviceRepaints();
+            initMovingSprite();
+        }
+
+        // Worked example for level 0 with fireColor -1: -(1536*2 + 5888 - 1) = -8959. Enemies are
+        // deactivated after initLaunchers runs.
+        scrollX = -(leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + fireColor);
+        initLaunchers();
+
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].active = false;
+        }
+    }
+
+    /**
+     * Frees the previous level's slots, so currentLevel must be at least 1. The short sleep after
+     * gc gives the collector time on devices where gc only schedules the work.
+     */
+    private void releaseLevel() {
+        animations[currentLevel - 1] = null;
+        characters[currentLevel - 1] = null;
+        images[currentLevel - 1] = null;
+        counterSetsTwo[currentLevel - 1] = null;
+        System.gc();
+        try {
+            Thread.sleep(20L);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Fills a fixed scratch array of maxMenuItems slots, then copies out exactly the used count.
+     * The most items added is 8, which stays under the limit of 10. Each value is an index into
+     * texts.
+     */
+    private static short[] buildMenuOptions() {
+        short[] result = new short[maxMenuItems];
+        int count = 0;
+        // The first entry appears only when GameMIDlet.openRecord("s") returns non-null.
+        if (GameMIDlet.openRecord("s") != null) {
+            result[count++] = 13;
+        }
+        result[count++] = 12;
+        result[count++] = 9;
+        if (GameMIDlet.musicEnabled) {
+            result[count++] = 4;
+        }
+        if (GameMIDlet.sfxEnabled) {
+            result[count++] = 5;
+        }
+        result[count++] = 6;
+        result[count++] = 7;
+        result[count++] = 8;
+        short[] trimmed = new short[count];
+        for (int i = 0; i < count; i++) {
+            trimmed[i] = result[i];
+        }
+        return trimmed;
+    }
+
+    public static void setMenuState(byte mode, byte flags, byte flip) {
+        // Flag bit 4 saves the current menu before switching, so it can be restored later.
+        // currentIndex starts at -1, so the first push lands in slot 0. The four save arrays hold
+        // 3 entries, so a fourth nested push without a pop overflows them.
+        if ((flags & 4) == 4) {
+            currentIndex++;
+            keyBytes[currentIndex] = menuMode;
+            rowBufferB[currentIndex] = menuFlags;
+            rowBufferC[currentIndex] = flipState;
+            // The scroll offset and the selected row share one byte: scroll in the high nibble,
+            // selection in the low nibble. For example, scroll 2 and row 3 pack to 0x23. Both must
+            // stay within 0..15 to survive the round trip.
+            rowBufferD[currentIndex] = (byte) (scrollOffset << 4);
+            rowBufferD[currentIndex] = (byte) (rowBufferD[currentIndex] | counterB & 0xF);
+        }
+
+        // Selection and scroll are reset only after the old values have been saved above; swapping
+        // these steps would save zeros.
+        counterB = 0;
+        scrollOffset = 0;
+        menuMode = mode;
+        flipState = flip;
+        // Mode 0 builds its item list at call time, so the optional entries follow the current
+        // settings. Any other mode indexes animationTable directly, so mode must be below 7.
+        buffer = (mode == 0) ? buildMenuOptions() : animationTable[mode];
+        menuFlags = flags;
+    }
+
+    private static String replaceText(String str, String from, String to) {
+        // Empty input or an empty search string returns str unchanged. An empty from would
+        // otherwise match at 0 forever.
+        if (str.length() == 0) {
+            return str;
+        }
+        int fromLen = from.length();
+        if (fromLen == 0) {
+            return str;
+        }
+        StringBuffer result = new StringBuffer();
+        String remaining = str;
+        int pos;
+        // Replaces every occurrence of from, scanning left to right with no overlaps. The
+        // remaining string is cut past each match, so text inserted by to is never rescanned.
+        while ((pos = remaining.indexOf(from)) != -1) {
+            if (pos != 0) {
+                // pos - fromLen + from.length() equals pos, so this appends the text before the
+                // match followed by to.
+                result.append(remaining.substring(0, pos - fromLen + from.length()) + to);
+            } else {
+                result.append(to);
+            }
+            remaining = remaining.substring(pos + fromLen);
+        }
+        result.append(remaining);
+        return result.toString();
+    }
+
+    /**
+     * Splits the resource on '\n' (byte 10) and decodes each line as UTF-8. Bytes after the last
+     * newline are never added, so a file without a trailing newline loses its final line. Any
+     * exception, including a failed read, returns null rather than a partial array.
+     */
+    private static String[] loadLines(String resourceName) {
+        String[] result = null;
+        try {
+            byte[] data = ResourceLoader.getInstance().loadBytes(resourceName);
+            Vector lines = new Vector();
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            ByteArrayOutputStream lineBuf = new ByteArrayOutputStream();
+            int b;
+            while ((b = bais.read()) != -1) {
+                if (b != 10) {
+                    lineBuf.write(b);
+                }
+                if (b == 10) {
+                    lines.addElement(new String(lineBuf.toByteArray(), "UTF-8"));
+                    lineBuf.reset();
+                }
+            }
+            result = new String[lines.size()];
+            for (int i = 0; i < lines.size(); i++) {
+                result[i] = (String) lines.elementAt(i);
+                // A '^' in the data file stands for an in-text line break.
+                result[i] = replaceText(result[i], "^", "\n");
+                // Strips the '\r' left by CRLF line endings. Only one trailing '\r' is removed,
+                // and only after the '^' substitution.
+                if (result[i].endsWith("\r")) {
+                    result[i] = result[i].substring(0, result[i].length() - 1);
+                }
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return result;
+    }
+
+    private static void loadTexts() {
+        texts = loadLines("lang.dat");
+        highScores = loadLines("HighScores.dat");
+    }
+
+    private static void unloadImages() {
+        background = null;
+        overlay = null;
+        System.gc();
+    }
+
+    public final void showNotify() {
+    }
+
+    /**
+     * The game pauses whenever the canvas is hidden, for example by an incoming call.
+     */
+    public final void hideNotify() {
+        GameMIDlet.pauseGame();
+    }
+
+    /**
+     * Bit 2 of menuFlags shows the localized OK label, bit 1 shows texts[48], and bit 4 shows
+     * texts[49]. All three share the same bar at the bottom of the screen.
+     */
+    private static void drawBottomBar(Graphics g, TextRenderer font) {
+        g.setColor(2298170);
+        g.fillRect(0, bottomBarY, Display.width, 30);
+        g.setColor(16776960);
+        g.drawLine(0, bottomBarY, Display.width, bottomBarY);
+        if ((menuFlags & 2) == 2) {
+            font.drawText(g, buttonLabels[buttonIndex], 5, bottomBarY, bottomBarTextX, 30, 6);
+        }
+        if ((menuFlags & 1) == 1) {
+            font.drawText(g, texts[48], 5, bottomBarY, bottomBarTextX, 30, 10);
+        }
+        if ((menuFlags & 4) == 4) {
+            font.drawText(g, texts[49], 5, bottomBarY, bottomBarTextX, 30, 10);
+        }
+    }
+
+    /**
+     * Fills a 28 px band inside the 30 px row at y, with a 1 px bright edge on its top and bottom.
+     */
+    public static void drawSelectionBar(Graphics g, int y) {
+        g.setColor(10027008);
+        g.fillRect(0, y + 1, Display.width, 28);
+        g.setColor(16711680);
+        g.fillRect(0, y + 1, Display.width, 1);
+        g.fillRect(0, y + 1 + 30 - 2, Display.width, 1);
+    }
+
+    private void drawMenu(Graphics g, TextRenderer font) {
+        g.setColor(16776960);
+        int x = 0;
+        int y = hudBottom;
+        // Draws two small yellow triangles, with widths shrinking 9, 7, 5, 3, 1, as the up and
+        // down scroll markers.
+        for (int i = 0; i < 5; i++) {
+            int halfW = 9 - 2 * i;
+            int left = Display.width - halfW >> 1;
+            g.drawLine(left, y + i, left + halfW, y + i);
+            g.drawLine(left, 39 - i, left + halfW, 39 - i);
+        }
+
+        int scroll = scrollOffset;
+        font.drawText(g, texts[flipState], x, 0, Display.width, 30, 3);
+        // The last item drawn is the end of the buffer or scroll + listRows, whichever is smaller.
+        // The block is centred vertically in bottomY2 when it has fewer rows than fit.
+        int end = scroll + listRows < buffer.length ? scroll + listRows : buffer.length;
+        int itemsVisible = listRows < buffer.length ? listRows : buffer.length;
+        int contentY = 45 + (bottomY2 - itemsVisible * 30 >> 1);
+
+        for (int i = scroll; i < end; i++) {
+            if (i == counterB) {
+                drawSelectionBar(g, contentY);
+            }
+            font.drawText(g, texts[buffer[i]], x, contentY, Display.width, 30, 3);
+            contentY += 30;
+        }
+        g.setClip(0, 0, Display.width, Display.height);
+
+        drawBottomBar(g, font);
+    }
+
+    private void drawOptionsMenu(Graphics g) {
+        g.setColor(16776960);
+        int hudTopY;
+        int hudBottomY;
+        int contentStart;
+        // flipState -1 means the menu has no title row. That layout uses the taller panel area and
+        // starts 35 px higher.
+        if (flipState != -1) {
+            hudTopY = hudLeft;
+            hudBottomY = 104;
+            contentStart = 110;
+        } else {
+            hudTopY = hudTop;
+            hudBottomY = 69;
+            contentStart = 75;
+        }
+        for (int i = 0; i < 5; i++) {
+            int halfW = 9 - 2 * i;
+            int left = Display.width - halfW >> 1;
+            g.drawLine(left, hudTopY + i, left + halfW, hudTopY + i);
+            g.drawLine(left, hudBottomY - i, left + halfW, hudBottomY - i);
+        }
+
+        int items;
+        int scroll;
+        int contentY = contentStart;
+        if (flipState != -1) {
+            drawSelectionBar(g, 65);
+            activeLevel.drawText(g, texts[flipState], 0, 65, Display.width, 30, 3);
+            scroll = scrollOffset;
+            items = scroll + menuRows < buffer.length ? scroll + menuRows : buffer.length;
+            int visibleRows = menuRows < buffer.length ? menuRows : buffer.length;
+            contentY = contentStart + (menuTopY - visibleRows * 30 >> 1);
+        } else {
+            scroll = scrollOffset;
+            items = scroll + panelRowsB < buffer.length ? scroll + panelRowsB : buffer.length;
+            int visibleRows = panelRowsB < buffer.length ? panelRowsB : buffer.length;
+            contentY = contentStart + (panelYB - visibleRows * 30 >> 1);
+        }
+        g.setClip(0, 0, Display.width, Display.height);
+        for (int i = scroll; i < items; i++) {
+            if (i == counterB) {
+                drawSelectionBar(g, contentY);
+            }
+            activeLevel.drawText(g, texts[buffer[i]], 0, contentY, Display.width, 30, 3);
+            contentY += 30;
+        }
+
+        drawBottomBar(g, activeLevel);
+    }
+
+    /**
+     * Fills a right triangle with rows stepping up from startY. Each row is one pixel narrower on
+     * the left.
+     */
+    private static void drawWedge(Graphics g, int startX, int startY, int halfWidth) {
+        for (int i = 0; i < halfWidth; i++) {
+            g.drawLine(startX + i, startY - i, startX + halfWidth, startY - i);
+        }
+    }
+
+    /**
+     * Draws lines at every other pixel in both directions, producing a 2 px checker-style mesh. An
+     * odd width or height leaves the last pixel uncovered.
+     */
+    private static void drawGrid(Graphics g, int x, int y, int w, int h) {
+        int rows = h >> 1;
+        for (int i = 0; i < rows; i++) {
+            g.drawLine(x, y + (i << 1), x + w, y + (i << 1));
+        }
+        int cols = w >> 1;
+        for (int i = 0; i < cols; i++) {
+            g.drawLine(x + (i << 1), y, x + (i << 1), y + h);
+        }
+    }
+
+    private void drawScene(Graphics g) {
+        switch (level) {
+            case 1:
+                g.setColor(0xFF9ECE0E);
+                g.fillRect(0, 0, Display.width, Display.height);
+                g.drawImage(overlay, advanceGrid, tick, Graphics.LEFT | Graphics.TOP);
+                break;
+            case 2:
+                g.setColor(0x000000);
+                fillCircle(g, advanceGrid + 126 - 24, tick + cursorHeight, 24);
+                g.drawLine(advanceGrid - counter, tick, advanceGrid + 126 + counter, tick);
+                g.drawLine(advanceGrid - counter, tick + cursorHeight, advanceGrid + 126 + counter, tick + cursorHeight);
+                g.drawLine(advanceGrid, tick - counter, advanceGrid, tick + cursorHeight + counter);
+                g.drawLine(advanceGrid + 126, tick - counter, advanceGrid + 126, tick + cursorHeight + counter);
+                break;
+            case 3:
+                g.setClip(0, 0, Display.width, Display.height);
+                g.setColor(0x000000);
+                int x, y, w, h;
+                // Each counter value from 0 to 7 blacks out one band around the 126-pixel-wide box
+                // at (advanceGrid, tick); any other value draws nothing.
+                switch (counter) {
+                    case 0:
+                        x = 0;
+                        y = tick + cursorHeight;
+                        w = advanceGrid;
+                        h = Display.height - (tick + cursorHeight);
+                        break;
+                    case 1:
+                        x = advanceGrid;
+                        y = 0;
+                        w = 126;
+                        h = tick;
+                        break;
+                    case 2:
+                        x = advanceGrid + 126;
+                        y = tick + cursorHeight;
+                        w = Display.width - (advanceGrid + 126);
+                        h = Display.height - (tick + cursorHeight);
+                        break;
+                    case 3:
+                        x = advanceGrid + 126;
+                        y = 0;
+                        w = Display.width - (advanceGrid + 126);
+                        h = tick;
+                        break;
+                    case 4:
+                        x = 0;
+                        y = tick;
+                        w = advanceGrid;
+                        h = cursorHeight;
+                        break;
+                    case 5:
+                        x = advanceGrid;
+                        y = tick + cursorHeight;
+                        w = 126;
+                        h = Display.height - (tick + cursorHeight);
+                        break;
+                    case 6:
+                        x = 0;
+                        y = 0;
+                        w = 126;
+                        h = tick;
+                        break;
+                    case 7:
+                        x = advanceGrid + 126;
+                        y = tick;
+                        w = Display.width - (advanceGrid + 126);
+                        h = cursorHeight;
+                        break;
+                    default:
+                        return;
+                }
+                g.fillRect(x, y, w, h);
+                break;
+            case 4:
+                g.setColor(0x000000);
+                drawGrid(g, advanceGrid, tick, overlay.getWidth(), cursorHeight);
+                break;
+            case 5:
+                g.setColor(0x000000);
+                g.drawImage(background, drawLabels, drawSprites, Graphics.TOP | Graphics.LEFT);
+                drawGrid(g, drawLabels, drawSprites, logoWidth, logoHeight);
+                break;
+            case 6:
+                g.setColor(0x000000);
+                g.drawImage(background, drawLabels, drawSprites, Graphics.LEFT | Graphics.TOP);
+                break;
+        }
+    }
+
+    // Loads the current row's animation state from the row tables
+    private static void selectBuffer() {
+        // Row type 0 builds its options at runtime; any other value indexes animationTable, so
+        // keyBytes values must stay below its length of 7.
+        buffer = keyBytes[currentIndex] == 0 ? buildMenuOptions() : animationTable[keyBytes[currentIndex]];
+        menuMode = keyBytes[currentIndex];
+        menuFlags = rowBufferB[currentIndex];
+        flipState = rowBufferC[currentIndex];
+        // The high nibble of rowBufferD is the scroll offset and the low nibble is counterB; the
+        // shift is signed, so a byte with its top bit set gives a negative offset.
+        scrollOffset = rowBufferD[currentIndex] >> 4;
+        counterB = rowBufferD[currentIndex] & 0xF;
+    }
+
+    // Plays the contact animation while flag 4 is set; returns whether it drew
+    private boolean drawContact(Graphics g, int yOffset) {
+        // Picks the hero variant from the current fire color: 1 for this level's fire color, 2 for
+        // its bomb color, 0 otherwise; with both tables indexed by currentLevel, it must stay
+        // within 0 to 3.
+        int bombBonus = fireColor == fireColors[currentLevel] ? 1 : fireColor == bombColors[currentLevel] ? 2 : 0;
+        if ((contactFlags & 4) != 0) {
+            int base = currentLevel != 3 ? 3 : 0;
+            // The non-looping draw returns -1 once the animation ends, which clears flag 4 so the
+            // normal frame shows again on later calls.
+            if (-1 == counterSetsTwo[currentLevel].drawAnimation(g, base + bombBonus, animStep, scrollX >> 8,
+                    (floorY >> 8) + yOffset, (byte) 0, false)) {
+                contactFlags &= ~4;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateAttackOffset() {
+        // Levels 0 and 4 always use attack animation 6; other levels choose 6 or 7 at random.
+        attackOffset = (byte) (6 + randomInRange(0, currentLevel != 4 && currentLevel != 0 ? 1 : 0));
+    }
+
+    private void drawActor(Graphics g, int yOffset) {
+        if (subState == 10) {
+            if (-1 == counterSetsTwo[currentLevel].drawAnimation(g, attackOffset, animStep, scrollX >> 8, (floorY >> 8) + yOffset, (byte) 0, true)) {
+                updateAttackOffset();
+                animStep = 0;
+            }
+            return;
+        }
+        int bombBonus = (fireColor == fireColors[currentLevel]) ? 1 :
+                (fireColor == bombColors[currentLevel]) ? 2 : 0;
+        if (bombBonus == 2) {
+            System.out.println("a");
+        }
+
+        int frame;
+
+        if (attackPhase == 0) {
+            // On level 3 the standing frame is always used, whatever movement keys are held.
+            if ((!leftHeld && !rightHeld && !finalRun || currentLevel == 3)) {
+                if (!drawContact(g, yOffset)) {
+                    // hitFrames holds three entries per level, one for each bombBonus value.
+                    counterSetsTwo[currentLevel].drawFrame(g, hitFrames[currentLevel * 3 + bombBonus], scrollX >> 8, (floorY >> 8) + yOffset, (byte) 0);
+                }
+            } else if (!drawContact(g, yOffset)) {
+                counterSetsTwo[currentLevel].drawAnimation(g, bombBonus, animStep, scrollX >> 8,
+                        (floorY >> 8) + yOffset, (byte) 0, true);
+            }
+            return;
+        } else if (attackPhase == 1) {
+            // attackFrames holds four entries per level starting at level 2, so attackPhase 1 and
+            // 2 assume currentLevel is 2 or 3; the fourth entry is the looping frame used in phase
+            // 2.
+            frame = attackFrames[(currentLevel - 2) * 4 + bombBonus];
+            if (-1 == counterSetsTwo[currentLevel].drawAnimation(g, frame, animStep, scrollX >> 8, (floorY >> 8) + yOffset, (byte) 0, false)) {
+                // Phase 1 plays once and hands over to phase 2 when the animation ends.
+                attackPhase = 2;
+            }
+        } else if (attackPhase == 2) {
+            frame = attackFrames[(currentLevel - 2) * 4 + 3];
+            counterSetsTwo[currentLevel].drawAnimation(g, frame, animTime, scrollX >> 8,
+                    (floorY >> 8) + yOffset, (byte) 0, true);
+            counterSetsTwo[currentLevel].drawAnimation(g, bombBonus, animStep, scrollSpeed >> 8,
+                    (floorY >> 8) + yOffset, (byte) 0, true);
+        }
+    }
+
+    /** Draws the blocks; each one plays its animation once, then stays on its final frame. */
+    private void drawBlocks(Graphics g, int yOffset) {
+        for (int i = 0; i < blocks.length; i++) {
+            int mirror = (blocks[i][4] == 0) ? 0 : 1;
+            // Mirrored blocks are drawn 2816 fixed-point units (11 pixels) to the right, but the
+            // final-frame draw below uses the unshifted x.
+            int atX = ((blocks[i][4] == 0) ? blocks[i][0] : blocks[i][0] + 1536 + 1280) >> 8;
+            bumperSprite.selectVariant(currentLevel);
+
+            // Column 5 marks a block whose one-shot animation has finished; column 6 holds its
+            // animation timer.
+            if (blocks[i][5] == 0) {
+                if (-1 == bumperSprite.drawAnimation(g, 0, blocks[i][6], atX, yOffset + (blocks[i][1] >> 8), (byte) mirror, false)) {
+                    blocks[i][5] = 1;
+                }
+            } else {
+                bumperSprite.drawLastFrame(g, 0, blocks[i][0] >> 8, yOffset + (blocks[i][1] >> 8), (byte) mirror);
+            }
+        }
+
+    }
+
+    /** Draws the pop-up score labels. */
+    private static void drawScores(Graphics g) {
+        // effectData stores four ints per label: x, y, label type and one unused slot. Unknown
+        // types draw an empty string.
+        for (int i = 0; i < effectData.length; i += 4) {
+            String label = new String("");
+
+            switch (effectData[i + 2]) {
+                case 2:
+                    label = texts[38];            break;
+                case 3:
+                    label = texts[39];            break;
+                case 4:
+                    label = texts[40];            break;
+                case 5: label = "X2";                               break;
+                case 6: label = "X3";                               break;
+                case 7: label = "X4";                               break;
+                case 11:
+                    label = texts[43];            break;
+                case 20:
+                    label = "10";                               break;
+                case 30:
+                    label = "20";                               break;
+                case 40:
+                    label = "30";                               break;
+                case 50:
+                    label = "40";                               break;
+            }
+
+            textRenderer.drawTextAt(g, label, effectData[i + 0], effectData[i + 1], 3);
+
+        }
+    }
+
+    // Entry 0 of bossData is the main item; further entries follow with a stride of 7
+    private void drawItems(Graphics g) {
+        // Slot 3 equal to 1 marks the item as visible, and items whose slot 5 reaches 250 are
+        // hidden. Slot 2 chooses the sprite: -2 uses the level arrow, -1 the default arrow, others
+        // use bonusAnim.
+        if (bossData[3] == 1 && bossData[5] < 250) {
+            if (bossData[2] == -2) {
+                arrowAnims[currentLevel + 1].drawAnimation(g, 0, animTime, bossData[0] >> 8, bossData[1] >> 8, (byte) 0, true);
+            } else if (bossData[2] == -1) {
+                arrowAnims[0].drawAnimation(g, 0, animTime, bossData[0] >> 8, bossData[1] >> 8, (byte) 0, true);
+            } else {
+                bonusAnim.selectVariant(bossData[2] % 5);
+                bonusAnim.drawAnimation(g, bossData[2], animTime, bossData[0] >> 8, bossData[1] >> 8, (byte) 0, true);
+            }
+        }
+        // Slot 4 is the impact animation timer. When the impact animation ends at an explicit
+        // lastHitX, it resets to 0 and clears the position; when it ends at the item, it resets to
+        // -1 and shows the item.
+        if (bossData[4] >= 0) {
+            if (lastHitX != -1) {
+                if (-1 == adSprite.drawAnimation(g, 0, bossData[4], (lastHitX >> 8) + 10, (lastHitY >> 8) + 10, (byte) 0, false)) {
+                    bossData[4] = 0;
+                    lastHitX = -1;
+                    lastHitY = -1;
+                }
+            } else if (-1 == adSprite.drawAnimation(g, 0, bossData[4], (bossData[0] >> 8) + 10, (bossData[1] >> 8) + 10, (byte) 0, false)) {
+                bossData[4] = -1;
+                bossData[3] = 1;
+            }
+        }
+        for (int i = 7; i < bossData.length; i += 7) {
+            if (bossData[i + 3] == 1 && bossData[i + 5] < 250) {
+                switch (bossData[i + 2]) {
+                    case 0:
+                        bSprite.drawFrame(g, 0, (bossData[i + 0] >> 8) + 10, (bossData[i + 1] >> 8) + 10, (byte) 0);
+                        break;
+                    case 1:
+                        pSprite.drawAnimation(g, 0, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        break;
+                    case 2:
+                        lampSprite.selectVariant(0);
+                        lampSprite.drawAnimation(g, 0, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        break;
+                    case 3:
+                        emSprite.drawAnimation(g, 0, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        break;
+                    case 4:
+                        ghostSprite.drawAnimation(g, 0, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        break;
+                    case 5:
+                        mSprite.selectVariant(0);
+                        mSprite.drawAnimation(g, 0, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        break;
+                    case 6:
+                        mSprite.selectVariant(1);
+                        mSprite.drawAnimation(g, 1, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        break;
+                    case 7:
+                        mSprite.selectVariant(2);
+                        mSprite.drawAnimation(g, 2, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        break;
+                    case 9:
+                        birdSprite.drawAnimation(g, 0, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        break;
+                    case 10:
+                        if (-1 == bSprite.drawAnimation(g, 0, bossData[i + 4], (bossData[i + 0] >> 8) + 10, (bossData[i + 1] >> 8) + 10,
+                                (byte) 0, false)) {
+                            bossData[i + 3] = 0;
+                        }
+                        break;
+                    case 11:
+                        emSprite.drawAnimation(g, 1, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        break;
+                    case 12:
+                        fbSprite.drawFrame(g, 0, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0);
+                        break;
+                    default:
+                        break;
+                }
+                // Types 10 and 12 play no impact overlay; type 10 hides itself once its own
+                // animation ends.
+                if (bossData[i + 4] >= 0 && bossData[i + 2] != 10 && bossData[i + 2] != 12) {
+                    if (-1 == adSprite.drawAnimation(g, 1, bossData[i + 4], bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, false)) {
+                        bossData[i + 4] = -1;
+                    } else {
+                        System.out.println("[" + i + "]");
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawHud(Graphics g) {
+
+        g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+
+        hudSprite.drawAnimation(g, 0, animTime, 8, 6, (byte) 0, true);
+
+        // Bonus icon
+        if (effectType != -1) {
+            int bonusFrame = -1;
+
+            switch (effectType) {
+                case 2:
+                    // fireTimer maps onto HUD frames 2 to 4: for example, 0 gives 2 and 3333 gives
+                    // 3. A full 5000 gives 5, which the check below clamps to 4. The result is the
+                    // same for every listed type.
+                    bonusFrame = 2 + (fireTimer * 3) / 5000;
+                    break;
+                case 3:
+                case 11:
+                    bonusFrame = 2 + (fireTimer * 3) / 5000;
+                    break;
+                case 5:
+                case 6:
+                case 7:
+                    bonusFrame = 2 + (fireTimer * 3) / 5000;
+                    break;
+            }
+
+            // Clamp for a fireTimer of exactly 5000 or above 4999; larger values still pass
+            // through unclamped.
+            if (bonusFrame == 5) {
+                bonusFrame--;
+            }
+            hudSprite.drawFrame(g, bonusFrame, 51, 3, (byte) 0);
+        }
+
+        // Score
+        fontInfo.drawText(g, "" + (baseScore + bestMoves), 78, 7, 66, 14, 10);
+
+        // Lives
+        fontInfo.drawText(g, "X" + attemptsLeft, 27, 7,                     19, 14, 3);
+
+        // s = index of the first item slot, p = frame of the item drawn in the current slot
+        int s, p;
+        // s is the value before the first slot's item index, taken from damageLevels for the arrow
+        // kinds and from bossData[2] otherwise, so p starts at that item's HUD frame.
+        if (bossData[2] == 0) {
+            s = -1;
+        } else {
+            int[] arr = (bossData[2] == -2) ? damageLevels : (bossData[2] == -1) ? damageLevels : bossData;
+            int idx = (bossData[2] == -2) ? currentLevel : (bossData[2] == -1) ? currentLevel : 2;
+            s = arr[idx] - 1;
+        }
+
+        p = s + 5;
+        int X = 174;
+
+        // Draw the three item slots on the HUD
+        for (int k = 0; k < 3; k++) {
+            // Skips the frame of the item that is currently held, by jumping 15 frames ahead.
+            if (p == bossData[2] + 5) {
+                p += 15;
+            }
+            switch (k) {
+                case 1:
+                    X = 195 + bonusA;
+                    break;
+                case 2:
+                    X = 217 + bonusA;
+                    break;
+                case 0:
+                    X = 174 + bonusA;
+                    break;
+            }
+            if (p - 5 == damageLevels[currentLevel]) {
+                int cpIdx = 0;
+                // On one step of every 25-frame cycle, the level's arrow is shown instead of the
+                // default one.
+                if (bounceOffset % 25 == checkpointSteps[currentLevel]) {
+                    cpIdx = currentLevel + 1;
+                } else {
+                    cpIdx = 0;
+                }
+                // Draws the second-to-last frame of the arrow animation, so each arrow animation
+                // needs at least 2 frames.
+                arrowAnims[cpIdx].drawFrame(g, arrowAnims[cpIdx].frames.length - 2, X, 14,  (byte) 0);
+            } else if (p != 4 && (X != 217 || (X == 217 && p - 5 < damageLevels[currentLevel]))) {
+                hudSprite.drawFrame(g, p, X, 14, (byte) 0);
+            }
+            p = s + 5 + k + 1;
+        }
+    }
+
+    // Activates the first free actor slot (actorData[s+2] == 0); slots have a stride of 6
+    private void startMoving() {
+        for (int i = 0; i < actorData.length; i += 6) {
+            if (actorData[i + 2] == 0) {
+                // The cast to byte keeps only the low 8 bits of -focusIndex.
+                actorData[i + 0] = (byte) -focusIndex;
+                actorData[i + 1] = floorY2;
+                actorData[i + 4] = 0;
+                // Marking the slot active comes last, after its fields are set; then the method
+                // returns so only one slot is taken.
+                actorData[i + 2] = 1;
+                return;
+            }
+        }
+    }
+
+    // Counts free actor slots (actorData[s+2] == 0) and returns whether at least 2 are free.
+    private boolean hasSpareActors() {
+        int counter = 0;
+        for (int i = 0; i < actorData.length; i += 6) {
+            if (actorData[i + 2] == 0) {
+                counter++;
+            }
+        }
+        // Two or more free slots are needed to report a spare.
+        if (counter >= 2) {
+            return true;
+        }
+        return false;
+    }
+
+    // Draws the cell grid; the last byte of byteBuffer is set to 1 once every cell is fully grown.
+    private void drawCells(Graphics g, boolean grow) {
+        int pink = 1;
+
+        int x = 0, y = 0;
+        g.setColor(0);
+
+        // Rows are colCountC cells wide; the loop stops one short of the end because the last byte
+        // of byteBuffer is the all-grown flag, not a cell.
+        for (int cell = 0; cell < byteBuffer.length - 1; cell += colCountC) {
+            x = 0;
+            for (int i = 0; i < colCountC; i++) {
+                if (byteBuffer[cell + i] > 0) {
+                    if (grow) {
+                        // Centers a growing square in its cell: with cellSizeA 24 and a size of
+                        // 10, the square starts 7 pixels in on each side.
+                        int growSize = (cellSizeA - byteBuffer[cell + i]) >> 1;
+                        g.fillRect(x + growSize, y + growSize, byteBuffer[cell + i],
+                                byteBuffer[cell + i]);
+                        if (byteBuffer[cell + i] < cellSizeA) {
+                            pink = 0;
+                        }
+                    } else {
+                        // In the non-grow pass the stored value is read the other way round, as
+                        // the amount already removed, so a value of 10 in a 24-pixel cell draws a
+                        // 14-pixel square offset by 5.
+                        g.fillRect(x + (byteBuffer[cell + i] >> 1), y + (byteBuffer[cell + i] >> 1),
+                                (cellSizeA - byteBuffer[cell + i]),
+                                (cellSizeA - byteBuffer[cell + i]));
+                    }
+                } else {
+                    // A cell at zero or below keeps the flag from being set, and in the non-grow
+                    // pass it is drawn as a full cell.
+                    pink = 0;
+                    if (!grow) {
+                        g.fillRect(x, y, cellSizeA, cellSizeA);
+                    }
+                }
+                x += cellSizeA;
+            }
+            y += cellSizeA;
+        }
+
+        // The flag is only ever set here, never cleared, so growCells keeps returning true once
+        // every cell has reached cellSizeA in a grow pass.
+        if (pink != 0) {
+            byteBuffer[byteBuffer.length - 1] = 1;
+        }
+
+    }
+
+    // Grows all cells by 1 pixel. Returns true once the last element == 1.
+    private boolean growCells() {
+        // Cells above zero grow by one and are capped at cellSizeA; cells at zero or below also
+        // step up by one each call until they become positive.
+        for (int i = 0; i < byteBuffer.length - 1; i++) {
+            if (byteBuffer[i] > 0) {
+                if (byteBuffer[i] >= cellSizeA) {
+                    continue;
+                }
+                byteBuffer[i]++;
+                if (byteBuffer[i] > cellSizeA) {
+                    byteBuffer[i] = cellSizeA;
+                }
+            } else {
+                byteBuffer[i]++;
+            }
+        }
+
+        // The result depends on the flag written by drawCells, so growCells reports completion
+        // only after a grow pass has drawn every cell at full size.
+        if (byteBuffer[byteBuffer.length - 1] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    // Fills the mask diagonal by diagonal from the corners, mirrored into all four quadrants.
+    private void buildFadeMask(boolean opening) {
+        // Mask holds gridRows by colCountC cells in row-major order plus one trailing cell that
+        // is always 0.
+        int count = 0;
+        byteBuffer = new byte[gridRows * colCountC + 1];
+        byteBuffer[byteBuffer.length - 1] = 0;
+        // Halves round up, so an odd row or column count gives the middle line to both mirrored
+        // halves; e.g. 11 columns give halfColumns 6.
+        int halfRows = gridRows % 2 == 0 ? gridRows / 2 : gridRows / 2 + 1;
+        int halfColumns = colCountC % 2 == 0 ? colCountC / 2 : colCountC / 2 + 1;
+        // The number of anti-diagonals across a halfRows by halfColumns quadrant; e.g. 8 rows and
+        // 10 columns give 4 + 5 - 1 = 8.
+        int diagonals = halfRows + halfColumns - 1;
+        // Opening starts at level 0 and climbs one per diagonal, otherwise it starts at diagonals
+        // and falls one per diagonal, so both directions cover the same range of levels.
+        byte level = opening ? (byte) 0 : (byte) (1 * diagonals);
+        for (int diagonal = 0; diagonal < diagonals; diagonal++) {
+            // The starting column keeps the row index diagonal - column below halfRows, so no cell
+            // outside the quadrant is written.
+            for (int column = diagonal >= halfRows ? diagonal - halfRows + 1 : 0; diagonal - column >= 0
+                    && column < halfColumns; column++) {
+                // Each cell is written negated into all four corners at once; with an odd size the
+                // middle row or column is written twice with the same value.
+                byteBuffer[(gridRows - 1 - (diagonal - column)) * colCountC + column] = (byte) (-1 * level);
+                byteBuffer[(diagonal - column) * colCountC + column] = (byte) (-1 * level);
+                byteBuffer[(gridRows - 1 - (diagonal - column)) * colCountC + (colCountC - 1) - column] = (byte) (-1 * level);
+                byteBuffer[(diagonal - column) * colCountC + (colCountC - 1) - column] = (byte) (-1 * level);
+            }
+            level += opening ? 1 : -1;
+        }
+    }
+
+    public static void drawBackground(Graphics g2) {
+
+        int levelIdx = currentLevel;
+
+        g2.setColor(backgroundColors[levelIdx]);
+
+        // The fill stops at the prize title line, shifted by scrollY, so the same scroll moves
+        // both the fill and the image below.
+        g2.fillRect(0, 0, Display.width, titleY + scrollY);
+
+        if (GameCanvas.images[levelIdx] != null) {
+
+            // Anchor 36 is BOTTOM | LEFT, so the image hangs from the bottom edge and moves with
+            // scrollY.
+            g2.drawImage(GameCanvas.images[levelIdx], 0, Display.height + scrollY, 36);
+
+        }
+    }
+
+    private void drawHeader(Graphics g2) {
+        int tmpX;
+
+        if (phase != 8) {
+            // This value is overwritten below when the layout is rebuilt; it is only used when
+            // lastKey already holds a cached width.
+            tmpX = activeIndices[activeIndices.length - 1] + aSprite.getFrameWidth(3) + margin2;
+            aSprite.getFrameHeight(3);
+        } else {
+            tmpX = headerY + 34 + 3;
+        }
+        int tmpY = 0;
+        // Text layout is computed once and reset by setting lastKey back to -1.
+        if (lastKey == -1) {
+            bonusC = 0;
+            int arrowsDisplace = 0;
+            if (phase == 8) {
+                cursorY = 56;
+            } else if (attemptsLeft == 0) {
+                cursorY = 32;
+            } else {
+                // Menu text is chosen by the position inside a 25-step cycle: the level's bonus
+                // stage gives the level text, step 0 gives text 27. Any other step keeps the
+                // previous cursorY.
+                if (bounceOffset % 25 == checkpointSteps[currentLevel]) {
+                    cursorY = 28 + currentLevel;
+                    arrowsDisplace = enemySizes[(currentLevel << 1) + 1];
+                } else if (bounceOffset % 25 == 0) {
+                    cursorY = 27;
+                    arrowsDisplace = 20;
+                }
+            }
+            tmpX = activeIndices[activeIndices.length - 1] + aSprite.getFrameWidth(3) + margin2;
+            aSprite.getFrameHeight(3);
+            boxWidth = Display.width - margin2 - tmpX;
+            // lastKey stores the wrap width, panel width less one sixteenth; e.g. 160 gives 150.
+            // Being non-negative, it also marks the layout as cached.
+            lastKey = boxWidth - (boxWidth >> 4);
+            tileMap = textRenderer.wrap(texts[cursorY].toCharArray(), lastKey);
+            // arrowsDisplace adds room below the text for the sprite drawn under it, so that
+            // sprite counts toward the scroll range.
+            int requiredHeight = tileMap.length * (textRenderer.fontHeight + textRenderer.lineSpacing) + arrowsDisplace;
+            cursorX = rowTop / (textRenderer.fontHeight + textRenderer.lineSpacing);
+            // slideMax is the pixel scroll that brings the last wrapped line into view; it is
+            // negative when everything fits, and then dirty stays false.
+            slideMax = (tileMap.length - cursorX) * (textRenderer.fontHeight + textRenderer.lineSpacing) + arrowsDisplace;
+            int textHeight;
+            if (requiredHeight > rowTop) {
+                dirty = true;
+                textHeight = requiredHeight;
+            } else {
+                dirty = false;
+                textHeight = rowTop;
+            }
+            // startY places the sprite right after the text, measured from the text top
+            // before scrolling.
+            startY = textHeight - arrowsDisplace;
+        }
+        int xOff = currentLevel * 2 + 0;
+
+        int tmpLimitY2 = animations[currentLevel].getFrameHeight(animIds[xOff]);
+
+        // Centres the panel against the free height above the actor frame, less half the text
+        // area.
+        int tmpExtraPixels = (Display.height - tmpLimitY2 >> 1) - (rowTop >> 1);
+        g2.setColor(0x717100);
+
+        g2.fillRoundRect(tmpX, tmpExtraPixels, boxWidth, boxHeight, 10, 10);
+        g2.setColor(0x000000);
+
+        g2.drawRoundRect(tmpX, tmpExtraPixels, boxWidth, boxHeight, 10, 10);
+
+        // Speech bubble tail pointing left
+        int tailX = tmpX - 8 + 1;
+        int tailY = tmpExtraPixels + 10;
+        g2.setColor(0x000000);
+        g2.fillRect(tailX, tailY, 8, 1);
+        for (int ci = 1; ci < 8; ci++) {
+            g2.setColor(0x000000);
+            g2.fillRect(tailX + ci, tailY + ci, 1, 1);
+            g2.setColor(0x717100);
+            g2.fillRect(tailX + ci + 1, tailY + ci, 8 - ci, 1);
+        }
+
+        if (dirty) {
+
+            g2.setColor(0x000000);
+            for (int ci = 0; ci < 5; ci++) {
+
+                int cj = 9 - 2 * ci;
+                int mx = tmpX + (boxWidth - cj >> 1);
+                // The up arrow shows only once scrolled, the down arrow only while more text is
+                // left.
+                if (bonusC > 0)
+                    g2.drawLine(mx, tmpExtraPixels + arrowUpY - ci, mx + cj, tmpExtraPixels + arrowUpY - ci);
+                if (bonusC < slideMax)
+                    g2.drawLine(mx, tmpExtraPixels + arrowDownY + ci, mx + cj, tmpExtraPixels + arrowDownY + ci);
+            }
+        }
+
+        // Text and the sprites below are clipped to the text area so scrolled content never spills
+        // over the panel border.
+        g2.setClip(tmpX + margin2, tmpExtraPixels + halfSpan, lastKey, rowTop);
+
+        if (attemptsLeft != 0) {
+
+            if (bounceOffset % 25 == 0) {
+                int centerX = tmpX + margin2 + (lastKey >> 1);
+                bonusAnim.selectVariant(0);
+                bonusAnim.drawAnimation(g2, 1, animTime, centerX - 10, startY + tmpExtraPixels + halfSpan - bonusC, (byte) 0, true);
+                bonusAnim.drawAnimation(g2, 0, animTime, centerX - 10 - 20, startY + tmpExtraPixels + halfSpan - bonusC, (byte) 0, true);
+                bonusAnim.drawAnimation(g2, 2, animTime, centerX - 10 + 20, startY + tmpExtraPixels + halfSpan - bonusC, (byte) 0, true);
+            } else if (phase != 8 && bounceOffset % 25 == checkpointSteps[currentLevel]) {
+                arrowAnims[currentLevel + 1].drawAnimation(g2, 0, animTime, tmpX + margin2 + (lastKey >> 1) - (enemySizes[currentLevel * 2] >> 1), startY + tmpExtraPixels + halfSpan - bonusC, (byte) 0, true);
+            }
+        }
+
+        if (dirty) {
+            // Only the lines from bonusC / lineHeight onward are drawn, with the leftover pixels
+            // taken off the y position, plus two extra lines to cover the partial rows at both
+            // ends.
+            textRenderer.drawWrapped(g2, texts[cursorY].toCharArray(), tileMap, tmpX + margin2, tmpExtraPixels + halfSpan - bonusC % (textRenderer.fontHeight + textRenderer.lineSpacing), lastKey, 1, bonusC / (textRenderer.fontHeight + textRenderer.lineSpacing), cursorX + 2);
+        } else {
+            textRenderer.drawText(g2, texts[cursorY].toCharArray(), tmpX + margin2, tmpExtraPixels + halfSpan, lastKey, rowTop, 3);
+        }
+    }
+
+    // actorData holds six ints per actor: x, y, state, frame, unused, variant.
+    private void drawCommands(Graphics g2, int sprY) {
+
+        g2.setClip(0, 0, Display.width, Display.height);
+
+        for (int i = 0; i < actorData.length; i += 6) {
+
+            final int xOff = currentLevel * 2 + actorData[i + 5];
+
+            switch (actorData[i + 2]) {
+                case 1:
+
+                    animations[currentLevel].drawAnimation(g2, actorData[i + 5] * 2 + 2, animTime, actorData[i + 0] - kickDelays[xOff], actorData[i + 1] + sprY, (byte) 0, true);
+
+                    break;
+                case 2:
+
+                    animations[currentLevel].drawFrame(g2, animIds[xOff], actorData[i + 0] - kickDelays[xOff], actorData[i + 1] + sprY, (byte) 0);
+
+                    break;
+                case 3:
+
+                    if (subState != 10) {
+                        // Frame -1 marks the end of a one-shot animation; the actor then becomes
+                        // an enemy in the first free slot and is set to state 0 so it is not
+                        // spawned again. If no slot is free it plays again next frame.
+                        if (-1 == animations[currentLevel].drawAnimation(g2, actorData[i + 5] * 2 + 3, actorData[i + 3], actorData[i + 0] - kickDelays[xOff], actorData[i + 1] + sprY, (byte) 0, false)) {
+
+                            for (int m = 0; m < enemies.length; m++) {
+
+                                if (!enemies[m].active) {
+
+                                    // Positions are shifted left by 8 for fixed point, and the
+                                    // spawn point is raised 30 pixels above the actor.
+                                    enemies[m].spawn(actorData[i + 0] - kickDelays[xOff] << 8, (actorData[i + 1] - 30) << 8, currentLevel, hopDelays, blockCounts, holdTimes, dropTimes, palette, actorData[i + 5]);
+
+                                    enemies[m].kind = (byte) actorData[i + 5];
+
+                                    actorData[i + 2] = 0;
+
+                                    enemies[m].active = true;
+
+                                    break;
+                                }
+                            }
+                        }
+                    } else {
+
+                        animations[currentLevel].drawAnimation(g2, actorData[i + 5] * 2 + 3, animTime, actorData[i + 0] - kickDelays[xOff], actorData[i + 1] + sprY, (byte) 0, true);
+
+                    }
+
+                    break;
+                case 5:
+
+                    // Unlike the other states, this one ignores sprY and stays in place while the
+                    // rest scroll.
+                    animations[currentLevel].drawFrame(g2, animIds[xOff], actorData[i + 0] - kickDelays[xOff], actorData[i + 1], (byte) 0);
+
+                    cursorIndex = animIds[xOff];
+
+                    break;
+                case 6:
+
+                    if (-1 == animations[currentLevel].drawAnimation(g2, actorData[i + 5] + 6,
+
+                            actorData[i + 3], actorData[i + 0] - kickDelays[xOff], actorData[i + 1] + sprY, (byte) 0, false)) {
+                        // When the one-shot animation ends, the actor falls back to state 2, the
+                        // static frame.
+                        actorData[i + 2] = 2;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void drawStatusPanel(Graphics g2) {
+        g2.setColor(0x23113A);
+        g2.fillRect(0, 0, Display.width, Display.height);
+        textRenderer.drawText(g2, texts[52], 0, 5, Display.width, 30, 3);
+
+        textRenderer.drawText(g2, texts[54] + " " + (bounceOffset + 1), rightEdge, baseY, boardHeight, 30, 6);
+        pSprite.drawAnimation(g2, 0, animTime, rightEdge, baseY + angleLow - (pSprite.getFrameHeight(0) >> 1), (byte) 0, true);
+
+        textRenderer.drawText(g2, " X " + comboCount, rightEdge + 20, baseY + 30, boardHeight, 30, 6);
+        hudSprite.drawAnimation(g2, 1, animTime, rightEdge, baseY + angleMid - (hudSprite.getFrameHeight(2) >> 1), (byte) 0, true);
+
+        // activeTime is in milliseconds; e.g. 125000 shows as 02:05. Minutes are not wrapped, so
+        // 100 minutes or more show three digits.
+        int secs = (int) (activeTime / 1000L);
+
+        String mn = (secs / 60 < 10) ? ("0" + String.valueOf(secs / 60)) : String.valueOf(secs / 60);
+
+        String sc = ((secs % 60) < 10) ? ("0" + String.valueOf(secs % 60)) : String.valueOf(secs % 60);
+
+        textRenderer.drawText(g2, mn + ":" + sc, rightEdge + hudSprite.getFrameWidth(2), baseY + 30 + 30, boardHeight, 30, 6);
+
+        g2.setColor(0xFFFF00);
+        g2.drawRect(rightEdge, baseY + angleHigh, boardHeight, 0);
+        textRenderer.drawText(g2, texts[55], rightEdge, baseY + 120, boardHeight, 30, 6);
+
+        int total = baseScore;
+        int subTotal = 0, a = 0, b = 0, c2 = 0;
+        // Bonus lines are revealed one by one; the current one shows a quarter of bonusValue.
+        switch (subState) {
+            case 1:
+                // While a line is being revealed it shows a quarter of bonusValue; finished lines
+                // show their final bonusPoints.
+                a = bonusValue >> 2;
+                break;
+            case 2:
+                a = bonusPoints[0];
+                b = bonusValue >> 2;
+                break;
+            case 3:
+                a = bonusPoints[0];
+                b = bonusPoints[1];
+                c2 = bonusValue >> 2;
+                break;
+            case 4:
+                a = bonusPoints[0];
+                b = bonusPoints[1];
+                c2 = bonusPoints[2];
+                break;
+            default:
+                break;
+        }
+        subTotal += a + b + c2;
+        // The total is coins plus only the bonus lines shown so far, so it grows step by step with
+        // subState.
+        total += subTotal;
+        textRenderer.drawText(g2, "" + a, rightEdge, baseY, boardHeight, 30, 10);
+        textRenderer.drawText(g2, "" + b, rightEdge, baseY + 30, boardHeight, 30, 10);
+        textRenderer.drawText(g2, "" + c2, rightEdge, baseY + 60, boardHeight, 30, 10);
+
+        textRenderer.drawText(g2, "" + total, rightEdge, baseY + 120, boardHeight, 30, 10);
+        // Width is twice the frame width of the first actor's sprite, so actorData must hold at
+        // least one actor here.
+        int offsetX = animations[currentLevel].getFrameWidth(animIds[currentLevel * 2 + actorData[5]]) << 1;
+        g2.setClip(0, 0, Display.width, Display.height);
+        g2.fillRect(barRightX - offsetX, baseY + baseX - barThickness, offsetX, barThickness);
+        g2.fillRect(barRightX - (offsetX >> 1) - (offsetX >> 2), baseY + baseX - barOffsetY, offsetX >> 1, barThickness);
+
+        // Passing 0 for sprY draws actors unscrolled inside the status box.
+        drawCommands(g2, 0);
+        g2.drawRect(panelX, baseY, boardWidth, baseX);
+
+        textRenderer.drawText(g2, buttonLabels[buttonIndex], 5, bottomBarY, bottomBarTextX, 30, 6);
+    }
+
+    // Small downward arrow in the bottom-right corner.
+    private static void drawSeparator(Graphics g2) {
+        final int y = Display.height - 5 - 2;
+        g2.setColor(0x000000);
+        for (int i = 0; i < 5; i++) {
+            // Rows shrink by 2 each: widths 9, 7, 5, 3, 1, centred near x = width - 9.
+            int bandW = 9 - 2 * i;
+            int lineX = Display.width - 9 - (bandW >> 1);
+            g2.drawLine(lineX, y + i, lineX + bandW, y + i);
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if (this.menu != null) {
+            this.menu.paint(graphics);
+        } else {
+            if (loadingPending) {
+                drawProgressBar(graphics);
+                if (loadProgress != loadStepMax) {
+                    return;
+                }
+
+                loadingPending = false;
+            }
+
+            switch (phase) {
+                case 0:
+                    this.drawScene(graphics);
+                    break;
+                case 1:
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, Display.width, Display.height);
+                    switch (subState) {
+                        case 1:
+                            drawBackground(graphics);
+                            graphics.drawImage(bgImage, centerX, 32, 3);
+                            graphics.drawImage(cursorImage, (Display.width >> 1) + offsetX, (Display.height >> 1) + offsetY + (scrollY << 1), 3);
+                            break;
+                        case 2:
+                            if (menuMode != 2 || currentIndex >= 0) {
+                                drawBackground(graphics);
+                                graphics.drawImage(bgImage, centerX, 32, 3);
+                            }
+
+                            drawOptionsMenu(graphics);
+                            break;
+                        case 3:
+                            drawCells(graphics, true);
+                            break;
+                        case 6:
+                            drawMenu(graphics, activeLevel != null ? activeLevel : textRenderer);
+                    }
+                    break;
+                case 2:
+                    switch (subState) {
+                        case 0:
+                            graphics.setColor(16777215);
+                            graphics.fillRect(0, 0, 128, 128);
+                            break;
+                        case 1:
+                        case 3:
+                            graphics.drawImage(images[currentLevel], 0, Display.height - bottomPanelH, 36);
+                            int animIndex = currentLevel * 2;
+                            int frameWidth = animations[currentLevel].getFrameWidth(animIds[animIndex]);
+                            animations[currentLevel].drawFrame(graphics, animIds[animIndex], (Display.width >> 1) - (frameWidth << 1), Display.height - bottomPanelH - menuGap - (menuGap >> 1), (byte) 0);
+                            animations[currentLevel].drawFrame(graphics, animIds[animIndex + 1], Display.width >> 1, Display.height - bottomPanelH - menuGap - (menuGap >> 1), (byte) 0);
+                            graphics.setColor(2298170);
+                            graphics.fillRect(0, bottomBarH + extraHeight + menuGap, Display.width, 1);
+                            graphics.fillRect(0, Display.height - (bottomPanelH + extraHeight) - menuGap, Display.width, 1);
+                            graphics.fillRect(0, 0, Display.width, bottomBarH + extraHeight);
+                            graphics.fillRect(0, Display.height - (bottomPanelH + extraHeight), Display.width, bottomPanelH + extraHeight);
+                            int lineHeight = bottomBarH >> 1;
+                            TextRenderer font;
+                            (font = activeLevel == null ? textRenderer : activeLevel).drawText(graphics, texts[34 + currentLevel], 0, 0, Display.width, lineHeight, 3);
+                            font.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(bounceOffset % 25 + 1).append("/").append(25).toString(), 0, lineHeight, Display.width, lineHeight, 3);
+                            break;
+                        case 4:
+                        case 10:
+                            drawBackground(graphics);
+                            drawCommands(graphics, scrollY);
+                            drawHero(graphics, scrollY);
+
+                            for (int i = 0; i < this.enemies.length; i++) {
+                                if (this.enemies[i].visible) {
+                                    this.enemies[i].draw(graphics);
+                                }
+                            }
+
+                            drawActor(graphics, scrollY);
+                            drawBlocks(graphics, 0);
+                            drawItems(graphics);
+                            drawHud(graphics);
+                            drawScores(graphics);
+                            if (subState == 10) {
+                                textRenderer.drawTextAt(graphics, texts[44], Display.width >> 1, Display.height >> 1, 3);
+                            } else if (this.holdTimer > 0) {
+                                graphics.setColor(-16777216);
+                                graphics.fillRect(0, bannerY, Display.width, bannerH);
+                                textRenderer.drawText(graphics, texts[33], 0, bannerY, Display.width, bannerH >> 1, 3);
+                                textRenderer.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(bounceOffset % 25 + 1).append("/").append(25).toString(), 0, bannerY + (bannerH >> 1), Display.width, bannerH >> 1, 3);
+                            }
+
+                            drawSeparator(graphics);
+                            break;
+                        case 5:
+                            drawBackground(graphics);
+                            drawBlocks(graphics, 0);
+                            drawCells(graphics, false);
+                            break;
+                        case 6:
+                            drawBackground(graphics);
+                            drawBlocks(graphics, scrollY);
+                            drawCommands(graphics, scrollY);
+                            drawHud(graphics);
+                            break;
+                        case 7:
+                            drawBackground(graphics);
+                            drawBlocks(graphics, 0);
+                            drawActor(graphics, scrollY);
+                            drawCommands(graphics, scrollY);
+                            drawHud(graphics);
+                            break;
+                        case 8:
+                            drawBackground(graphics);
+                            drawBlocks(graphics, 0);
+                            drawActor(graphics, scrollY);
+                            drawCommands(graphics, scrollY);
+                            drawHud(graphics);
+                            graphics.setColor(-16777216);
+                            graphics.fillRect(0, bannerY, Display.width, bannerH);
+                            textRenderer.drawText(graphics, texts[24], 0, bannerY, Display.width, bannerH >> 1, 3);
+                            textRenderer.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(bounceOffset % 25 + 1).append("/").append(25).toString(), 0, bannerY + (bannerH >> 1), Display.width, bannerH >> 1, 3);
+                            break;
+                        case 9:
+                            textRenderer.drawTextAt(graphics, texts[46], Display.width >> 1, Display.height >> 1, 3);
+                            break;
+                        case 12:
+                            drawBackground(graphics);
+                            drawBlocks(graphics, scrollY);
+                            drawCommands(graphics, scrollY);
+                            drawActor(graphics, scrollY);
+                            textRenderer.drawTextAt(graphics, texts[45], Display.width >> 1, Display.height >> 1, 3);
+                            break;
+                        case 13:
+                            drawBackground(graphics);
+                            drawBlocks(graphics, scrollY);
+                            drawActor(graphics, scrollY);
+                            drawCommands(graphics, scrollY);
+                            break;
+                        case 14:
+                            drawBackground(graphics, 0, 0);
+                            drawBlocks(graphics, scrollY);
+                            drawCommands(graphics, scrollY);
+                            drawActor(graphics, scrollY);
+                            break;
+                        case 15:
+                        case 16:
+                            drawBackground(graphics, 0, 0);
+                            drawCommands(graphics, scrollY);
+                            break;
+                        case 18:
+                        case 19:
+                            drawBackground(graphics);
+                            drawBlocks(graphics, scrollY);
+                            drawCommands(graphics, scrollY);
+                    }
+                    break;
+                case 4:
+                    switch (subState) {
+                        case 0:
+                            drawBackground(graphics);
+                            this.aSprite.drawAnimation(graphics, 0, animTime, activeIndices[0], floorY2, (byte) 0, true);
+                            drawCells(graphics, false);
+                            break;
+                        case 1:
+                            drawBackground(graphics);
+                            this.aSprite.drawAnimation(graphics, 0, animTime, activeIndices[0], floorY2, (byte) 0, true);
+                            drawHeader(graphics);
+                            drawCommands(graphics, 0);
+                            textRenderer.drawText(graphics, buttonLabels[buttonIndex], 5, bottomBarY, bottomBarTextX, 30, 6);
+                    }
+                    break;
+                case 5:
+                    drawCells(graphics, true);
+                    break;
+                case 6:
+                    if (subState == 0) {
+                        return;
+                    }
+
+                    drawStatusPanel(graphics);
+                    break;
+                case 8:
+                    if (subState != 0) {
+                        graphics.setClip(0, 0, Display.width, Display.height);
+                        scrollY = 0;
+                        drawBackground(graphics);
+                    }
+
+                    switch (subState) {
+                        case 1:
+                            mainSprite.draw(graphics, 0, animTime, headerY, 39, true);
+                            animations[levelCount - 1].drawFrame(graphics, this.cursorIndex, Display.width >> 1, bobY >> 8, (byte) 0);
+                            break;
+                        case 2:
+                            mainSprite.draw(graphics, 0, animTime, headerY, 39, true);
+                            drawHeader(graphics);
+                            graphics.setClip(0, 0, Display.width, Display.height);
+                            animations[levelCount - 1].drawFrame(graphics, this.cursorIndex, Display.width >> 1, bobY >> 8, (byte) 0);
+                            break;
+                        case 3:
+                            mainSprite.draw(graphics, 0, animTime, headerY, 39, true);
+                            graphics.setClip(0, 0, Display.width, Display.height);
+                            animations[levelCount - 1].drawFrame(graphics, this.cursorIndex, Display.width >> 1, bobY >> 8, (byte) 0);
+                            // The animation reports -1 once it has finished playing.
+                            if (menuSprite.drawAnimation(graphics, 0, bannerOffset, Display.width >> 1, Display.height, (byte) 0, false) == -1) {
+                                fallDistance = groundY;
+                                bobY = bottomY;
+                                fallSpeed = 39;
+                                subState = 4;
+                            }
+                            break;
+                        case 4:
+                            mainSprite.draw(graphics, 0, animTime, headerY, fallSpeed, true);
+                            mainSprite.draw(graphics, 0, animTime, fallDistance, bobY, true);
+                    }
+            }
+
+        }
+    }
+
+    private void onCommand(int command) {
+        switch (command) {
+            case 1:
+                setMenuState((byte) 3, (byte) 6, (byte) -1);
+                break;
+            case 4:
+                bounceOffset = 0;
+                baseScore = 0;
+                setMenuState((byte) 5, (byte) 6, (byte) -1);
+                break;
+            case 5:
+                if (Menu.open(highScores[16], activeLevel, -1, 1, this) == 1) {
+                    try {
+                        openUrl();
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                    break;
+                }
+                break;
+            case 6:
+                setMenuState((byte) 4, (byte) 6, (byte) 6);
+                break;
+            case 7:
+                if (GameMIDlet.playerName == null) {
+                    Menu.open(new StringBuffer().append(texts[21]).append(texts[22]).toString(), activeLevel != null ? activeLevel : textRenderer, 7, 4, this);
+                } else {
+                    Menu.open(new StringBuffer().append(texts[21]).append(GameMIDlet.playerName).append(texts[22]).toString(), activeLevel != null ? activeLevel : textRenderer, 7, 4, this);
+                }
+                break;
+            case 8:
+                if (subState == 6) {
+                    selectedSlot = slotIndices[0];
+                    phase = 1;
+                    subState = 4;
+                    setMenuState((byte) 0, (byte) 2, (byte) -1);
+                } else {
+                    running = false;
+                    GameMIDlet.soundEnabled = false;
+                }
+                break;
+            case 9:
+                setMenuState((byte) 2, (byte) 6, (byte) 9);
+                break;
+            case 10:
+            case 11:
+                if (10 == command) {
+                    isConfirmed = true;
+                    if (subState == 6) {
+                        selectedSlot = slotIndices[slotIndices.length == 2 ? 1 : currentLevel + 1];
+                    } else {
+                        selectedSlot = slotIndices[0];
+                    }
+                } else {
+                    isConfirmed = false;
+                }
+
+                if (currentIndex >= 0) {
+                    selectBuffer();
+                    --currentIndex;
+                } else {
+                    setMenuState((byte) 0, (byte) 2, (byte) -1);
+                    subState = 0;
+                }
+                break;
+            case 12:
+                boolean startNew = false;
+                DataInputStream stream;
+                if ((stream = GameMIDlet.openRecord("s")) != null) {
+                    // A saved game exists: only start over once the player confirms.
+                    if (Menu.open(texts[51], activeLevel, -1, 1, this) == 1) {
+                        readState(stream);
+                        RecordStore.record(activeTime, bounceOffset + 1, 1, 0);
+                        startNew = true;
+                        if (stream != null) {
+                            GameMIDlet.deleteRecord("s");
+                        }
+                    }
+                } else {
+                    startNew = true;
+                }
+
+                if (startNew) {
+                    currentLevel = 0;
+                    bounceOffset = 0;
+                    activeTime = 0L;
+                    baseScore = 0;
+                    bestMoves = 0;
+                    comboCount = 0;
+                    this.holdTimer = -1;
+                    attemptsLeft = 3;
+                    lives = 3;
+                    nextSubState = 0;
+                    phase = 5;
+                    buildFadeMask(true);
+                }
+                break;
+            case 13:
+                if (subState == 6) {
+                    phase = 2;
+                    subState = 4;
+                } else {
+                    loadGame();
+                    lives = 3;
+                    nextSubState = 0;
+                    phase = 5;
+                    buildFadeMask(true);
+                }
+                break;
+            case 14:
+                Menu.open(texts[18], activeLevel != null ? activeLevel : textRenderer, 14, 4, this);
+                break;
+            case 15:
+                Menu.open(texts[19], activeLevel != null ? activeLevel : textRenderer, 15, 4, this);
+                break;
+            case 17:
+                Menu.open(texts[20], activeLevel != null ? activeLevel : textRenderer, 17, 4, this);
+                break;
+            case 25:
+                if (!GameMIDlet.fullVersion) {
+                    break;
+                }
+
+                phase = 7;
+                subState = 0;
+                break;
+            case 26:
+                if (!GameMIDlet.fullVersion) {
+                    break;
+                }
+
+                phase = 7;
+                subState = 0;
+        }
+
+    }
+
+    private void resetBoard() {
+        comboCount2 = 0;
+        comboScore = 0;
+        this.effectType = -1;
+        this.fireTimer = -1;
+        livesLeft = 1;
+        attackPhase = 0;
+        this.fireColor = frameFlags[currentLevel];
+        this.isFalling = false;
+        this.isJumping = false;
+
+        for (int i = 0; i < bossData.length; i += 7) {
+            bossData[i + 3] = 0;
+        }
+
+        for (int i = 0; i < effectData.length; i += 4) {
+            effectData[i + 2] = -1;
+        }
+
+        bossData[3] = 1;
+        bossData[2] = 0;
+        placeEnemy(0, false);
+    }
+
+    private void initBubbles() {
+        this.actorData = new int[centerScreenX / focusIndex * 6];
+
+        for (int i = 0; i < this.actorData.length; i += 6) {
+            this.actorData[i + 2] = 2;
+            this.actorData[i + 0] = (Display.width >> 2) + i / 6 * focusIndex;
+            this.actorData[i + 4] = 0;
+            this.actorData[i + 1] = Display.height - 2;
+            this.actorData[i + 3] = 0;
+            this.actorData[i + 5] = randomInRange(0, 1);
+        }
+
+    }
+
+    private void initLaunchers() {
+        this.actorData = new int[goalColumn * 6];
+        this.actorData[2] = 5;
+        this.actorData[0] = Display.width >> 1;
+        this.actorData[4] = 0;
+        this.actorData[1] = Display.height >> 1;
+        this.actorData[3] = 0;
+        this.actorData[5] = randomInRange(0, 1);
+
+        for (int i = 6; i < this.actorData.length; i += 6) {
+            this.actorData[i + 2] = 0;
+            this.actorData[i + 0] = (byte) (-focusIndex);
+            this.actorData[i + 4] = 0;
+            this.actorData[i + 1] = floorY2;
+            this.actorData[i + 3] = 0;
+        }
+
+    }
+
+    private void initBubbleRow() {
+        this.actorData = new int[goalColumn * 6];
+
+        for (int i = 0; i < this.actorData.length; i += 6) {
+            this.actorData[i + 2] = 0;
+            this.actorData[i + 0] = -focusIndex;
+            this.actorData[i + 4] = 0;
+            this.actorData[i + 5] = randomInRange(0, 1);
+            this.actorData[i + 1] = floorY2;
+            this.actorData[i + 3] = 0;
+        }
+
+        this.actorData[2] = 1;
+    }
+
+    private void initAimLine() {
+        int count = barFillMax / focusIndex;
+        this.actorData = new int[(count + 1) * 6];
+        this.actorData[2] = 2;
+        this.actorData[5] = randomInRange(0, 1);
+        int frameWidth = animations[currentLevel].getFrameWidth(animIds[currentLevel * 2 + this.actorData[5]]);
+        this.actorData[0] = barRightX - frameWidth - (frameWidth >> 1);
+        this.actorData[4] = 0;
+        this.actorData[1] = baseY + baseX - barOffsetY;
+        this.actorData[3] = 0;
+        // Centre the row in the space left of the first entry.
+        int startX = (barRightX - (frameWidth << 1) - margin - rightEdge - count * focusIndex) >> 1;
+
+        for (int i = 6; i < this.actorData.length; i += 6) {
+            this.actorData[i + 2] = 2;
+            this.actorData[i + 5] = randomInRange(0, 1);
+            this.actorData[i + 0] = startX + i / 6 * focusIndex;
+            this.actorData[i + 4] = 0;
+            this.actorData[i + 1] = baseY + baseX;
+            this.actorData[i + 3] = 0;
+        }
+
+    }
+
+    private void initMovingSprite() {
+        this.anchorPoints = new int[6];
+        // Positions are kept in 24.8 fixed point.
+        this.bossXFixed = this.characters[currentLevel].getFrameWidth(0) << 8;
+        this.anchorPoints[0] = (Display.width << 8) + this.bossXFixed;
+        this.anchorPoints[2] = 1;
+        this.anchorPoints[1] = floorY2 << 8;
+        this.anchorPoints[3] = 0;
+        this.anchorPoints[5] = -randomInRange(20000, 60000);
+    }
+
+    private void onKey(char key) {
+        switch (key) {
+            case '\u0001':
+                setMenuState((byte) 6, (byte) 2, (byte) 2);
+                phase = 1;
+                subState = 6;
+                return;
+            case '\u0002':
+                for (int i = 0; i < this.enemies.length; i++) {
+                    if (this.enemies[i].visible) {
+                        return;
+                    }
+                }
+
+                for (int i = 0; i < this.actorData.length; i += 6) {
+                    if (this.actorData[i + 2] == 3) {
+                        return;
+                    }
+                }
+
+                int activeCount = 0;
+
+                int offset;
+                for (offset = 0; offset < this.actorData.length; offset += 6) {
+                    if (this.actorData[offset + 2] == 1 || this.actorData[offset + 2] == 2 || this.actorData[offset + 2] == 6) {
+                        ++activeCount;
+                    }
+                }
+
+                if (attemptsLeft > activeCount) {
+                    this.startMoving();
+                }
+
+                for (offset = 0; offset < this.actorData.length; offset += 6) {
+                    if (this.actorData[offset + 2] != 0) {
+                        if (this.actorData[offset + 4] == goalColumn - 2) {
+                            this.actorData[offset + 2] = 3;
+                            this.actorData[offset + 3] = 0;
+                        } else {
+                            this.actorData[offset + 2] = 1;
+                            this.actorData[offset + 4] = this.actorData[offset + 4] + 1;
+                        }
+                    }
+                }
+                break;
+            case '\u0003':
+            case '4':
+                this.leftHeld = true;
+                return;
+            case '\u0004':
+            case '6':
+                this.rightHeld = true;
+                return;
+            case '1':
+                if (!canInteract) {
+                    return;
+                }
+
+                lastHitX = bossData[0];
+                lastHitY = bossData[1];
+                placeEnemy(0, false);
+                if (bossData[2] + 1 == damageLevels[currentLevel]) {
+                    if (checkpointSteps[currentLevel] == bounceOffset) {
+                        bossData[2] = -2;
+                    } else {
+                        bossData[2] = -1;
+                    }
+                } else {
+                    bossData[2] += 1;
+                }
+
+                bossData[4] = 0;
+                bossData[3] = 0;
+                return;
+            case '3':
+                if (!canInteract) {
+                    return;
+                }
+
+                if (bounceOffset % 25 != checkpointSteps[currentLevel]) {
+                    bounceOffset = bounceOffset / 25 + checkpointSteps[currentLevel] - 1;
+                    this.restartGame();
+                    return;
+                }
+
+                if (bossData[2] != -2) {
+                    lastHitX = bossData[0];
+                    lastHitY = bossData[1];
+                    bossData[2] = -2;
+                    placeEnemy(0, true);
+                    bossData[4] = 0;
+                    bossData[3] = 0;
+                    return;
+                }
+                break;
+            case '7':
+                return;
+            case '9':
+                this.buildFadeMask(true);
+                return;
+            default:
+                break;
+        }
+
+    }
+
+   /**
+    * Menu navigation applies only while subState is 2 or 6. counterB is the highlighted row and
+    * scrollOffset is the first visible row.
+    */
+   private void scrollMenu(char key) {
+      if(subState == 2 || subState == 6) {
+         switch(key) {
+         case 1:
+            if(currentIndex >= 0) {
+               selectBuffer();
+               --currentIndex;
+            }
+            break;
+         case 2:
+            this.onCommand(buffer[counterB]);
+            break;
+         case 5:
+            // The cursor moves up but never below 0. When it reaches the top visible row, the
+            // window scrolls up by one, also never below 0.
+            counterB = counterB - 1 >= 0?counterB - 1:0;
+            if(counterB == scrollOffset) {
+               scrollOffset = scrollOffset - 1 >= 0?scrollOffset - 1:0;
+            }
+            break;
+         case 6:
+            // The cursor moves down but never past buffer.length - 1. When it reaches the last
+            // visible row, the window scrolls down until it shows the final cnt rows. For example,
+            // with buffer.length 10 and cnt 5, scrollOffset stops at 5.
+            counterB = counterB + 1 < buffer.length?counterB + 1:buffer.length - 1;
+            // The number of visible rows depends on flipState: menuRows when flipState is not -1,
+            // otherwise panelRowsB.
+            int cnt = flipState != -1?menuRows:panelRowsB;
+            if(counterB == scrollOffset + cnt - 1) {
+               scrollOffset = scrollOffset + 1 <= buffer.length - cnt?scrollOffset + 1:buffer.length - cnt;
+            }
+         }
+
+      }
+   }
+
+   public final void keyPressed(int keyCode) {
+      if(inputHelper == null) {
+         return;
+      }
+      inputHelper.press(keyCode);
+   }
+
+   public final void keyReleased(int keyCode) {
+      if(inputHelper == null) {
+         return;
+      }
+      inputHelper.release(keyCode);
+   }
+
+   /**
+    * Each call takes one queued key. State 0 is a fresh press: it goes to cheat matching and
+    * handleKey. State 1 is a release: it clears the held flags and returns currentMode to fieldA.
+    * Either way the state is then set to -100, so the same event is never handled twice.
+    */
+   private void processKeyQueue() {
+      if(inputHelper == null) {
+         return;
+      }else {
+         char key = inputHelper.nextKey();
+         if(inputHelper.state == 0) {
+            this.matchCheatCode(key);
+         }
+         
+         switch(inputHelper.state) {
+         case 0:
+            handleKey(key);
+            inputHelper.state = -100;
+            break;
+         case 1:
+            inputHelper.state = -100;
+            leftHeld = false;
+            rightHeld = false;
+            currentMode = fieldA;
+            break;
+         }
+      }
+   }
+
+   private void beginRound() {
+      subState = 4;
+      fireColor = frameFlags[currentLevel];
+
+      if(attemptsLeft > goalColumn - 1) {
+         startMoving();
+      }
+
+      // Records in state 2 move on one column and become state 1. A record already at goalColumn -
+      // 2 becomes state 3 instead.
+      for(int i = 0; i < actorData.length; i += 6) {
+         if(actorData[i + 2] == 2) {
+            if(actorData[i + 4] == goalColumn - 2) {
+               actorData[i + 2] = 3;
+            } else {
+               actorData[i + 2] = 1;
+               ++actorData[i + 4];
+            }
+         }
+      }
+   }
+
+   /**
+    * Digit characters '2', '8', '4', '6' and '5' are folded into the codes 5, 6, 3, 4 and 2. The
+    * code 0 also becomes 2. Later checks can therefore compare against the small codes only.
+    */
+   private void handleKey(char key) {
+      if(key == 50) {
+         key = 5;
+      } else if(key == 56) {
+         key = 6;
+      } else if(key == 52) {
+         key = 3;
+      } else if(key == 54) {
+         key = 4;
+      } else if(key == 53 || key == 0) {
+         key = 2;
+      }
+
+      switch(phase) {
+      case 1:
+         this.scrollMenu(key);
+         break;
+      case 2:
+         switch(subState) {
+         case 2:
+            extraHeight = 0;
+            subState = 3;
+            break;
+         case 4:
+            if(holdTimer > 0) {
+               if(holdTimer > 1000) {
+                  holdTimer = -1;
+               }
+            } else {
+               this.onKey(key);
+            }
+            break;
+         case 8:
+            if(key == 2) {
+               beginRound();
+            }
+            break;
+         case 14:
+         case 15:
+         case 16:
+            startResult();
+            break;
+         case 17:
+         case 18:
+         case 19:
+            this.startLevel();
+         }
+         break;
+      case 4:
+         switch(subState) {
+         case 1:
+            if(key == 5) {
+               currentMode = fieldB;
+               return;
+            }
+
+            if(key == 6) {
+               currentMode = fieldC;
+            } else if(key == 2) {
+               lastKey = -1;
+
+               if(attemptsLeft == 0) {
+                  phase = 5;
+                  RecordStore.record(activeTime, bounceOffset + 1, 1, 0);
+                  activeTime = 0;
+                  GameMIDlet.deleteRecord("s");
+                  if(GameMIDlet.enabled) {
+                     lives = 7;
+                     nextSubState = 0;
+                  } else {
+                     lives = 1;
+                     nextSubState = 4;
+                     this.setMenuState((byte)0, (byte)2, (byte)-1);
+                     buildFadeMask(true);
+                     selectedSlot = slotIndices[0];
+                  }
+               } else {
+                  phase = 5;
+                  lives = 2;
+                  nextSubState = 1;
+                  extraHeight = centerOffsetY >> 1;
+                  buildFadeMask(true);
+               }
+            }
+         }
+         break;
+      case 6:
+         switch(subState) {
+         case 4:
+            baseScore += bonusPoints[0] + bonusPoints[1] + bonusPoints[2];
+            bestMoves = 0;
+            comboCount = 0;
+            if(attemptsLeft != 0) {
+               RecordStore.record(activeTime, 0, 0, 0);
+               activeTime = 0;
+            }
+
+            if(bounceOffset % 25 == checkpointSteps[currentLevel] && currentLevel == 3) {
+               phase = 5;
+               lives = 8;
+               nextSubState = 0;
+            } else if(bounceOffset % 25 == checkpointSteps[currentLevel]) {
+               ++bounceOffset;
+               ++currentLevel;
+               phase = 3;
+               subState = 1;
+            } else if(bounceOffset % 25 == checkpointSteps[currentLevel] - 1) {
+               ++bounceOffset;
+               this.loadInvaderSprite();
+               initBubbles();
+               phase = 5;
+               lives = 4;
+               nextSubState = 0;
+            } else {
+               ++bounceOffset;
+               phase = 5;
+               lives = 2;
+               nextSubState = 1;
+               extraHeight = centerOffsetY >> 1;
+               buildFadeMask(true);
+            }
+
+            if(attemptsLeft > 0) {
+               saveState();
+            }
+            break;
+         case 1:
+         case 2:
+         case 3:
+            subState = 4;
+         }
+      // Phase 6 has no break of its own and falls through to this break.
+      case 3:
+      case 5:
+      case 7:
+      default:
+         break;
+      case 8:
+         switch(subState) {
+         case 2:
+            GameCanvas target;
+            int mode;
+            if(key == 5) {
+               target = this;
+               mode = fieldB;
+            } else if(key == 6) {
+               target = this;
+               mode = fieldC;
+            } else {
+               if(key != 2 && key != 0 && key != 53) {
+                  break;
+               }
+
+               bannerOffset = 0;
+               target = this;
+               // This stores 53, the same value as the character '5'.
+               mode = 51 + 2;
+            }
+
+            target.currentMode = mode;
+         default:
+         }
+      }
+
+   }
+
+   /**
+    * level works as a loading step counter. Each case waits on a time gap or a counter before
+    * advanceSubState moves on by one. Case 7 ends loading and switches to the menu phase.
+    */
+   private void runSubState() {
+      switch(level) {
+      case 0:
+         loadImages();
+         advanceSubState();
+         break;
+      case 1:
+         if(animTime - drawPending > 1000L) {
+            advanceSubState();
+         }
+         break;
+      case 2:
+         counter += MAX_SPEED;
+         // The counter must pass both advanceGrid and tick before moving on. It restarts at 0 for
+         // the next use.
+         if(counter > advanceGrid && counter > tick) {
+            advanceSubState();
+            counter = 0;
+         }
+         break;
+      case 3:
+         // Eight steps, each at least 100 ms apart. The final advance waits another 100 ms after
+         // the last step.
+         if(animTime - drawPending > 100L && counter < 8) {
+            ++counter;
+            drawPending = animTime;
+         }
+         if(counter >= 8 && animTime - drawPending > 100L) {
+            advanceSubState();
+         }
+         break;
+      case 4:
+         if(animTime - drawPending > 100L) {
+            advanceSubState();
+         }
+         break;
+      case 5:
+         if(animTime - drawPending > 100L) {
+            advanceSubState();
+         }
+         break;
+      case 6:
+         if(animTime - drawPending > 100L) {
+            advanceSubState();
+         }
+         break;
+      case 7:
+         unloadImages();
+         initArrays();
+         phase = 1;
+         subState = 5;
+         loadTexts();
+         nextSubState = 2;
+         setMenuState((byte)2, (byte)2, (byte)9);
+         break;
+      }
+   }
+
+   /**
+    * This stamps the time so the next step's delay is measured from now.
+    */
+   private static void advanceSubState() {
+      drawPending = animTime;
+      ++level;
+   }
+
+   /**
+    * All eight vertices start at the same point (x, y). The ten edges fix which vertices are
+    * joined. The shape is created invisible.
+    */
+   private static Actor createShape(int x, int y, int id) {
+      Actor shape = new Actor(-4, id);
+      Vertex[] vertices = new Vertex[]{new Vertex(0, 0 + x, 0 + y), new Vertex(1, 0 + x, 0 + y), new Vertex(2, 0 + x, 0 + y), new Vertex(3, 0 + x, 0 + y), new Vertex(4, 0 + x, 0 + y), new Vertex(5, 0 + x, 0 + y), new Vertex(6, 0 + x, 0 + y), new Vertex(7, 0 + x, 0 + y)};
+      shape.points = vertices;
+      Edge[] edges = new Edge[]{new Edge(vertices[0], vertices[1]), new Edge(vertices[1], vertices[2]), new Edge(vertices[2], vertices[3]), new Edge(vertices[1], vertices[4]), new Edge(vertices[2], vertices[5]), new Edge(vertices[4], vertices[5]), new Edge(vertices[4], vertices[6]), new Edge(vertices[5], vertices[7]), new Edge(vertices[1], vertices[5]), new Edge(vertices[2], vertices[4])};
+
+      shape.edges = edges;
+      shape.visible = false;
+      return shape;
+   }
+
+   /**
+    * Each record holds five ints. The first two are percentages of screen width and height,
+    * converted to 8.8 fixed point. For example, 50 on a width of 240 gives 120 << 8. Index 5
+    * always starts at 1, and index 6 stays 0.
+    */
+   private void loadHitBoxes(String path) {
+      byte[] data = ResourceLoader.getInstance().loadBytes(path);
+      ByteArrayInputStream bais = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(bais);
+
+      try {
+         blocks = new int[dis.readInt()][];
+
+         for(int i = 0; i < blocks.length; ++i) {
+            blocks[i] = new int[7];
+            blocks[i][0] = dis.readInt() * Display.width / 100 << 8;
+            blocks[i][1] = dis.readInt() * Display.height / 100 << 8;
+            blocks[i][2] = dis.readInt();
+            blocks[i][3] = dis.readInt();
+            blocks[i][4] = dis.readInt();
+            blocks[i][5] = 1;
+            if(blocks[i][4] == 1) {
+               // 2816 is 11 << 8, so records flagged 1 shift left by 11 pixels.
+               blocks[i][0] -= 2816;
+            }
+         }
+      } catch (IOException e) {
+         // On a read error, the blocks already read stay in place and later rows stay null.
+         e.printStackTrace();
+      }
+
+   }
+
+   // Picks an enemy type at random, then puts it into the first free slot of bossData.
+   private void chooseSpawn() {
+      // Every continue goes back to the top. Once nType is set, control drops through to the slot
+      // search. If a roll lands in no band, nType stays -1 and the roll is repeated.
+      int nType = -1;
+
+      int i;
+      place:
+      while(true) {
+         pick:
+         while(true) {
+            int rand1;
+            if(nType == -1) {
+               rand1 = this.randomInRange(0, 99);
+               // Type 1 is chosen 80% of the time without consulting the counters.
+               if(rand1 < 80) {
+                  nType = 1;
+                  continue;
+               }
+
+               if(comboCount2 + comboScore == 3) {
+                  nType = 1;
+                  comboTimer = 0;
+                  continue;
+               }
+
+               // bossData uses records of 7 ints, starting at index 7, so the first 7 ints are
+               // never an enemy slot.
+               for(i = 7; i < bossData.length; i += 7) {
+                  if(bossData[i + 3] == 1 && bossData[i + 2] != 1) {
+                     nType = 1;
+                     break;
+                  }
+               }
+
+               if(nType != -1) {
+                  continue;
+               }
+
+               // The random pick is used only while both counters are below their limits.
+               // Otherwise the side whose limit is not yet reached is forced.
+               if(comboCount2 < 2 && comboScore < 1) {
+                  rand1 = this.randomInRange(0, 1);
+               } else {
+                  rand1 = comboCount2 < 2?0:1;
+               }
+
+               int rand2;
+               if(rand1 == 1) {
+                  // At level 2 or above the range extends to 29, which opens the band for type 12.
+                  if(currentLevel >= 2) {
+                     rand2 = this.randomInRange(0, 29);
+                  } else {
+                     rand2 = this.randomInRange(0, 19);
+                  }
+
+                  ++comboScore;
+                  if(rand2 < 10) {
+                     nType = 0;
+                     continue;
+                  }
+
+                  if(rand2 < 20) {
+                     nType = 11;
+                     continue;
+                  }
+
+                  if(rand2 < 30) {
+                     nType = 12;
+                     continue;
+                  }
+                  continue;
+               }
+
+               if(currentLevel >= 2) {
+                  rand2 = this.randomInRange(0, 65);
+               } else {
+                  rand2 = this.randomInRange(0, 55);
+               }
+
+               ++comboCount2;
+               if(rand2 < 15) {
+                  nType = 2;
+                  continue;
+               }
+
+               if(rand2 < 26) {
+                  nType = 3;
+                  continue;
+               }
+
+               if(rand2 < 39) {
+                  nType = 5;
+                  continue;
+               }
+
+               if(rand2 < 46) {
+                  nType = 6;
+                  continue;
+               }
+
+               if(rand2 < 51) {
+                  nType = 7;
+                  continue;
+               }
+
+               if(rand2 < 56) {
+                  nType = 4;
+                  continue;
+               }
+
+               if(rand2 < 66) {
+                  nType = 9;
+                  continue;
+               }
+               continue;
+            }
+
+            // This finds the first slot whose index 3 is 0. If every slot is taken, the method
+            // returns without placing anything.
+            i = 7;
+
+            while(true) {
+               if(i >= bossData.length) {
+                  break place;
+               }
+
+               if(bossData[i + 3] == 0) {
+                  placeEnemy(i, false);
+                  if(nType == 12) {
+                     // Type 12 starts above the screen, by one frame height, and is horizontally
+                     // centred. Width << 7 is half the width in 8.8 fixed point.
+                     bossData[i + 1] = -(this.fbSprite.getFrameHeight(0) << 8);
+                     bossData[i + 0] = Display.width << 7;
+                  }
+
+                  bossData[i + 2] = nType;
+                  break pick;
+               }
+
+               i += 7;
+            }
+         }
+
+         return;
+      }
+
+   }
+
+   private void updateHero() {
+      if(anchorPoints != null) {
+         if(anchorPoints[2] != 5) {
+            // anchorPoints[5] grows by 40 per update. A negative value is a wait period, during
+            // which the hero does not move.
+            anchorPoints[5] += 40;
+            if(anchorPoints[5] < 0) {
+               return;
+            }
+
+            if(anchorPoints[2] == 5) {
+               anchorPoints[2] = 1;
+            }
+
+            lastSlot = -1;
+            switch(anchorPoints[2]) {
+            case 1:
+               // 768 is 3 pixels per update in 8.8 fixed point. lastSlot records the signed step.
+               anchorPoints[0] -= 768;
+               lastSlot = -768;
+               if(anchorPoints[0] < (this.bossXFixed >> 1) + 2816) {
+                  anchorPoints[2] = 2;
+               }
+            	
+               break;
+            case 2:
+               anchorPoints[0] += 768;
+               lastSlot =768;
+               if(anchorPoints[0] > (Display.width << 8) - ((this.bossXFixed >> 1) + 2816) && (anchorPoints[5] < 10000 || anchorPoints[5] >= 10000 && this.hasTarget)) {
+                  anchorPoints[2] = 1;
+               }
+
+               // Once fully off the right edge, the hero hides as state 5. It waits a random 20000
+               // to 60000 units before returning.
+               if(anchorPoints[0] > (Display.width << 8) + (this.bossXFixed >> 1)) {
+                  anchorPoints[2] = 5;
+                  anchorPoints[5] = -this.randomInRange(20000, 60000);
+               }
+               break;
+            }
+
+            anchorPoints[3] += 40;
+            // An attack, state 3, starts only when there is a target and index 3 has reached 3000.
+            if(this.hasTarget && anchorPoints[3] >= 3000) {
+               anchorPoints[2] = 3;
+               anchorPoints[3] = 0;
+               this.hasTarget = false;
+
+            }
+         }
+      }
+   }
+
+   private void drawHero(Graphics g, int yOffset) {
+      if(anchorPoints != null) {
+         if(anchorPoints[2] != 5) {
+            switch(anchorPoints[2]) {
+            case 1:
+            case 2:
+               // State 1 moves left and draws unflipped. State 2 draws flipped.
+               int flip = anchorPoints[2] == 1?0:1;
+               if(currentLevel >= 2) {
+                  characters[currentLevel].drawFrame(g, 0, anchorPoints[0] >> 8, (anchorPoints[1] >> 8) + yOffset, (byte)flip);
+               } else {
+                  characters[currentLevel].drawAnimation(g, 0, animTime, anchorPoints[0] >> 8, (anchorPoints[1] >> 8) + yOffset, (byte)flip, true);
+               }
+               break;
+            case 3:
+               if(currentLevel >= 2) {
+                  // A return value of -1 means the one-shot animation has ended, so the hero moves
+                  // to state 4.
+                  if(-1 == this.characters[currentLevel].drawAnimation(g, 0, anchorPoints[3], anchorPoints[0] >> 8, (anchorPoints[1] >> 8) + yOffset, (byte)1, false)) {
+                     anchorPoints[2] = 4;
+                  }
+               } else if(-1 == this.characters[currentLevel].drawAnimation(g, 1, anchorPoints[3], anchorPoints[0] >> 8, (anchorPoints[1] >> 8) + yOffset, (byte)1, false)) {
+                  anchorPoints[2] = 4;
+               }
+            }
+
+         }
+      }
+   }
+
+   private void checkCollision() {
+      int left;
+      int right;
+      int top;
+      if(attackPhase == 0) {
+         for(int i = 7; i < bossData.length; i += 7) {
+            if(bossData[i + 3] == 1 && bossData[i + 2] == 12) {
+               // The player box is in 8.8 fixed point and built from per-level offsets. The width
+               // comes from fireColor, which beginRound sets from frameFlags.
+               left = this.scrollX + leftOffsets[currentLevel] + levelRightPad[currentLevel];
+               right = left + this.fireColor;
+               top = this.floorY - pedalOffsetG[currentLevel] - bottomInsets[currentLevel];
+               int bottom = top + bottomInsets[currentLevel];
+               int minX = bossData[i + 0] - this.fbSprite.getRadius(0);
+               int maxX = bossData[i + 0] + this.fbSprite.getRadius(0);
+               int minY = bossData[i + 1] - this.fbSprite.getRadius(0);
+               int maxY = bossData[i + 1] + this.fbSprite.getRadius(0);
+               // bounding boxes overlap
+               if(maxY >= top && minY <= bottom && maxX >= left && minX <= right) {
+                  attackPhase = 1;
+                  this.animStep = 0;
+                  // A hit starts attack phase 1 and resets its animation.
+                  this.scrollSpeed = Display.width << 8;
+               }
+            }
+         }
+      }
+
+   }
+
+   private void randomizeObstacle() {
+      this.idleTimer += 40;
+      // This runs every 1000 units in phase 4 and every 3000 otherwise.
+      if(this.idleTimer > (phase == 4?1000:3000)) {
+         int last = this.actorData.length / 6 - 1;
+         int slot = this.randomInRange(0, last) * 6;
+         int tries;
+
+         // Starting from a random 6-int record, the loop walks forward looking for state 2. tries
+         // caps the walk, so it always ends.
+         for(tries = 0; this.actorData[slot + 2] != 2 && tries < last; ++tries) {
+            slot += 6;
+            if(slot > last * 6) {
+               slot -= last * 6;
+            }
+         }
+
+         if(tries < last) {
+            this.actorData[slot + 3] = 0;
+            this.actorData[slot + 2] = 6;
+         }
+
+         this.idleTimer = 0;
+      }
+
+   }
+
+   /**
+    * fieldB lowers bonusC by 5 per call, down to 0. fieldC raises it toward slideMax. Both
+    * happen only while dirty is set.
+    */
+   private void slideView() {
+      if(this.currentMode == this.fieldB) {
+         if(!this.dirty) {
+            return;
+         }
+
+         this.bonusC -= 5;
+         if(this.bonusC >= 0) {
+            return;
+         }
+
+         this.bonusC = 0;
+      } else {
+         if(this.currentMode != this.fieldC || !this.dirty) {
+            return;
+         }
+
+         this.bonusC += 5;
+         if(this.bonusC < slideMax) {
+            return;
+         }
+
+         this.bonusC = slideMax;
+      }
+
+   }
+
+   private void startLevel() {
+      int i = 1;
+
+      for(int slot = 0; slot < this.actorData.length; slot += 6) {
+         this.actorData[slot + 5] = this.randomInRange(0, 1);
+         // Up to attemptsLeft records, and at most goalColumn - 1 of them, are set to state 2. The
+         // walk stops at the record whose index 4 equals goalColumn - 2.
+         if(i <= attemptsLeft && i <= goalColumn - 1) {
+            this.actorData[slot + 2] = 2;
+         } else {
+            this.actorData[slot + 2] = 0;
+         }
+
+         ++i;
+         this.actorData[slot + 1] = floorY2;
+         if(this.actorData[slot + 4] == goalColumn - 2) {
+            break;
+         }
+      }
+
+      int k = activeIndices.length - 1;
+
+      // Active records take positions from activeIndices in reverse order, so the last index goes
+      // to the first active record.
+      for(int slot = 0; slot < this.actorData.length; slot += 6) {
+         if(this.actorData[slot + 2] == 2 && k >= 0) {
+            this.actorData[slot + 0] = activeIndices[k];
+            this.actorData[slot + 4] = k;
+            --k;
+         }
+      }
+
+      // This centres the player span horizontally. width << 7 is half the width in 8.8 fixed
+      // point.
+      this.scrollX = (Display.width<<7) - ((leftOffsets[currentLevel] + levelRightPad[currentLevel] * 2 + this.fireColor)>>1);
+      subState = 8;
+      animTimer = 0;
+      phase = 2;
+      scrollY = 0;
+   }
+
+   private void startResult() {
+      buildFadeMask(true);
+      phase = 5;
+      nextSubState = 0;
+      lives = 6;
+   }
+
+   /**
+    * This returns true only when attemptsLeft is greater than the number of records in state 1 or
+    * 2.
+    */
+   private boolean hasFreeLane() {
+      int count = 0;
+
+      for(int slot = 0; slot < this.actorData.length; slot += 6) {
+         if(this.actorData[slot + 2] == 2 || this.actorData[slot + 2] == 1) {
+            ++count;
+         }
+      }
+
+      if(attemptsLeft > count) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+    /**
+     * Advances the state machine one frame: phase selects the screen, subState the step within it.
+     * Many steps add a fixed 40 rather than delta, so those timers count frames at 40 each, not
+     * elapsed time.
+     */
+    private void updateGame(int delta) {
+        playMusicTrack(selectedSlot);
+        animTimer += delta;
+        switch (phase) {
+            case 0:
+                runSubState();
+                break;
+            case 8:
+                switch (subState) {
+                    case 0:
+                        loadingPending = true;
+                        loadProgress = 0;
+                        loadStepMax = 2;
+                        loadBonusSprites();
+                        subState = 1;
+                        bobY = bottomY << 8;
+                        headerY = 0;
+                        break;
+                    case 1:
+                        // Bob goes up and down one pixel (256 in 8.8) per frame within five pixels
+                        // of bottomY. The shift binds after the subtraction, so (bottomY - 5) << 8
+                        // is meant.
+                        if (bobUp) {
+                            bobY -= 256;
+                            if (bobY < bottomY - 5 << 8) {
+                                bobUp = false;
+                            }
+                        } else {
+                            bobY += 256;
+                            if (bobY > bottomY + 5 << 8) {
+                                bobUp = true;
+                            }
+                        }
+                        // Counts ten frames (index 0 to 10) before the intro accepts input.
+                        if (headerY + 1 < 11) {
+                            headerY += 1;
+                        } else {
+                            subState = 2;
+                        }
+                        break;
+                    case 2:
+                        slideView();
+                        if (bobUp) {
+                            bobY -= 256;
+                            if (bobY < bottomY - 5 << 8) {
+                                bobUp = false;
+                            }
+                        } else {
+                            bobY += 256;
+                            if (bobY > bottomY + 5 << 8) {
+                                bobUp = true;
+                            }
+                        }
+                        // 53 is the key code of '5'
+                        if (currentMode == 53) {
+                            subState = 3;
+                        }
+
+                        break;
+                    case 3:
+                        bannerOffset += 2 * 20;
+                        break;
+                    case 4:
+                        // The screen drop ends once fallDistance reaches the display width.
+                        if (fallDistance >= Display.width) {
+                            subState = 5;
+                        }
+                        fallDistance += 1;
+                        fallSpeed--;
+                        break;
+                    case 5:
+                        lastKey = -1;
+                        bounceOffset += 1;
+                        currentLevel = 0;
+                        phase = 5;
+                        lives = 3;
+                        nextSubState = 0;
+                        break;
+                }
+
+                break;
+            case 1:
+                switch (subState) {
+                    case 0:
+                        loadStepMax = 5;
+                        loadProgress = 0;
+                        loadingPending = true;
+                        loadImages2();
+                        subState = 1;
+
+                        offsetX = 0;
+                        offsetY = 0;
+                        timer = 0;
+                        scrollY = 0;
+                        animTimer = 0;
+                        break;
+                    case 1:
+                        timer += 15;
+                        // Keeps the angle in degrees within 0 to 360 while it steps by 15.
+                        if (timer > 360) {
+                            timer -= 360;
+                        }
+                        // Uses a circle of radius three pixels. The sin and cos values appear
+                        // scaled so that >> 10 gives pixels.
+                        offsetX = (byte) (3L * Actor.sin(timer) >> 10);
+                        offsetY = (byte) (3L * Actor.cos(timer) >> 10);
+
+                        if (animTimer > 2500) {
+                            scrollY += 1 * 3;
+                            if (scrollY > (Display.height >> 1)) {
+                                subState = 2;
+                            }
+                        }
+                        break;
+                    case 4:
+                        bounceOffset = 0;
+                        currentLevel = 4;
+                        scrollY = (Display.height >> 1);
+                        baseScore = 0;
+                        activeTime = 0;
+
+                        loadStepMax = 5;
+                        loadProgress = 0;
+                        loadingPending = true;
+                        loadImages2();
+                        subState = 2;
+                        break;
+                    // loadFonts runs twice: the first run only counts steps into loadProgress, and
+                    // that count becomes loadStepMax for the loading bar in the second run.
+                    case 5:
+                        loadProgress = 0;
+                        loadFonts();
+                        loadStepMax = loadProgress;
+                        loadProgress = 0;
+                        loadingPending = true;
+                        loadFonts();
+                        subState = nextSubState;
+                        break;
+                }
+                break;
+            case 2:
+                selectedSlot = currentLevel + 1;
+
+                switch (subState) {
+                    case 1:
+                        if (extraHeight > 0) {
+                            extraHeight--;
+                        } else {
+                            animTimer = 0;
+                            loadStepMax = 4;
+                            loadProgress = 0;
+                            // Each repaint plus serviceRepaints pair forces the loading bar to
+                            // draw at once, because this work blocks the frame loop.
+                            repaint();
+                            serviceRepaints();
+                            enemies = new Actor[4];
+                            for (int i = 0; i < enemies.length; i++) {
+                                enemies[i] = createShape(0, 0, i);
+                            }
+                            loadProgress += 1;
+                            repaint();
+                            serviceRepaints();
+                            // The layout file name wraps every 25 stages: for example,
+                            // bounceOffset 27 loads "2.dat".
+                            loadHitBoxes(bounceOffset % 25 + ".dat");
+                            loadProgress += 1;
+                            repaint();
+                            serviceRepaints();
+                            resetBoard();
+                            loadProgress += 1;
+                            repaint();
+                            serviceRepaints();
+                            initBubbleRow();
+
+                            initMovingSprite();
+                            lastHitX = -1;
+                            lastHitY = -1;
+                            loadProgress += 1;
+                            repaint();
+                            serviceRepaints();
+                            subState = 2;
+                            break;
+                        }
+                        break;
+                    case 2:
+                        if (animTimer >= 3000) {
+                            extraHeight = 0;
+                            subState = 3;
+                        }
+                        break;
+                    case 3:
+                        if (extraHeight < centerOffsetY >> 1) {
+                            extraHeight += 1;
+                        } else {
+                            buildFadeMask(false);
+                            subState = 5;
+                        }
+                        break;
+                    case 4:
+
+                        // Actor records hold six ints each. Offset 0 is the step, 2 the state, 3
+                        // the anim clock and 4 the column index into activeIndices. A state-1
+                        // actor walks until its step reaches the target for its column.
+                        for (int i = 0; i < actorData.length; i += 6) {
+                            switch (actorData[i + 2]) {
+                                case 1:
+                                    if (actorData[i + 0] >= activeIndices[actorData[i + 4]]) {
+                                        // While jumping or falling, the actor goes on to the next
+                                        // column instead of settling, and the flag ends at the
+                                        // goal column.
+                                        if (isJumping) {
+                                            if (actorData[i + 4] == goalColumn - 2) {
+                                                actorData[i + 2] = 3;
+                                                actorData[i + 3] = 0;
+                                                isJumping = false;
+                                            } else {
+                                                actorData[i + 4]++;
+                                            }
+                                        } else if (isFalling) {
+                                            if (actorData[i + 4] == goalColumn - 2) {
+                                                isFalling = false;
+                                            } else {
+                                                actorData[i + 4]++;
+                                            }
+                                        } else {
+                                            actorData[i + 2] = 2;
+                                        }
+
+                                    } else {
+                                        actorData[i + 0]++;
+                                    }
+                                    break;
+                                case 3:
+                                    actorData[i + 3] += delta;
+                                    break;
+                            }
+                            // State-3 actors get delta twice, once above and once here, so their
+                            // clock runs at double speed.
+                            actorData[i + 3] += delta;
+                        }
+                        randomizeObstacle();
+                        if (attackPhase == 0) {
+                            if (leftHeld) {
+                                scrollX -= 1536;
+
+                                // Clamps scrollX so the strip can slide left by at most its own
+                                // width, leaving some of it on screen.
+                                scrollX = scrollX + leftOffsets[currentLevel] + levelRightPad[currentLevel] < 0
+                                        ? -(leftOffsets[currentLevel] + levelRightPad[currentLevel]) : scrollX;
+                            } else if (rightHeld) {
+                                scrollX += 1536;
+                                // Clamps the right edge to the screen width in 8.8 fixed point.
+                                // fireColor is part of the strip width.
+                                scrollX = scrollX + (leftOffsets[currentLevel] + (levelRightPad[currentLevel]) + (fireColor)) > Display.width << 8
+                                        ? (Display.width << 8) - (leftOffsets[currentLevel] + (levelRightPad[currentLevel]) + (fireColor)) : scrollX;
+
+                            }
+                        } else if (attackPhase == 2) {
+                            // Recoil: the view slides off to the left while scrollSpeed eases
+                            // back. Control returns (attackPhase 0) only once both have passed
+                            // their limits.
+                            scrollX -= 1536;
+                            if (scrollSpeed >= (Display.width << 7) - (leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (fireColor))) {
+                                scrollSpeed -= 1536;
+                            }
+                            if (scrollX <= -(leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (fireColor))
+                                    && scrollSpeed <= (Display.width << 7) - (leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (fireColor))) {
+                                scrollX = scrollSpeed;
+                                attackPhase = 0;
+                            }
+                        }
+                        // Timed power-ups last past 5000 units (125 frames). Types 3 and 11
+                        // restore the level's normal strip width and types 5 to 7 restore
+                        // livesLeft to 1.
+                        if (fireTimer >= 0) {
+                            fireTimer += 40;
+                            switch (effectType) {
+                                case 2:
+                                    if (fireTimer > 5000) {
+                                        fireTimer = -1;
+                                        effectType = -1;
+                                    }
+                                    break;
+
+                                case 3:
+                                case 11:
+                                    if (fireTimer > 5000) {
+                                        fireColor = frameFlags[currentLevel];
+                                        fireTimer = -1;
+                                        effectType = -1;
+                                    }
+                                    break;
+                                case 5:
+                                case 6:
+                                case 7:
+                                    if (fireTimer > 5000) {
+                                        livesLeft = 1;
+                                        fireTimer = -1;
+                                        effectType = -1;
+                                    }
+                                    break;
+                            }
+                        }
+                        if (holdTimer >= 0) {
+                            holdTimer += 40;
+                            if (holdTimer > 3000) {
+                                holdTimer = -1;
+                            }
+                        }
+
+                        animStep += delta;
+                        direction += delta;
+
+                        // Once the combo clock is past one second, the chain resets, but the clock
+                        // itself keeps running.
+                        if (comboTimer >= 0) {
+                            comboTimer += delta;
+                            if (comboTimer > 1000) {
+                                comboCount2 = 0;
+                                comboScore = 0;
+
+                            }
+                        }
+
+                        // Schedules a spawn every five seconds of delta.
+                        if (direction > 5000) {
+                            chooseSpawn();
+
+                            direction = 0;
+                        }
+                        updateHero();
+                        // Collision checks only run from level 2 on.
+                        if (currentLevel >= 2) {
+                            checkCollision();
+                        }
+                        updateEnemies();
+                        for (int i = 0; i < blocks.length; i++) {
+                            if (blocks[i][5] == 0) {
+                                blocks[i][6] += delta;
+                            }
+                        }
+                        if (bonusA != 0) {
+                            bonusA--;
+                            if (bonusA < 0) {
+                                bonusA = 0;
+                            }
+                        }
+
+                        // Effects use four ints each and expire 2000 units (50 frames) after they
+                        // start. Offset 1 drifts up by one each frame.
+                        for (int i = 0; i < effectData.length; i += 4) {
+                            if (effectData[i + 3] >= 0) {
+                                effectData[i + 1]--;
+                                effectData[i + 3] += 40;
+                                if (effectData[i + 3] > 2000) {
+                                    effectData[i + 2] = -1;
+                                }
+                            }
+                        }
+
+                        // States -1 and -2 freeze the primary body's own timer at index 6. When
+                        // that timer passes the level limit, e.g. 15000 on level 0, the enemy is
+                        // re-placed and the count at index 2 drops toward zero.
+                        if (bossData[2] != -2 && bossData[2] != -1) {
+                            bossData[6] += delta;
+                            if (bossData[6] > levelTimeLimits[currentLevel]) {
+                                lastHitX = -1;
+                                lastHitY = -1;
+                                placeEnemy(0, false);
+                                if (bossData[2] > 0) {
+                                    bossData[2]--;
+                                }
+                                bossData[5] = -1;
+                                bossData[4] = 0;
+                            }
+                            if (bossData[6] > 5000 && bossData[5] == -1) {
+                                bossData[5] = 0;
+                            }
+                            if (bossData[5] >= 0) {
+                                bossData[5] += 40;
+                            }
+
+                            // Index 5 runs from 0 up past 500 and is then reset to 0, so the flash
+                            // restarts while the body stays active.
+                            if (bossData[5] > 500 && bossData[5] != 0) {
+                                bossData[5] = 0;
+                            }
+                            if (bossData[4] >= 0) {
+                                bossData[4] += delta;
+                            }
+                        } else if (bossData[4] >= 0) {
+                            bossData[4] += delta;
+                        }
+
+                        // entries after the first seven values, seven values each
+                        for (int i = 7; i < bossData.length; i += 7) {
+                            if (bossData[i + 2] == 12) {
+                                bossData[i + 1] += 768;
+                            } else {
+                                if (bossData[i + 5] >= 0) {
+                                    bossData[i + 5] += 40;
+                                }
+                                bossData[i + 6] += 40;
+                                if (bossData[i + 6] > 30000) {
+                                    bossData[i + 3] = 0;
+                                } else {
+                                    if (bossData[i + 4] >= 0) {
+                                        bossData[i + 4] += delta;
+                                    }
+                                }
+                            }
+
+                        }
+                        break;
+
+                    case 5:
+                        if (growCells()) {
+                            subState = 6;
+                        }
+                        break;
+                    case 6: {
+
+                        for (int i = 0; i < actorData.length; i += 6) {
+
+                            switch (actorData[i + 2]) {
+                                case 1:
+                                    if (actorData[i + 0] >= activeIndices[actorData[i + 4]]) {
+                                        actorData[i + 2] = 2;
+                                    } else {
+                                        actorData[i + 0]++;
+                                    }
+                                    break;
+                            }
+
+                        }
+
+                        // all actors idle or settled; one settled on the last column ends the level
+                        boolean allSettled = true;
+                        boolean reachedGoal = false;
+                        for (int i = 0; i < actorData.length; i += 6) {
+                            if (actorData[i + 2] == 2 || actorData[i + 2] == 0) {
+                                if (actorData[i + 2] == 2) {
+
+                                    if (actorData[i + 4] == goalColumn - 2) {
+                                        reachedGoal = true;
+                                    }
+                                }
+                            } else {
+                                allSettled = false;
+                                break;
+                            }
+                        }
+                        if (allSettled) {
+                            if (reachedGoal) {
+                                subState = 7;
+                                finalRun = true;
+                                // The run starts just off the left edge. Case 7 then moves right
+                                // until the hero centre reaches mid-screen.
+                                scrollX = -(leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (fireColor));
+                            } else {
+                                for (int i = 0; i < actorData.length; i += 6) {
+                                    if (actorData[i + 2] == 2) {
+                                        actorData[i + 4]++;
+                                        actorData[i + 2] = 1;
+                                    }
+
+                                }
+                                if (hasFreeLane()) {
+                                    startMoving();
+                                }
+                            }
+                        }
+
+                        break;
+                    }
+                    case 7:
+                        scrollX += 768;
+                        animStep += delta;
+                        // All of these are 8.8 fixed point, so Display.width << 7 is half the
+                        // screen width.
+                        int hero_x = scrollX + ((leftOffsets[currentLevel] + ((levelRightPad[currentLevel]) * 2) + (fireColor)) >> 1);
+                        if (hero_x >= Display.width << 7) {
+                            subState = 8;
+                            animTimer = 0;
+                            finalRun = false;
+                        }
+
+                        break;
+                    case 8:
+                        if (animTimer > 10000) {
+                            beginRound();
+                        }
+
+                        break;
+                    case 9:
+                        if (animTimer >= 3000) {
+                            phase = 5;
+                            lives = 4;
+                            nextSubState = 0;
+                            buildFadeMask(true);
+                            initBubbles();
+                        }
+                        break;
+                    case 10:
+                        animStep += 40;
+                        for (int i = 0; i < actorData.length; i += 6) {
+                            actorData[i + 3] += 40;
+                        }
+                        if (animTimer >= 5000) {
+                            startResult();
+                        }
+                        break;
+                    case 12:
+                        if (animTimer >= 5000) {
+                            subState = 13;
+                            animTimer = 0;
+                        }
+                        break;
+                    case 13:
+
+                        scrollY += 5;
+                        for (int i = 0; i < actorData.length; i += 6) {
+                            if (actorData[i + 2] != 5) {
+                                continue;
+                            }
+                            if (actorData[i + 0] > Display.width >> 1) {
+                                actorData[i + 0] -= 1;
+                            } else {
+                                actorData[i + 0] += 1;
+                            }
+                            // Only the first actor in state 5 drifts toward the horizontal centre.
+                            break;
+                        }
+                        if (scrollY > Display.height) {
+                            subState = 14;
+                            bgOffsetA = 0;
+                            bgOffsetB = 0;
+                            bgOffsetC = 0;
+                        }
+                        break;
+                    case 14:
+                        if (bgOffsetB >= 10240 && bgOffsetC >= 102400) {
+                            subState = 15;
+                        }
+                        break;
+                    case 15: {
+                        int i;
+                        // This loop has no bound: some actor must have state 5 here, or the index
+                        // runs past actorData.
+                        for (i = 0; actorData[i + 2] != 5; i += 6) {
+                        }
+                        actorData[i + 1] += 5;
+                        if (actorData[i + 1] > Display.height - 20) {
+                            subState = 16;
+                        }
+                        break;
+                    }
+                    case 16: {
+                        int i;
+                        // Same search as in step 15; it needs an actor with state 5.
+                        for (i = 0; actorData[i + 2] != 5; i += 6) {
+                        }
+                        actorData[i + 1] -= 10;
+                        if (actorData[i + 1] < 0) {
+                            startResult();
+                        }
+                        break;
+                    }
+                    case 17:
+                        subState = 18;
+                        scrollY = Display.height;
+                        break;
+                    case 18:
+
+                        actorData[0 + 1] += 5;
+                        // The actor falls until its sprite top clears the bottom edge. It then
+                        // re-enters from the left as a fresh idle actor in column 0 with a random
+                        // variant.
+                        if (actorData[0 + 1] - animations[currentLevel].getFrameHeight(animIds[(currentLevel << 1) + actorData[0 + 5]]) > Display.height) {
+                            actorData[0 + 5] = randomInRange(0, 1);
+                            subState = 19;
+                            actorData[0 + 4] = 0;
+                            actorData[0 + 2] = 0;
+                            actorData[0 + 0] = -focusIndex;
+                            actorData[0 + 1] = floorY2;
+                        }
+                        break;
+                    case 19:
+                        scrollY--;
+                        if (scrollY <= 0) {
+                            subState = 6;
+                        }
+                        break;
+                }
+                break;
+            case 3:
+                switch (subState) {
+                    case 0:
+                        loadStepMax = 22;
+                        loadProgress = 0;
+                        loadingPending = true;
+                        loadAssets();
+
+
+                        // On a stage that is not the level checkpoint, the next board is played.
+                        // The checkpoint stage, or the very first start, goes to the level intro
+                        // screen instead.
+                        if (checkpointSteps[currentLevel] != bounceOffset % 25 && bounceOffset != 0) {
+                            phase = 2;
+                            subState = 1;
+                            extraHeight = centerOffsetY >> 1;
+                        } else {
+                            initBubbles();
+                            subState = 0;
+                            phase = 4;
+                            buildFadeMask(false);
+                        }
+                        break;
+                    case 1:
+                        releaseLevel();
+                        loadProgress = 0;
+                        setupLevel();
+                        // Same two-pass pattern as loadFonts: the first setupLevel counts the
+                        // steps and the second runs with the loading bar.
+                        loadStepMax = loadProgress;
+                        loadProgress = 0;
+                        loadingPending = true;
+                        setupLevel();
+                        phase = 2;
+                        subState = 17;
+                        bgOffsetA = 0;
+                        bgOffsetB = 0;
+                        bgOffsetC = 0;
+                        scrollY = Display.height;
+                        break;
+                }
+                break;
+
+            // Transition phase: once the grid animation finishes, it jumps to the phase stored in
+            // lives and the sub-step in nextSubState.
+            case 5:
+                if (growCells()) {
+                    subState = nextSubState;
+                    phase = lives;
+                    buildFadeMask(false);
+
+                }
+                break;
+            case 4:
+                switch (subState) {
+                    case 0:
+                        if (growCells()) {
+                            subState = 1;
+                        }
+                        break;
+                    case 1:
+                        slideView();
+                        randomizeObstacle();
+                        for (int i = 0; i < actorData.length; i += 6) {
+                            actorData[i + 3] += 40;
+                        }
+                        break;
+                }
+
+                break;
+            case 6:
+                switch (subState) {
+                    case 0: {
+                        int i = currentLevel;
+                        bonusPoints = new int[3];
+                        bonusPoints[0] = levelRewards[currentLevel];
+                        bonusPoints[1] = comboCount * 10;
+                        // Time bonus: 400 minus 100 for each full 30 s played, never below zero.
+                        // For example, 75 s gives 400 - 200 = 200.
+                        bonusPoints[2] = (400 - (int) ((activeTime / (1000L * 30L)) * 100L));
+                        bonusPoints[2] = bonusPoints[2] > 0 ? bonusPoints[2] : 0;
+                        bonusValue = 0;
+                        subState = 1;
+                        baseScore += bestMoves;
+                        slotA = animations[i].getFrameHeight(animIds[i << 1]) + barOffsetY;
+                        baseX = 150 + slotA;
+                        baseY = ((Display.height - 80 - baseX) >> 1) + 40;
+                        initAimLine();
+                        break;
+                    }
+                    case 1:
+                    case 2:
+                    case 3: {
+                        // Counts each bonus up in steps of about 1/50 of four times its value,
+                        // with a minimum step of 1. For example, 500 counts up by 40 until past
+                        // 2000, then the next bonus starts.
+                        int step = (bonusPoints[subState - 1]) * 4 / 50;
+                        bonusValue += step > 1 ? step : 1;
+                        if (bonusValue > (bonusPoints[subState - 1]) * 4) {
+                            bonusValue = 0;
+                            subState++;
+                        }
+                        break;
+                    }
+                }
+                break;
+            case 7:
+                switch (subState) {
+                    case 0: {
+                        // With no record slot yet, this asks through a menu. Only a yes, a valid
+                        // registration and a successful request lead to step 1; every other path
+                        // returns to the main menu.
+                        int res = currentIndex < 0
+                                ? Menu.open(highScores[0], activeLevel != null ? activeLevel : textRenderer, 4, 1, this)
+                                : 1;
+                        if (res == 1 && checkRegistration() && requestRecord((byte) 1)) {
+                            subState = 1;
+                        } else {
+                            phase = 1;
+                            subState = 4;
+                            setMenuState((byte) 0, (byte) 2, (byte) -1);
+                        }
+                        break;
+                    }
+                    case 1:
+                        Menu.open(null, activeLevel != null ? activeLevel : textRenderer, 4, 0, this);
+                        if (currentIndex >= 0) {
+                            phase = 1;
+                            subState = 2;
+                        } else {
+                            phase = 1;
+                            subState = 4;
+                            setMenuState((byte) 0, (byte) 2, (byte) -1);
+                        }
+                        break;
+                }
+                break;
+        }
+        // Queued key input is handled after the frame update, so state changes made here take
+        // effect before the keys are read.
+        processKeyQueue();
+    }
+
+    // Time since the previous frame, capped at 120 ms.
+    private static long computeFrameDelta() {
+        long l = System.currentTimeMillis();
+        long l1 = l - animTime;
+        if (l1 > 2000L)
+            GameMIDlet.handleTimeJump();
+        // Only time spent in phase 2, sub-state 4 is added to activeTime, and it is the uncapped
+        // delta.
+        if (phase == 2 && subState == 4)
+            activeTime += l1;
+        animTime = l;
+        // The cap stops a long pause from forcing a burst of catch-up updates; a jump over 2000 ms
+        // is still reported above before capping.
+        if (l1 < 120L) {
+
+            return l1;
+        }
+        return 120L;
+    }
+
+    // Runs the game logic in fixed 40 ms steps until running is cleared.
+    public final void gameLoop() {
+        animTime = System.currentTimeMillis();
+        accumulator = 0;
+        running = true;
+        do {
+            if (!running)
+                break;
+            // Consume elapsed time in whole 40 ms steps; any remainder up to 40 ms carries into
+            // the next frame. With the 120 ms cap on a frame's delta, one pass runs at most three
+            // updates, e.g. accumulator 35 plus delta 120 gives 155, three steps, 35 left over.
+            for (accumulator += computeFrameDelta(); accumulator > 40 && running; accumulator -= 40)
+                updateGame(40);
+
+            repaint();
+            serviceRepaints();
+            try {
+                Thread.sleep(10L);
+            } catch (InterruptedException interruptedexception) {
+                interruptedexception.printStackTrace();
+            }
+        } while (true);
+
+        // Reached only after running is cleared, to flush a repaint still pending.
+        serviceRepaints();
+    }
+
+    private static void writeHeader(byte b, DataOutputStream dataoutputstream)
+            throws IOException {
+        dataoutputstream.writeByte(b);
+        RecordStore.reset();
+        RecordStore.writeInfo(dataoutputstream);
+        dataoutputstream.writeByte(5);
+        // The length is written as a single byte ahead of the raw bytes, so a playerId whose byte
+        // form is longer than 255 would not match its prefix on reading.
+        dataoutputstream.writeByte(GameMIDlet.playerId.length());
+        dataoutputstream.write(GameMIDlet.playerId.getBytes());
+        dataoutputstream.writeInt(baseScore);
+        // The last field is bounceOffset + 1 while currentIndex is negative and 0 otherwise, so a
+        // sent value of 0 never collides with a valid offset.
+        dataoutputstream.writeInt(currentIndex < 0 ? bounceOffset + 1 : 0);
+    }
+
+    private boolean readRecords(ByteArrayInputStream bytearrayinputstream)
+            throws IOException {
+        DataInputStream datainputstream = new DataInputStream(
+                bytearrayinputstream);
+        // The first byte is the entry count; a count of 0 yields an empty array and no version int
+        // follows.
+        int i1 = datainputstream.readByte();
+        if (i1 == 0)
+            menuStates = new MenuState[0];
+        if (i1 != 0) {
+            recordVersion = datainputstream.readInt();
+            menuStates = new MenuState[i1];
+            for (int i2 = 0; i2 < menuStates.length; i2++) {
+                menuStates[i2] = new MenuState();
+                // Entries are numbered from 1 in read order.
+                menuStates[i2].index = i2 + 1;
+                menuStates[i2].label = GameMIDlet.readString(bytearrayinputstream);
+                byte abyte0[] = new byte[3];
+                // The three code bytes are read with a single read call, whose return count is not
+                // checked.
+                datainputstream.read(abyte0);
+                menuStates[i2].code = new String(abyte0);
+                menuStates[i2].time = datainputstream.readLong();
+                // Each entry ends with an int that is read and ignored.
+                datainputstream.readInt();
+            }
+
+            // When the version exceeds the count, the last entry takes the version as its index
+            // and the version is clamped to the count. For example 6 entries with version 9 gives
+            // the last entry index 9 and version 6.
+            if (recordVersion > i1) {
+                menuStates[i1 - 1].index = recordVersion;
+                recordVersion = i1;
+            }
+            // With more than five entries and a version of five or less, the last entry is
+            // dropped, e.g. 6 entries become 5.
+            if (recordVersion <= 5 && i1 > 5) {
+                MenuState abluemidlet[] = new MenuState[i1 - 1];
+                for (int l1 = 0; l1 < i1 - 1; l1++)
+                    abluemidlet[l1] = menuStates[l1];
+
+                menuStates = abluemidlet;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Dialogs draw with activeLevel when it is set and fall back to textRenderer otherwise.
+     */
+    private int showPrompt(String s) {
+        return Menu.open(s, activeLevel != null ? activeLevel
+                                                      : (TextRenderer) textRenderer, 4, 1, this);
+    }
+
+    private void runRequest(String s, Thread thread) throws Exception {
+        Menu.showProgress(s, activeLevel != null ? activeLevel
+                                                 : (TextRenderer) textRenderer, thread, this);
+    }
+
+    private void showMessage(String s) {
+        Menu.open(s,
+                        activeLevel != null ? activeLevel : (TextRenderer) textRenderer,
+                        4, 0, this);
+    }
+
+    private String fetchText(String s, int i1, int j1) {
+        return Menu.inputText(s,
+                              activeLevel != null ? activeLevel
+                                                  : (TextRenderer) textRenderer,
+                              this, i1, j1);
+    }
+
+    /**
+     * Either stream may be null when a request failed early, so each one is checked and closed on
+     * its own; a failed close is only printed.
+     */
+    private static void closeStreams(RecordStore recordstore) {
+        if (recordstore != null && recordstore.input != null)
+            try {
+                recordstore.input.close();
+            } catch (IOException ioexception1) {
+                ioexception1.printStackTrace();
+            }
+        if (recordstore != null && recordstore.connection != null)
+            try {
+                ((Connection) recordstore.connection).close();
+            } catch (IOException ioexception2) {
+                ioexception2.printStackTrace();
+            }
+        System.gc();
+    }
+
+    /**
+     * Registration is skipped once an activation code is stored; answer 2 on the prompt declines.
+     * The loop retries until handleResponse reports it should stop.
+     */
+    private boolean checkRegistration() {
+        if (!GameMIDlet.activationCode.equals(""))
+            return true;
+        if (showPrompt(highScores[2]) == 2)
+            return false;
+        RecordStore recordstore = null;
+        boolean flag = false;
+        try {
+            while (!flag) {
+                recordstore = new RecordStore(3, new ByteArrayOutputStream());
+                Thread thread = new Thread(recordstore);
+                thread.start();
+                runRequest(highScores[8], thread);
+                // Code 0 means success, which here leads on to entering an activation code.
+                if (recordstore.code == 0) {
+                    closeStreams(recordstore);
+                    return activateCode();
+                }
+                flag = handleResponse(recordstore);
+                closeStreams(recordstore);
+                // A response may have stored a code during handleResponse, which counts as
+                // registered.
+                if (!GameMIDlet.activationCode.equals(""))
+                    return true;
+            }
+        } catch (Exception exception) {
+            showMessage("-7: " + highScores[7]);
+            closeStreams(recordstore);
+            return false;
+        }
+        closeStreams(recordstore);
+        return false;
+    }
+
+    private boolean activateCode() {
+        GameMIDlet.enteredCode = fetchText(highScores[5], 3, 8);
+        if (!GameMIDlet.enteredCode.equals(""))
+            return submitCode();
+        else
+            return false;
+    }
+
+    private boolean submitCode() {
+        RecordStore recordstore = null;
+        boolean flag = false;
+        try {
+            while (!flag) {
+                // The entered code is written to the output before the request thread starts, so
+                // it is part of the request.
+                recordstore = new RecordStore(2, new ByteArrayOutputStream());
+                Thread thread = new Thread(recordstore);
+                recordstore.output.write(GameMIDlet.enteredCode.getBytes());
+                thread.start();
+                runRequest(highScores[6], thread);
+                if (recordstore.code == 0) {
+                    // The code is stored and saved only when the request returns code 0.
+                    GameMIDlet.activationCode = GameMIDlet.enteredCode;
+                    GameMIDlet.saveSettings();
+                    closeStreams(recordstore);
+                    return true;
+                }
+                flag = handleResponse(recordstore);
+                closeStreams(recordstore);
+            }
+        } catch (Exception exception) {
+            showMessage("-7: " + highScores[7]);
+            closeStreams(recordstore);
+            return false;
+        }
+        closeStreams(recordstore);
+        return false;
+    }
+
+    private boolean requestRecord(byte b) {
+        RecordStore recordstore = null;
+        boolean flag = false;
+        try {
+            while (!flag) {
+                recordstore = new RecordStore(0, new ByteArrayOutputStream());
+                Thread thread = new Thread(recordstore);
+                DataOutputStream dataoutputstream = new DataOutputStream(
+                        recordstore.output);
+                writeHeader(b, dataoutputstream);
+                thread.start();
+                runRequest(highScores[6], thread);
+                // The output is closed only after runRequest returns, so the request has finished
+                // with it by then.
+                dataoutputstream.close();
+                if (recordstore.code == 0) {
+                    boolean flag1 = readRecords(recordstore.input);
+                    closeStreams(recordstore);
+                    return flag1;
+                }
+                flag = handleResponse(recordstore);
+                closeStreams(recordstore);
+            }
+        } catch (Exception exception) {
+            showMessage("-7: " + highScores[7]);
+            closeStreams(recordstore);
+            return false;
+        }
+        closeStreams(recordstore);
+        return false;
+    }
+
+    // Returns true when the request loop should stop.
+    private boolean handleResponse(RecordStore recordstore) throws Exception {
+        switch (recordstore.code) {
+            case 3:
+                GameMIDlet.enteredCode = GameMIDlet.readString(recordstore.input).toUpperCase();
+                int i1 = showPrompt(highScores[11] + " " + GameMIDlet.enteredCode);
+                if (i1 == 2) {
+                    activateCode();
+                    return true;
+                }
+                break;
+            case 4:
+                GameMIDlet.activationCode = GameMIDlet.readString(recordstore.input).toUpperCase();
+                GameMIDlet.saveSettings();
+                showMessage(highScores[13] + " " + GameMIDlet.activationCode);
+                return true;
+            case 5:
+                showMessage(highScores[12]);
+                GameMIDlet.enteredCode = "";
+                return true;
+            case 1:
+                showMessage(highScores[9]);
+                return true;
+            case 2:
+                showMessage(highScores[10]);
+                activateCode();
+                return true;
+            case 7:
+                // Code 7 clears and saves the stored activation code before asking whether to
+                // enter a new one.
+                GameMIDlet.activationCode = "";
+                GameMIDlet.saveSettings();
+                i1 = showPrompt(highScores[1]);
+                if (i1 == 1)
+                    activateCode();
+                return true;
+            case 6:
+                // A single byte after the status is shown as an error number.
+                byte errorCode = (byte) recordstore.input.read();
+                i1 = showPrompt(errorCode + ": " + highScores[7] + ". " + highScores[14]);
+                if (i1 == 2)
+                    return true;
+                break;
+            default:
+                int j1 = showPrompt(highScores[7] + ". " + highScores[14]);
+                if (j1 == 2)
+                    return true;
+                break;
+        }
+        return false;
+    }
+
+    private static void openUrl() throws Exception {
+        try {
+            // purchaseInfo holds a three-digit decimal number followed by hex digits; the number
+            // is written as a short ahead of the decoded bytes.
+            int i1 = Integer.parseInt(GameMIDlet.purchaseInfo.substring(0, 3));
+            byte abyte0[] = hexToBytes(GameMIDlet.purchaseInfo.substring(3));
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(
+                    bytearrayoutputstream);
+            dataoutputstream.writeShort(i1);
+            dataoutputstream.write(abyte0);
+            dataoutputstream.write(79);
+            dataoutputstream.write(1);
+            dataoutputstream.writeInt(1001);
+            String s = GameMIDlet.encode(
+                    GameMIDlet.encrypt(bytearrayoutputstream.toByteArray()), false);
+            // After handing the URL to the platform the game loop and the MIDlet's active flag are
+            // both stopped.
+            midlet.platformRequest(GameMIDlet.getUrl(1) + "?dat=" + s);
+            running = false;
+            GameMIDlet.active = false;
+        } catch (IOException ioexception) {
+            ioexception.printStackTrace();
+        }
+    }
+
+    private static byte[] hexToBytes(String s) {
+        // Pairs of hex digits become one byte each; an odd trailing digit is ignored, e.g. "0aff1"
+        // gives two bytes, 0x0a and 0xff.
+        byte abyte0[] = new byte[s.length() / 2];
+        for (int i1 = 0; i1 < abyte0.length; i1++)
+            abyte0[i1] = (byte) Integer.parseInt(
+                    s.substring(i1 * 2, i1 * 2 + 2), 16);
+
+        return abyte0;
+    }
 }
