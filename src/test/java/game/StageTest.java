@@ -1,0 +1,103 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import z.playw.caveman.GameMIDlet;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageTest {
+	/** Throws the front figure, puts the main item on its body and lets the body hit it. */
+	private static void hitMainItem(int kind) throws Exception {
+		int[] figures = (int[]) Play.get("actorData");
+		for (int k = 0; k < figures.length; k += 6) {
+			if (figures[k + 2] == 3 || figures[k + 2] == 2 && figures[k + 4] == GameCanvas.goalColumn - 2) {
+				figures[k + 2] = 0;
+			}
+		}
+		Actor body = Play.body(120, 150);
+		((Actor[]) Play.get("enemies"))[0] = body;
+		GameCanvas.bossData[0] = Play.centreX(body) - (10 << 8);
+		GameCanvas.bossData[1] = Play.centreY(body) - (10 << 8);
+		GameCanvas.bossData[2] = kind;
+		GameCanvas.bossData[3] = 1;
+		Play.call("checkCollisions", body);
+	}
+
+	private static void toNextStagePlay() throws Exception {
+		Play.waitFor("the stage's start", () -> GameCanvas.phase == 2 && GameCanvas.subState == 8);
+		Play.key(Play.FIRE);
+		Play.waitFor("play", Play::playing);
+	}
+
+	@Test
+	public void a_aWonRoundShowsTheResultThenTheNextStageWithTheBonuses() throws Exception {
+		Play.toMainMenu();
+		Play.newGame();
+		Play.pause();
+		GameCanvas.baseScore = 100;
+		GameCanvas.bestMoves = 30;
+		GameCanvas.comboCount = 2;
+		GameCanvas.activeTime = 45000;
+		hitMainItem(-1);
+		assertEquals("the men celebrate", 10, GameCanvas.subState);
+		GameCanvas.phase = 2;
+		Play.waitFor("the counted result", () -> GameCanvas.phase == 6 && GameCanvas.subState == 4);
+		assertEquals(130, GameCanvas.baseScore);
+		assertEquals(200, GameCanvas.bonusPoints[0]);
+		assertEquals(20, GameCanvas.bonusPoints[1]);
+		assertEquals("400 less 100 per full 30 s", 300, GameCanvas.bonusPoints[2]);
+		Play.key(Play.FIRE);
+		Play.waitFor("the next stage", () -> GameCanvas.phase == 2);
+		assertEquals(650, GameCanvas.baseScore);
+		assertEquals(1, GameCanvas.bounceOffset);
+		assertNotNull("the game is saved", GameMIDlet.openRecord("s"));
+	}
+
+	@Test
+	public void b_theCheckpointBossLeadsToTheNextLevelWithItsResources() throws Exception {
+		toNextStagePlay();
+		Play.pause();
+		GameCanvas.bounceOffset = GameCanvas.checkpointSteps[0];
+		hitMainItem(-2);
+		assertEquals("the attack starts", 12, GameCanvas.subState);
+		GameCanvas.phase = 2;
+		Play.waitFor("the scene to scroll away", () -> GameCanvas.subState == 14);
+		Play.waitFor("the counted result", () -> GameCanvas.phase == 6 && GameCanvas.subState == 4);
+		Play.key(Play.FIRE);
+		Play.waitFor("the next level", () -> GameCanvas.phase == 2 && GameCanvas.subState >= 17);
+		assertEquals(1, GameCanvas.currentLevel);
+		assertNotNull(GameCanvas.animations[1]);
+		assertNotNull(((Sprite[]) Play.get("counterSetsTwo"))[1]);
+		assertNotNull(((Sprite[]) Play.get("characters"))[1]);
+		assertNotNull(GameCanvas.images[1]);
+		assertEquals(GameCanvas.checkpointSteps[0] + 1, GameCanvas.bounceOffset);
+	}
+
+	@Test
+	public void c_theLastCheckpointReachesTheEnding() throws Exception {
+		toNextStagePlay();
+		Play.pause();
+		GameCanvas.currentLevel = 3;
+		GameCanvas.bounceOffset = 23;
+		GameCanvas.subState = 1;
+		GameCanvas.phase = 3;
+		toNextStagePlay();
+		Play.pause();
+		GameCanvas.bounceOffset = GameCanvas.checkpointSteps[3];
+		Play.call("startResult");
+		Play.waitFor("the counted result", () -> GameCanvas.phase == 6 && GameCanvas.subState == 4);
+		Play.key(Play.FIRE);
+		Play.waitFor("the ending", () -> GameCanvas.phase == 8 && GameCanvas.subState == 2);
+		assertNotNull(GameCanvas.mainSprite);
+		assertNotNull(GameCanvas.menuSprite);
+		Play.key(Play.FIRE);
+		Play.waitFor("a new round from level 1", () -> GameCanvas.phase == 2 && GameCanvas.subState == 1);
+		assertEquals(0, GameCanvas.currentLevel);
+		assertEquals("the stage count is kept", 25, GameCanvas.bounceOffset);
+	}
+}
