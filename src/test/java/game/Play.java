@@ -93,6 +93,23 @@ final class Play {
 		key(FIRE);
 	}
 
+	/** The text of the dialog that is open, or null. */
+	static String dialog() throws Exception {
+		Menu menu = canvas.menu;
+		return menu == null ? null : new String((char[]) get(menu, "text"));
+	}
+
+	/** Loses every life left but one, then the last, with bodies that fall off the bottom. */
+	static void loseLastLife() throws Exception {
+		Actor[] enemies = (Actor[]) get("enemies");
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i].remove();
+		}
+		GameCanvas.attemptsLeft = 1;
+		Actor body = body(120, Display.height + 40);
+		call("updateBodyPhysics", body.points, body);
+	}
+
 	static void waitFor(String what, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (!condition.holds()) {

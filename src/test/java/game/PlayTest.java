@@ -167,8 +167,7 @@ public class PlayTest {
 		assertEquals(1, GameCanvas.attemptsLeft);
 		assertEquals("the banner shows", 0, Play.get("holdTimer"));
 		assertEquals(6, GameCanvas.subState);
-		body = Play.body(120, Display.height + 40);
-		Play.call("updateBodyPhysics", body.points, body);
+		Play.loseLastLife();
 		assertEquals(0, GameCanvas.attemptsLeft);
 		assertEquals(9, GameCanvas.subState);
 		GameCanvas.phase = 2;
