@@ -16,7 +16,6 @@ public final class Actor {
 	public boolean  visible;
 	public int      pinIndex = -1;
 	public byte     kind;
-	public int      id;
 	public Vertex[] points;
 	public Edge[]   edges;
 
@@ -28,23 +27,23 @@ public final class Actor {
 
 	public Actor(int kind, int id) {
 		this.kind = (byte) kind;
-		this.id = id;
 	}
 
 	/**
-	 * Sine of a game angle, times 1024. Game angles are screen bearings: a push of
-	 * (-sin a, -cos a) heads at a degrees clockwise from the right on a screen whose y grows
-	 * downward, so 270 is straight up; sin and cos here are those of (270 - a).
+	 * Sine of a game angle, times 1024. Game angles are screen bearings: Vertex pushes go toward
+	 * smaller x and y, so a push of (-sin a, -cos a) heads at a degrees clockwise from the right
+	 * on a screen whose y grows downward, and 270 is straight up; sin and cos here are those of
+	 * (90 - a).
 	 */
 	public static int sin(int angle) {
-		return (int) Math.floor(Math.sin(Math.toRadians(270 - angle)) * 1024 + 0.5);
+		return (int) Math.floor(Math.sin(Math.toRadians(90 - angle)) * 1024 + 0.5);
 	}
 
 	/**
 	 * Cosine of a game angle, times 1024; see sin.
 	 */
 	public static int cos(int angle) {
-		return (int) Math.floor(Math.cos(Math.toRadians(270 - angle)) * 1024 + 0.5);
+		return (int) Math.floor(Math.cos(Math.toRadians(90 - angle)) * 1024 + 0.5);
 	}
 
 	/**

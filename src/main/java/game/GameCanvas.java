@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas {
                 break;
         }
         subTotal += a + b + c2;
-        // The total is coins plus only the bonus lines shown so far, so it grows step by step with
+        // The total is baseScore plus only the bonus lines shown so far, so it grows step by step with
         // subState.
         total += subTotal;
         textRenderer.drawText(g2, "" + a, rightEdge, baseY, boardHeight, 30, 10);

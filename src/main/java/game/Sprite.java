@@ -30,7 +30,6 @@ public final class Sprite {
 	private int[][]   palettes;
 	private byte[][]  pixels;
 	private Image[][] images;
-	private boolean   opaque;
 	private int[]     buffer;
 	private int       variant;
 
@@ -42,15 +41,13 @@ public final class Sprite {
 	}
 
 	/**
-	 * Reads a .aej sprite, whose frames are palette indices.
+	 * Reads a .aej sprite, whose frames are palette indices; colour index 0 is transparent.
 	 *
-	 * @param palette    colours to use in place of the file's palettes, or null
-	 * @param opaque     false makes colour index 0 transparent
+	 * @param palette    null and opaque false: the file's palettes colour the frames
 	 * @param pixelCount pixels of the largest frame, the size of the buffer the frames are
 	 *                   coloured in; -1 sizes it from the file
 	 */
 	public Sprite(byte[] data, int[] palette, boolean opaque, int pixelCount) {
-		this.opaque = opaque;
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			palettes = new int[in.readByte()][];
@@ -59,9 +56,6 @@ public final class Sprite {
 				for (int c = 0; c < palettes[p].length; c++) {
 					palettes[p][c] = in.readInt();
 				}
-			}
-			if (palette != null) {
-				palettes = new int[][] { palette };
 			}
 			frames = new short[in.readShort()][];
 			pixels = new byte[frames.length][];
@@ -107,10 +101,10 @@ public final class Sprite {
 	}
 
 	/**
-	 * Draws the frame of the animation that shows time ms after it started. A looping animation
-	 * repeats; one that does not loop shows its last frame once it has played out.
+	 * Draws the frame of the animation that shows time ms after it started. Once it has played
+	 * out, a looping animation starts again and one that does not loop shows its last frame.
 	 *
-	 * @return the frame drawn, or -1 when an animation that does not loop has ended
+	 * @return the frame drawn, or -1 once time has passed one full play of the animation
 	 */
 	public int drawAnimation(Graphics g, int animation, long time, int x, int y, byte flip, boolean loop) {
 		short[] steps = animations[animation];
@@ -123,16 +117,13 @@ public final class Sprite {
 			return -1;
 		}
 		long t = total > 0 ? time % total : 0;
-		if (t < 0) {
-			t += total;
-		}
 		int k = 0;
 		while (k < steps.length - 2 && t >= steps[k + 1]) {
 			t -= steps[k + 1];
 			k += 2;
 		}
 		drawFrame(g, steps[k], x, y, flip);
-		return steps[k];
+		return time >= total ? -1 : steps[k];
 	}
 
 	public void draw(Graphics g, int animation, long time, int x, int y, boolean loop) {
@@ -166,12 +157,9 @@ public final class Sprite {
 		}
 		int[] colours = palettes[variant];
 		byte[] indices = pixels[frame];
-		if (buffer.length < indices.length) {
-			buffer = new int[indices.length];
-		}
 		for (int i = 0; i < indices.length; i++) {
 			int c = indices[i] & 0xFF;
-			buffer[i] = c == 0 && !opaque ? 0 : 0xFF000000 | colours[c];
+			buffer[i] = c == 0 ? 0 : 0xFF000000 | colours[c];
 		}
 		image = Image.createRGBImage(buffer, frames[frame][0], frames[frame][1], true);
 		images[variant][frame] = image;

@@ -3,10 +3,9 @@ package game;
 /**
  * One point of a thrown body, in 24.8 fixed point. The velocity is the distance from the
  * previous position (Verlet); dx and dy hold a push that the next step adds once. Pushes are
- * given in 1/16 pixel per step.
+ * given in 1/16 pixel per step, toward smaller x and y: a positive push moves the point left or up.
  */
 public final class Vertex {
-	public int     index;
 	public int     x, y;
 	public int     prevX, prevY;
 	public int     dx, dy;
@@ -14,17 +13,16 @@ public final class Vertex {
 	public boolean pinned = true;
 
 	public Vertex(int index, int x, int y) {
-		this.index = index;
 		this.x = prevX = x;
 		this.y = prevY = y;
 	}
 
 	public void moveX(int push) {
-		dx += push << 4;
+		dx -= push << 4;
 	}
 
 	public void moveY(int push) {
-		dy += push << 4;
+		dy -= push << 4;
 	}
 
 	/**

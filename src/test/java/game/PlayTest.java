@@ -48,7 +48,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void d_aBodyLandingOnThePaddleReboundsUpwardTowardTheSideItHits() throws Exception {
+	public void d_aBodyReboundsUpFromThePaddleTowardTheSideItHitsAndBackFromASideEdge() throws Exception {
 		Play.pause();
 		int left = (Integer) Play.get("scrollX") + GameCanvas.leftOffsets[0] + GameCanvas.levelRightPad[0];
 		int width = (Integer) Play.get("fireColor");
@@ -65,6 +65,17 @@ public class PlayTest {
 			assertTrue("up", Play.centreY(body) < y);
 			assertTrue(q == 0 ? "left" : "right", q == 0 ? Play.centreX(body) < x : Play.centreX(body) > x);
 		}
+		Actor[] enemies = (Actor[]) Play.get("enemies");
+		Actor kept = enemies[0];
+		Actor body = enemies[0] = Play.body(Display.width + 4, 60);
+		for (int k = 0; k < body.points.length; k++) {
+			body.points[k].prevX -= 512;
+		}
+		for (int step = 0; step < 16 && Play.centreX(body) >= Display.width << 8; step++) {
+			Play.call("updateEnemies");
+		}
+		assertTrue("the right edge pushes the body back", Play.centreX(body) < Display.width << 8);
+		enemies[0] = kept;
 		Play.resume();
 	}
 

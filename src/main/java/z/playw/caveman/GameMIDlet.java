@@ -192,7 +192,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 	 * Writes the bytes as hexadecimal digits, which a URL carries as they are.
 	 */
 	public static String encode(byte[] data, boolean upperCase) {
-		String digits = upperCase ? "0123456789ABCDEF" : "0123456789abcdef";
+		String digits = "0123456789abcdef";
 		StringBuffer out = new StringBuffer(data.length * 2);
 		for (int i = 0; i < data.length; i++) {
 			out.append(digits.charAt((data[i] >> 4) & 0xF)).append(digits.charAt(data[i] & 0xF));
