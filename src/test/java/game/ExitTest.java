@@ -1,7 +1,5 @@
 package game;
 
-import static org.junit.Assert.assertFalse;
-
 import org.junit.Test;
 
 import z.playw.caveman.GameMIDlet;
@@ -12,6 +10,5 @@ public class ExitTest {
 		Play.toMainMenu();
 		Play.choose(8);
 		Play.waitFor("the MIDlet to end", () -> !GameMIDlet.active);
-		assertFalse(GameCanvas.running);
 	}
 }

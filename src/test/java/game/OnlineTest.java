@@ -34,8 +34,21 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void a_readRecordsClampsTheVersionAndDropsASixthRow() throws Exception {
+	public void a_withNoActivationCodeBestScoresLeadsNowhere() throws Exception {
 		Play.toMainMenu();
+		Play.choose(4);
+		Play.waitFor("the ranking menu", () -> GameCanvas.currentIndex == 0);
+		final int mode = GameCanvas.menuMode;
+		Play.choose(25);
+		Thread.sleep(1000);
+		assertEquals("the ranking menu stays", mode, GameCanvas.menuMode);
+		assertEquals(1, GameCanvas.phase);
+		Play.key(Play.BACK);
+		Play.waitFor("the main menu", Play::inMainMenu);
+	}
+
+	@Test
+	public void b_readRecordsClampsTheVersionAndDropsASixthRow() throws Exception {
 		Play.call("readRecords", ranking(6, 9));
 		assertEquals(6, GameCanvas.menuStates.length);
 		assertEquals("the player's row takes the version", 9, GameCanvas.menuStates[5].index);
@@ -49,7 +62,7 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void b_aGameOverOffersTheRankingAndTheServiceRefusesTheRegistration() throws Exception {
+	public void c_aGameOverOffersTheRankingAndTheServiceRefusesTheRegistration() throws Exception {
 		Play.newGame();
 		Play.pause();
 		Play.loseLastLife();
@@ -68,7 +81,7 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void c_buyHandsTheEncodedPurchaseToThePhoneAndEndsTheGame() throws Exception {
+	public void d_buyHandsTheEncodedPurchaseToThePhoneAndEndsTheGame() throws Exception {
 		final String[] url = new String[1];
 		Message.addListener((level, title, text, error) -> {
 			if (text != null && text.indexOf("?dat=") > 0) {

@@ -13,7 +13,7 @@ import stubs.ServiceStub;
  * While the game is paused its loop leaves the stage alone, so tests set a stage up then.
  */
 final class Play {
-	static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
 
 	static GameCanvas canvas;
 
@@ -99,12 +99,27 @@ final class Play {
 		return menu == null ? null : new String((char[]) get(menu, "text"));
 	}
 
-	/** Loses every life left but one, then the last, with bodies that fall off the bottom. */
-	static void loseLastLife() throws Exception {
+	/** Takes the thrown bodies off the field. */
+	static void clearBodies() throws Exception {
 		Actor[] enemies = (Actor[]) get("enemies");
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i].remove();
 		}
+	}
+
+	static boolean flying() throws Exception {
+		Actor[] enemies = (Actor[]) get("enemies");
+		for (int i = 0; i < enemies.length; i++) {
+			if (enemies[i].active) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Loses every life left but one, then the last, with bodies that fall off the bottom. */
+	static void loseLastLife() throws Exception {
+		clearBodies();
 		GameCanvas.attemptsLeft = 1;
 		Actor body = body(120, Display.height + 40);
 		call("updateBodyPhysics", body.points, body);

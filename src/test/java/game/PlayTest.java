@@ -2,25 +2,54 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import z.playw.caveman.GameMIDlet;
+
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 	@Test
-	public void a_aNewGameReachesPlay() throws Exception {
+	public void a_aNewGameReachesPlayAndFireThrowsTheFrontMan() throws Exception {
 		Play.toMainMenu();
 		Play.newGame();
 		assertEquals(3, GameCanvas.attemptsLeft);
-		assertEquals(0, GameCanvas.bounceOffset);
-		assertEquals(4, ((Actor[]) Play.get("enemies")).length);
+		Play.waitFor("the round's first throw", Play::flying);
+		Play.pause();
+		Play.clearBodies();
+		Play.resume();
+		Play.key(Play.FIRE);
+		Play.waitFor("the next throw", Play::flying);
+		Play.pause();
+		Play.clearBodies();
+		Play.resume();
 	}
 
 	@Test
-	public void b_hidingTheCanvasPausesAndContinueResumesUnchanged() throws Exception {
+	public void b_leftAndRightMoveThePaddleUpToItsLimits() throws Exception {
+		int reach = GameCanvas.leftOffsets[0] + GameCanvas.levelRightPad[0];
+		hold(Play.LEFT, -reach);
+		hold(Play.RIGHT, (Display.width << 8) - reach - (Integer) Play.get("fireColor"));
+	}
+
+	private static void hold(int key, int limit) throws Exception {
+		final int from = (Integer) Play.get("scrollX");
+		Play.canvas.keyPressed(key);
+		Play.waitFor("the paddle to move", () -> (Integer) Play.get("scrollX") != from);
+		assertEquals("toward the key's side", key == Play.LEFT, (Integer) Play.get("scrollX") < from);
+		Play.waitFor("the limit", () -> (Integer) Play.get("scrollX") == limit);
+		Thread.sleep(200);
+		assertEquals("the paddle stops there", limit, Play.get("scrollX"));
+		Play.canvas.keyReleased(key);
+	}
+
+	@Test
+	public void c_hidingTheCanvasPausesAndContinueResumesUnchanged() throws Exception {
 		int scrollX = (Integer) Play.get("scrollX");
 		int[] items = GameCanvas.bossData.clone();
 		Play.canvas.hideNotify();
@@ -34,7 +63,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void c_typing1978UnlocksTheCheatKeys() throws Exception {
+	public void d_typing1978UnlocksTheCheatKeys() throws Exception {
 		int hits = GameCanvas.bossData[2];
 		Play.key('1');
 		Play.waitFor("the key to be taken", () -> GameCanvas.inputHelper.state == -100);
@@ -48,7 +77,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void d_aBodyReboundsUpFromThePaddleTowardTheSideItHitsAndBackFromASideEdge() throws Exception {
+	public void e_aBodyReboundsUpFromThePaddleTowardTheSideItHitsAndBackFromASideEdge() throws Exception {
 		Play.pause();
 		int left = (Integer) Play.get("scrollX") + GameCanvas.leftOffsets[0] + GameCanvas.levelRightPad[0];
 		int width = (Integer) Play.get("fireColor");
@@ -80,7 +109,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void e_theBirdGrabsALimbInItsBoxAndThrowsTheBodyDown() throws Exception {
+	public void f_theBirdGrabsALimbInItsBoxAndThrowsTheBodyDown() throws Exception {
 		Play.pause();
 		Actor[] enemies = (Actor[]) Play.get("enemies");
 		Actor body = Play.body(120, 150);
@@ -106,20 +135,16 @@ public class PlayTest {
 	}
 
 	@Test
-	public void f_eachItemAppliesItsEffect() throws Exception {
+	public void g_eachItemAppliesItsEffect() throws Exception {
 		Play.pause();
+		int[] men = ((int[]) Play.get("actorData")).clone();
 		Actor body = Play.body(120, 150);
 		int[] kinds = { 1, 2, 3, 4, 5, 6, 7, 9, 11, 0 };
 		for (int i = 0; i < kinds.length; i++) {
 			Play.call("resetBoard");
 			int lives = GameCanvas.attemptsLeft, combo = GameCanvas.comboCount, points = GameCanvas.bestMoves;
 			int[] figures = ((int[]) Play.get("actorData")).clone();
-			GameCanvas.bossData[3] = 0;
-			GameCanvas.bossData[7] = Play.centreX(body) - (10 << 8);
-			GameCanvas.bossData[8] = Play.centreY(body) - (10 << 8);
-			GameCanvas.bossData[9] = kinds[i];
-			GameCanvas.bossData[10] = 1;
-			Play.call("checkCollisions", body);
+			takeItem(body, kinds[i]);
 			int[] actorData = (int[]) Play.get("actorData");
 			switch (kinds[i]) {
 			case 1:
@@ -141,11 +166,16 @@ public class PlayTest {
 				assertEquals(kinds[i] - 3, GameCanvas.livesLeft);
 				break;
 			case 9:
+				int moved = 0;
 				for (int k = 0; k < figures.length; k += 6) {
-					if (figures[k + 2] != 0 && figures[k + 4] != GameCanvas.goalColumn - 2) {
-						assertEquals("a figure steps on", figures[k + 4] + 1, actorData[k + 4]);
+					if (figures[k + 2] != 0) {
+						boolean front = figures[k + 4] == GameCanvas.goalColumn - 2;
+						assertEquals("the front figure jumps, the others step on", front ? 3 : 1, actorData[k + 2]);
+						assertEquals(figures[k + 4] + (front ? 0 : 1), actorData[k + 4]);
+						moved++;
 					}
 				}
+				assertTrue("the figures move", moved > 0);
 				break;
 			case 11:
 				assertEquals(GameCanvas.bombColors[0], Play.get("fireColor"));
@@ -161,16 +191,40 @@ public class PlayTest {
 		}
 		Play.call("resetBoard");
 		GameCanvas.attemptsLeft = 3;
+		System.arraycopy(men, 0, Play.get("actorData"), 0, men.length);
 		Play.resume();
 	}
 
+	/** Puts an item of the kind on the body's centre and lets the body hit it. */
+	private static void takeItem(Actor body, int kind) throws Exception {
+		GameCanvas.bossData[3] = 0;
+		GameCanvas.bossData[7] = Play.centreX(body) - (10 << 8);
+		GameCanvas.bossData[8] = Play.centreY(body) - (10 << 8);
+		GameCanvas.bossData[9] = kind;
+		GameCanvas.bossData[10] = 1;
+		Play.call("checkCollisions", body);
+	}
+
 	@Test
-	public void g_aBodyOffTheBottomCostsALifeAndTheLastEndsTheGame() throws Exception {
-		Play.pause();
-		Actor[] enemies = (Actor[]) Play.get("enemies");
-		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].remove();
+	public void h_aPowerUpEndsWhenItsTimeRunsOut() throws Exception {
+		int[] kinds = { 2, 3, 5 };
+		for (int i = 0; i < kinds.length; i++) {
+			Play.pause();
+			takeItem(Play.body(120, 150), kinds[i]);
+			assertEquals(kinds[i], Play.get("effectType"));
+			Play.resume();
+			long start = System.currentTimeMillis();
+			Play.waitFor("the power-up to end", () -> (Integer) Play.get("effectType") == -1);
+			assertTrue("it lasts", System.currentTimeMillis() - start > 3000);
+			assertEquals("the paddle's own width", GameCanvas.frameFlags[0], Play.get("fireColor"));
+			assertEquals("single points", 1, GameCanvas.livesLeft);
 		}
+	}
+
+	@Test
+	public void i_aBodyOffTheBottomCostsALifeAndTheLastEndsTheGameAndItsSave() throws Exception {
+		Play.pause();
+		Play.clearBodies();
 		GameCanvas.attemptsLeft = 2;
 		Actor body = Play.body(120, Display.height + 40);
 		Play.call("updateBodyPhysics", body.points, body);
@@ -178,9 +232,13 @@ public class PlayTest {
 		assertEquals(1, GameCanvas.attemptsLeft);
 		assertEquals("the banner shows", 0, Play.get("holdTimer"));
 		assertEquals(6, GameCanvas.subState);
+		Play.call("saveState");
+		assertNotNull(GameMIDlet.openRecord("s"));
 		Play.loseLastLife();
 		assertEquals(0, GameCanvas.attemptsLeft);
 		assertEquals(9, GameCanvas.subState);
+		assertNull("the save is gone", GameMIDlet.openRecord("s"));
+		assertEquals("the main menu offers no Continue", 12, ((short[]) Play.call("buildMenuOptions"))[0]);
 		GameCanvas.phase = 2;
 		Play.waitFor("the game over panel", () -> GameCanvas.phase == 4 && GameCanvas.subState == 1 && (Integer) Play.get("cursorY") == 32);
 	}

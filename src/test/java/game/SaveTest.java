@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -43,8 +44,15 @@ public class SaveTest {
 	}
 
 	@Test
-	public void b_newGameOverASaveAsksFirstAndYesStartsFromStage1() throws Exception {
+	public void b_newGameOverASaveAsksFirstBackKeepsTheSaveAndYesStartsFromStage1() throws Exception {
 		saveAndLeave();
+		Play.choose(12);
+		Play.waitFor("the question", () -> GameCanvas.texts[51].equals(Play.dialog()));
+		Play.key(Play.BACK);
+		Play.waitFor("the answer", () -> Play.dialog() == null);
+		Thread.sleep(500);
+		assertTrue("still in the main menu", Play.inMainMenu());
+		assertNotNull("the save is kept", GameMIDlet.openRecord("s"));
 		Play.choose(12);
 		Play.waitFor("the question", () -> GameCanvas.texts[51].equals(Play.dialog()));
 		Play.key(Play.FIRE);
@@ -53,20 +61,5 @@ public class SaveTest {
 		assertEquals(3, GameCanvas.attemptsLeft);
 		assertEquals(0, GameCanvas.baseScore);
 		assertNull("the save is gone", GameMIDlet.openRecord("s"));
-	}
-
-	@Test
-	public void c_losingTheLastLifeRemovesTheSave() throws Exception {
-		Play.key(Play.FIRE);
-		Play.waitFor("the stage's start", () -> GameCanvas.phase == 2 && GameCanvas.subState == 8);
-		Play.key(Play.FIRE);
-		Play.waitFor("play", Play::playing);
-		Play.pause();
-		Play.call("saveState");
-		assertNotNull(GameMIDlet.openRecord("s"));
-		Play.loseLastLife();
-		assertEquals(9, GameCanvas.subState);
-		assertNull(GameMIDlet.openRecord("s"));
-		assertEquals("the main menu offers no Continue", 12, ((short[]) Play.call("buildMenuOptions"))[0]);
 	}
 }

@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.FixMethodOrder;
@@ -34,18 +35,49 @@ public class StageTest {
 		Play.waitFor("play", Play::playing);
 	}
 
+	/** Waits for the stone to show again and pauses with no body in the air. */
+	private static void awaitStone() throws Exception {
+		Play.waitFor("the stone", () -> GameCanvas.bossData[3] == 1);
+		Play.pause();
+		Play.clearBodies();
+	}
+
+	/** Lets a body hit the stone where it stands. */
+	private static void hitStone() throws Exception {
+		Play.call("checkCollisions", Play.body((GameCanvas.bossData[0] >> 8) + 10, (GameCanvas.bossData[1] >> 8) + 10));
+	}
+
 	@Test
-	public void a_aWonRoundShowsTheResultThenTheNextStageWithTheBonuses() throws Exception {
+	public void a_eachHitOnTheStoneCountsAndMovesItTheLastWinsAndTheResultAddsTheBonuses() throws Exception {
 		Play.toMainMenu();
 		Play.newGame();
-		Play.pause();
+		Play.waitFor("the round's first throw", Play::flying);
+		awaitStone();
+		while (GameCanvas.bossData[2] != -1) {
+			int hits = GameCanvas.bossData[2], x = GameCanvas.bossData[0];
+			hitStone();
+			if (GameCanvas.bossData[2] != -1) {
+				assertEquals("the hit counts", hits + 1, GameCanvas.bossData[2]);
+			} else {
+				assertEquals("the last count leaves the stone to break", GameCanvas.damageLevels[0], hits + 1);
+			}
+			assertNotEquals("the stone moves", x, GameCanvas.bossData[0]);
+			Play.resume();
+			awaitStone();
+		}
 		GameCanvas.baseScore = 100;
 		GameCanvas.bestMoves = 30;
 		GameCanvas.comboCount = 2;
 		GameCanvas.activeTime = 45000;
-		hitMainItem(-1);
+		hitStone();
 		assertEquals("the men celebrate", 10, GameCanvas.subState);
 		GameCanvas.phase = 2;
+		final int[] last = { 0 };
+		Play.waitFor("the celebration's next animation", () -> {
+			boolean restarted = GameCanvas.subState == 10 && Play.canvas.animStep < last[0];
+			last[0] = Play.canvas.animStep;
+			return restarted;
+		});
 		Play.waitFor("the counted result", () -> GameCanvas.phase == 6 && GameCanvas.subState == 4);
 		assertEquals(130, GameCanvas.baseScore);
 		assertEquals(200, GameCanvas.bonusPoints[0]);
