@@ -178,10 +178,4 @@ final class Play {
 		f.setAccessible(true);
 		return f.get(owner);
 	}
-
-	static void set(String name, Object value) throws Exception {
-		Field f = GameCanvas.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(canvas, value);
-	}
 }

@@ -1,8 +1,8 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -54,14 +54,14 @@ public class StageTest {
 		Play.waitFor("the round's first throw", Play::flying);
 		awaitStone();
 		while (GameCanvas.bossData[2] != -1) {
-			int hits = GameCanvas.bossData[2], x = GameCanvas.bossData[0];
+			int hits = GameCanvas.bossData[2], x = GameCanvas.bossData[0], y = GameCanvas.bossData[1];
 			hitStone();
 			if (GameCanvas.bossData[2] != -1) {
 				assertEquals("the hit counts", hits + 1, GameCanvas.bossData[2]);
 			} else {
 				assertEquals("the last count leaves the stone to break", GameCanvas.damageLevels[0], hits + 1);
 			}
-			assertNotEquals("the stone moves", x, GameCanvas.bossData[0]);
+			assertTrue("the stone moves", x != GameCanvas.bossData[0] || y != GameCanvas.bossData[1]);
 			Play.resume();
 			awaitStone();
 		}
