@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas {
         // loading finished and sets the progress to its maximum.
         if (!assetsLoaded) {
             String[] errorAssets = {
-                "fg.nfont", "bumper.ajo", "sI.aej", "ad.aej",
+                "fg.nfont", "bumper.aej", "sI.aej", "ad.aej",
                 "p.aej", "b.aej", "l.aej", "ad.ajo",
                 "em.aej", "ml.aej", "f.aej", "g.aej",
                 "m.aej", "i.png", "a.aej", "fi.nfont",
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas {
                 serviceRepaints();
 
                 backgroundImage = ResourceLoader.getInstance().loadImage("i.png");
-                ResourceLoader.getInstance().release("i.aej");
+                ResourceLoader.getInstance().release("i.png");
             }
 
             loadProgress++;
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas {
 
                 fontInfo = TextRenderer.create(
                     ResourceLoader.getInstance().loadBytes("fi.nfont"));
-                ResourceLoader.getInstance().release("fi.aej");
+                ResourceLoader.getInstance().release("fi.nfont");
             }
 
             loadProgress++;
@@ -4046,53 +4046,51 @@ public final class GameCanvas extends Canvas {
 
    private void updateHero() {
       if(anchorPoints != null) {
-         if(anchorPoints[2] != 5) {
-            // anchorPoints[5] grows by 40 per update. A negative value is a wait period, during
-            // which the hero does not move.
-            anchorPoints[5] += 40;
-            if(anchorPoints[5] < 0) {
-               return;
-            }
+         // anchorPoints[5] grows by 40 per update. A negative value is a wait period, during
+         // which the hero does not move.
+         anchorPoints[5] += 40;
+         if(anchorPoints[5] < 0) {
+            return;
+         }
 
-            if(anchorPoints[2] == 5) {
+         if(anchorPoints[2] == 5) {
+            anchorPoints[2] = 1;
+         }
+
+         lastSlot = -1;
+         switch(anchorPoints[2]) {
+         case 1:
+            // 768 is 3 pixels per update in 8.8 fixed point. lastSlot records the signed step.
+            anchorPoints[0] -= 768;
+            lastSlot = -768;
+            if(anchorPoints[0] < (this.bossXFixed >> 1) + 2816) {
+               anchorPoints[2] = 2;
+            }
+         	
+            break;
+         case 2:
+            anchorPoints[0] += 768;
+            lastSlot =768;
+            if(anchorPoints[0] > (Display.width << 8) - ((this.bossXFixed >> 1) + 2816) && (anchorPoints[5] < 10000 || anchorPoints[5] >= 10000 && this.hasTarget)) {
                anchorPoints[2] = 1;
             }
 
-            lastSlot = -1;
-            switch(anchorPoints[2]) {
-            case 1:
-               // 768 is 3 pixels per update in 8.8 fixed point. lastSlot records the signed step.
-               anchorPoints[0] -= 768;
-               lastSlot = -768;
-               if(anchorPoints[0] < (this.bossXFixed >> 1) + 2816) {
-                  anchorPoints[2] = 2;
-               }
-            	
-               break;
-            case 2:
-               anchorPoints[0] += 768;
-               lastSlot =768;
-               if(anchorPoints[0] > (Display.width << 8) - ((this.bossXFixed >> 1) + 2816) && (anchorPoints[5] < 10000 || anchorPoints[5] >= 10000 && this.hasTarget)) {
-                  anchorPoints[2] = 1;
-               }
-
-               // Once fully off the right edge, the hero hides as state 5. It waits a random 20000
-               // to 60000 units before returning.
-               if(anchorPoints[0] > (Display.width << 8) + (this.bossXFixed >> 1)) {
-                  anchorPoints[2] = 5;
-                  anchorPoints[5] = -this.randomInRange(20000, 60000);
-               }
-               break;
+            // Once fully off the right edge, the hero hides as state 5. It waits a random 20000
+            // to 60000 units before returning.
+            if(anchorPoints[0] > (Display.width << 8) + (this.bossXFixed >> 1)) {
+               anchorPoints[2] = 5;
+               anchorPoints[5] = -this.randomInRange(20000, 60000);
             }
+            break;
+         }
 
-            anchorPoints[3] += 40;
-            // An attack, state 3, starts only when there is a target and index 3 has reached 3000.
-            if(this.hasTarget && anchorPoints[3] >= 3000) {
-               anchorPoints[2] = 3;
-               anchorPoints[3] = 0;
-               this.hasTarget = false;
+         anchorPoints[3] += 40;
+         // An attack, state 3, starts only when there is a target and index 3 has reached 3000.
+         if(this.hasTarget && anchorPoints[3] >= 3000) {
+            anchorPoints[2] = 3;
+            anchorPoints[3] = 0;
+            this.hasTarget = false;
 
-            }
          }
       }
    }
@@ -5081,8 +5079,9 @@ public final class GameCanvas extends Canvas {
         dataoutputstream.writeByte(5);
         // The length is written as a single byte ahead of the raw bytes, so a playerId whose byte
         // form is longer than 255 would not match its prefix on reading.
-        dataoutputstream.writeByte(GameMIDlet.playerId.length());
-        dataoutputstream.write(GameMIDlet.playerId.getBytes());
+        byte[] id = GameMIDlet.playerId.getBytes();
+        dataoutputstream.writeByte(id.length);
+        dataoutputstream.write(id);
         dataoutputstream.writeInt(baseScore);
         // The last field is bounceOffset + 1 while currentIndex is negative and 0 otherwise, so a
         // sent value of 0 never collides with a valid offset.

@@ -109,7 +109,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void f_theBirdGrabsALimbInItsBoxAndThrowsTheBodyDown() throws Exception {
+	public void f_theBirdGrabsALimbInItsBoxThrowsTheBodyDownAndComesBackAfterHiding() throws Exception {
 		Play.pause();
 		Actor[] enemies = (Actor[]) Play.get("enemies");
 		Actor body = Play.body(120, 150);
@@ -130,6 +130,12 @@ public class PlayTest {
 		for (int k = 0; k < body.points.length; k++) {
 			assertTrue("thrown down", body.points[k].dy > 0);
 		}
+		bird[2] = 5;
+		bird[5] = -80;
+		Play.call("updateHero");
+		assertEquals("hidden while it waits", 5, bird[2]);
+		Play.call("updateHero");
+		assertEquals("back after the wait", 1, bird[2]);
 		enemies[0] = kept;
 		Play.resume();
 	}
