@@ -24,14 +24,14 @@ public final class GameCanvas extends Canvas {
 	 * For width 240: 720 / 100 = 7, then 7 * 40 = 280, then 280 / 80 = 3.
 	 */
 	public final static int          MAX_SPEED = ((Display.width * 3) / 100) * 40 / 80;
-	public static int                advanceGrid, tick, cursorHeight, drawLabels, drawSprites, logoWidth, logoHeight, counter, level = 0;
-	public static long               drawPending;
+	public static int                overlayX, overlayY, overlayHeight, logoX, logoY, logoWidth, logoHeight, counter, introStep = 0;
+	public static long               stepTime;
 	public static byte               subState = 0;
 	public static byte               offsetX  = 0;
 	public static byte               offsetY  = 0;
 	public static int                timer    = 0;
 	public static byte               nextSubState = -1;
-	public static Image              background, overlay;
+	public static Image              logo, overlay;
 	public final static int          centerX                          = Display.width >> 1;
 	public final static int[]        frameFlags                       = { 9728, 9728, 14336, 9984 };
 	public final static int[]        fireColors     = { 13312, 13312, 18688, 15104 };
@@ -363,16 +363,16 @@ public final class GameCanvas extends Canvas {
 	 * anything draws them; a failed load leaves a null image and the size calls throw.
 	 */
 	private static void loadImages() {
-		background = ResourceLoader.getInstance().loadImage("playw.png");
-		logoWidth = background.getWidth();
-		logoHeight = background.getHeight();
-		drawLabels = (Display.width >> 1) - (logoWidth >> 1);
-		drawSprites = ((Display.height) >> 1) - (logoHeight >> 1);
+		logo = ResourceLoader.getInstance().loadImage("playw.png");
+		logoWidth = logo.getWidth();
+		logoHeight = logo.getHeight();
+		logoX = (Display.width >> 1) - (logoWidth >> 1);
+		logoY = ((Display.height) >> 1) - (logoHeight >> 1);
 
 		overlay = ResourceLoader.getInstance().loadImage("zed.png");
-		cursorHeight = overlay.getHeight();
-		advanceGrid = (Display.width >> 1) - 63;
-		tick = ((Display.height) >> 1) - (cursorHeight >> 1);
+		overlayHeight = overlay.getHeight();
+		overlayX = (Display.width >> 1) - 63;
+		overlayY = ((Display.height) >> 1) - (overlayHeight >> 1);
 	}
 
 	/**
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void unloadImages() {
-        background = null;
+        logo = null;
         overlay = null;
         System.gc();
     }
@@ -2067,74 +2067,74 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawScene(Graphics g) {
-        switch (level) {
+        switch (introStep) {
             case 1:
                 g.setColor(0xFF9ECE0E);
                 g.fillRect(0, 0, Display.width, Display.height);
-                g.drawImage(overlay, advanceGrid, tick, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(overlay, overlayX, overlayY, Graphics.LEFT | Graphics.TOP);
                 break;
             case 2:
                 g.setColor(0x000000);
-                fillCircle(g, advanceGrid + 126 - 24, tick + cursorHeight, 24);
-                g.drawLine(advanceGrid - counter, tick, advanceGrid + 126 + counter, tick);
-                g.drawLine(advanceGrid - counter, tick + cursorHeight, advanceGrid + 126 + counter, tick + cursorHeight);
-                g.drawLine(advanceGrid, tick - counter, advanceGrid, tick + cursorHeight + counter);
-                g.drawLine(advanceGrid + 126, tick - counter, advanceGrid + 126, tick + cursorHeight + counter);
+                fillCircle(g, overlayX + 126 - 24, overlayY + overlayHeight, 24);
+                g.drawLine(overlayX - counter, overlayY, overlayX + 126 + counter, overlayY);
+                g.drawLine(overlayX - counter, overlayY + overlayHeight, overlayX + 126 + counter, overlayY + overlayHeight);
+                g.drawLine(overlayX, overlayY - counter, overlayX, overlayY + overlayHeight + counter);
+                g.drawLine(overlayX + 126, overlayY - counter, overlayX + 126, overlayY + overlayHeight + counter);
                 break;
             case 3:
                 g.setClip(0, 0, Display.width, Display.height);
                 g.setColor(0x000000);
                 int x, y, w, h;
                 // Each counter value from 0 to 7 blacks out one band around the 126-pixel-wide box
-                // at (advanceGrid, tick); any other value draws nothing.
+                // at (overlayX, overlayY); any other value draws nothing.
                 switch (counter) {
                     case 0:
                         x = 0;
-                        y = tick + cursorHeight;
-                        w = advanceGrid;
-                        h = Display.height - (tick + cursorHeight);
+                        y = overlayY + overlayHeight;
+                        w = overlayX;
+                        h = Display.height - (overlayY + overlayHeight);
                         break;
                     case 1:
-                        x = advanceGrid;
+                        x = overlayX;
                         y = 0;
                         w = 126;
-                        h = tick;
+                        h = overlayY;
                         break;
                     case 2:
-                        x = advanceGrid + 126;
-                        y = tick + cursorHeight;
-                        w = Display.width - (advanceGrid + 126);
-                        h = Display.height - (tick + cursorHeight);
+                        x = overlayX + 126;
+                        y = overlayY + overlayHeight;
+                        w = Display.width - (overlayX + 126);
+                        h = Display.height - (overlayY + overlayHeight);
                         break;
                     case 3:
-                        x = advanceGrid + 126;
+                        x = overlayX + 126;
                         y = 0;
-                        w = Display.width - (advanceGrid + 126);
-                        h = tick;
+                        w = Display.width - (overlayX + 126);
+                        h = overlayY;
                         break;
                     case 4:
                         x = 0;
-                        y = tick;
-                        w = advanceGrid;
-                        h = cursorHeight;
+                        y = overlayY;
+                        w = overlayX;
+                        h = overlayHeight;
                         break;
                     case 5:
-                        x = advanceGrid;
-                        y = tick + cursorHeight;
+                        x = overlayX;
+                        y = overlayY + overlayHeight;
                         w = 126;
-                        h = Display.height - (tick + cursorHeight);
+                        h = Display.height - (overlayY + overlayHeight);
                         break;
                     case 6:
                         x = 0;
                         y = 0;
                         w = 126;
-                        h = tick;
+                        h = overlayY;
                         break;
                     case 7:
-                        x = advanceGrid + 126;
-                        y = tick;
-                        w = Display.width - (advanceGrid + 126);
-                        h = cursorHeight;
+                        x = overlayX + 126;
+                        y = overlayY;
+                        w = Display.width - (overlayX + 126);
+                        h = overlayHeight;
                         break;
                     default:
                         return;
@@ -2143,16 +2143,16 @@ public final class GameCanvas extends Canvas {
                 break;
             case 4:
                 g.setColor(0x000000);
-                drawGrid(g, advanceGrid, tick, overlay.getWidth(), cursorHeight);
+                drawGrid(g, overlayX, overlayY, overlay.getWidth(), overlayHeight);
                 break;
             case 5:
                 g.setColor(0x000000);
-                g.drawImage(background, drawLabels, drawSprites, Graphics.TOP | Graphics.LEFT);
-                drawGrid(g, drawLabels, drawSprites, logoWidth, logoHeight);
+                g.drawImage(logo, logoX, logoY, Graphics.TOP | Graphics.LEFT);
+                drawGrid(g, logoX, logoY, logoWidth, logoHeight);
                 break;
             case 6:
                 g.setColor(0x000000);
-                g.drawImage(background, drawLabels, drawSprites, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(logo, logoX, logoY, Graphics.LEFT | Graphics.TOP);
                 break;
         }
     }
@@ -3778,53 +3778,53 @@ public final class GameCanvas extends Canvas {
    }
 
    /**
-    * level works as a loading step counter. Each case waits on a time gap or a counter before
-    * advanceSubState moves on by one. Case 7 ends loading and switches to the menu phase.
+    * introStep counts the splash steps. Each case waits on a time gap or a counter before
+    * nextSplashStep moves on by one. Case 7 ends loading and switches to the menu phase.
     */
-   private void runSubState() {
-      switch(level) {
+   private void updateSplash() {
+      switch(introStep) {
       case 0:
          loadImages();
-         advanceSubState();
+         nextSplashStep();
          break;
       case 1:
-         if(animTime - drawPending > 1000L) {
-            advanceSubState();
+         if(animTime - stepTime > 1000L) {
+            nextSplashStep();
          }
          break;
       case 2:
          counter += MAX_SPEED;
-         // The counter must pass both advanceGrid and tick before moving on. It restarts at 0 for
+         // The counter must pass both overlayX and overlayY before moving on. It restarts at 0 for
          // the next use.
-         if(counter > advanceGrid && counter > tick) {
-            advanceSubState();
+         if(counter > overlayX && counter > overlayY) {
+            nextSplashStep();
             counter = 0;
          }
          break;
       case 3:
          // Eight steps, each at least 100 ms apart. The final advance waits another 100 ms after
          // the last step.
-         if(animTime - drawPending > 100L && counter < 8) {
+         if(animTime - stepTime > 100L && counter < 8) {
             ++counter;
-            drawPending = animTime;
+            stepTime = animTime;
          }
-         if(counter >= 8 && animTime - drawPending > 100L) {
-            advanceSubState();
+         if(counter >= 8 && animTime - stepTime > 100L) {
+            nextSplashStep();
          }
          break;
       case 4:
-         if(animTime - drawPending > 100L) {
-            advanceSubState();
+         if(animTime - stepTime > 100L) {
+            nextSplashStep();
          }
          break;
       case 5:
-         if(animTime - drawPending > 100L) {
-            advanceSubState();
+         if(animTime - stepTime > 100L) {
+            nextSplashStep();
          }
          break;
       case 6:
-         if(animTime - drawPending > 100L) {
-            advanceSubState();
+         if(animTime - stepTime > 100L) {
+            nextSplashStep();
          }
          break;
       case 7:
@@ -3842,9 +3842,9 @@ public final class GameCanvas extends Canvas {
    /**
     * This stamps the time so the next step's delay is measured from now.
     */
-   private static void advanceSubState() {
-      drawPending = animTime;
-      ++level;
+   private static void nextSplashStep() {
+      stepTime = animTime;
+      ++introStep;
    }
 
    /**
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas {
         animTimer += delta;
         switch (phase) {
             case 0:
-                runSubState();
+                updateSplash();
                 break;
             case 8:
                 switch (subState) {
