@@ -33,23 +33,23 @@ public final class GameCanvas extends Canvas {
 	public static byte               nextSubState = -1;
 	public static Image              logo, overlay;
 	public final static int          centerX                          = Display.width >> 1;
-	public final static int[]        frameFlags                       = { 9728, 9728, 14336, 9984 };
-	public final static int[]        fireColors     = { 13312, 13312, 18688, 15104 };
-	public final static int[]        bombColors     = { 5120, 5120, 8448, 5376 };
+	public final static int[]        paddleWidths                       = { 9728, 9728, 14336, 9984 };
+	public final static int[]        widePaddleWidths     = { 13312, 13312, 18688, 15104 };
+	public final static int[]        narrowPaddleWidths     = { 5120, 5120, 8448, 5376 };
 	public final static int[]        leftOffsets    = { 1536, 1792, 1792, 1536 };
 	public final static int[]        levelRightPad    = { 5888, 7168, 6656, 6144 };
 	public final static int[]        limbOffsetF    = { 6400, 6400, 6400, 6400 };
-	public final static int[]        pedalOffsetG   = { 2048, 2048, 0, 3328 };
-	public final static int[]        bottomInsets = { 2048, 3328, 6400, 3072 };
+	public final static int[]        paddleLifts   = { 2048, 2048, 0, 3328 };
+	public final static int[]        paddleHeights = { 2048, 3328, 6400, 3072 };
 	public final static int[]        attackFrames  = { 8, 8, 8, 9, 7, 7, 7, 8 };
 	public final static int[]        enemySizes       = { 20, 27, 41, 23, 38, 26, 18, 47 };
-	public final static int[]        kickDelays    = { 11, 11, 9, 7, 5, 8, 17, 18 };
+	public final static int[]        actorOffsetsX    = { 11, 11, 9, 7, 5, 8, 17, 18 };
 	public final static int[]        animIds      = { 10, 16, 10, 17, 20, 10, 10, 17 };
-	public final static int[]        hitFrames   = { 0, 4, 8, 0, 16, 20, 0, 15, 9, 0, 1, 2 };
-	public final static int[]        hopDelays    = { 14, 11, 11, 10, 10, 9, 13, 11 };
-	public final static int[]        blockCounts   = { 13, 11, 11, 17, 9, 14, 11, 12 };
-	public final static int[]        holdTimes  = { 13, 13, 13, 13, 13, 13, 13, 13 };
-	public final static int[]        dropTimes      = { 11, 11, 10, 9, 9, 8, 12, 15 };
+	public final static int[]        standFrames   = { 0, 4, 8, 0, 16, 20, 0, 15, 9, 0, 1, 2 };
+	public final static int[]        trunkWidths    = { 14, 11, 11, 10, 10, 9, 13, 11 };
+	public final static int[]        trunkHeights   = { 13, 11, 11, 17, 9, 14, 11, 12 };
+	public final static int[]        armLengths  = { 13, 13, 13, 13, 13, 13, 13, 13 };
+	public final static int[]        legLengths      = { 11, 11, 10, 9, 9, 8, 12, 15 };
 	public final static int[]        palette   = { 4006922, 9792821, 4006922, 9792821, 12289853, 4006922, 9792821, 4006922, 9792821, 12289853, 13784477,
 			15844483, 13784477, 13784477, 0, 6291, 11898230, 6291, 726205, 0, 12354622, 12354622, 6635533, 12354622, 10227985, 460294, 2433825, 460294,
 			460294, 0, 4342342, 8289919, 4342342, 8289919, 5197647, 419607, 491804, 419607, 491804, 0 };
@@ -87,9 +87,9 @@ public final class GameCanvas extends Canvas {
 	public static int                scrollOffset          = 0, counterB = 0;
 	public static short[]            buffer;
 	public static byte               flipState     = 0;
-	public static TextRenderer       activeLevel;
+	public static TextRenderer       menuFont;
 	public static TextRenderer       textRenderer;
-	public static TextRenderer       fontInfo;
+	public static TextRenderer       hudFont;
 	public static KeyDispatcher          inputHelper;
 	public static byte[]             keyBytes = new byte[3];
 	public static byte[]             rowBufferB = new byte[3];
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas {
 
 	public static Image              cursorImage;
 
-	public Sprite[]                  characters;
+	public Sprite[]                  birdSprites;
 	public Sprite                    adSprite;
 	public static Sprite             mainSprite;
 	public static Sprite             menuSprite;
@@ -122,8 +122,8 @@ public final class GameCanvas extends Canvas {
 
 	public Sprite                    bumperSprite;
 	public Sprite                    bSprite;
-	// Hero animations, one per level
-	public Sprite[]                  counterSetsTwo;
+	// Paddle animations, one per level
+	public Sprite[]                  paddleSprites;
 	public Sprite                    aSprite;
 	public Sprite                    hudSprite;
 	public Sprite[]                  arrowAnims;
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas {
 	public Sprite                    mSprite;
 
 	public static Sprite             fSprite;
-	public Sprite                    birdSprite;
+	public Sprite                    cSprite;
 	public Sprite                    fbSprite;
 	public static final int          cellWidth = Display.width / 27;
 	public static final int          cellHeight = Display.height / 27;
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas {
 	public static long                soundTimeMs;
 	public static int[]               slotIndices     = { -1, -1, -1, -1, -1 };
 	public static int[]               trackLengths    = { 37000, 41000, 38000, 32000, 41000 };
-	public static boolean             isConfirmed     ;
+	public static boolean             soundOn     ;
 	public static boolean             loadingPending  = false;
 	public static int             loadProgress;
 	public static int             loadStepMax;
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas {
 	public  int       scrollSpeed    = 0;
 	public  int   contactFlags      = 0;
 	public  int animStep        = 0;
-	public  int         fireColor      = -1;
+	public  int         paddleWidth      = -1;
 
 	/**
 	 * Subtraction binds tighter than the shift, so this is (height - 2) << 8. It is a y value in
@@ -210,16 +210,16 @@ public final class GameCanvas extends Canvas {
 
 
 	public int                        holdTimer     =-1;
-	public int                        fireTimer    = -1;
+	public int                        effectTimer    = -1;
 	public int                        effectType    = -1;
 	
 	public boolean                    isJumping     = false;
 	public boolean                    isFalling       = false;
 	// Six ints per entry: x, y, state, timer, step, variant.
 	public  int[]    actorData   = null;
-	public int[] anchorPoints;
-	public  int     bossXFixed   = 0;
-	public boolean            hasTarget  = false;
+	public int[] birdData;
+	public  int     birdWidth   = 0;
+	public boolean            birdHolding  = false;
 
 	public final static byte          cellSizeA   = (byte) (Display.width / 10);
 	public final static byte          rowCountB   = (byte) (Display.height / cellSizeA);
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas {
 			                                 ? rowCountB : rowCountB + 1);
 
 	public byte[]                              byteBuffer;
-	public Actor[]                        enemies;
+	public Actor[]                        bodies;
 	private int[][]                     blocks;
 	public static int animTimer;
 	
@@ -263,8 +263,8 @@ public final class GameCanvas extends Canvas {
 
 	public Menu menu         ;
 	
-	private final static int[] pointOffsetsA = { 2560, 2560, 2560, 2560 };
-	private final static int[] pointOffsetsB = { 1280, 1280, 1280, 1280 };
+	private final static int[] catchWidths = { 2560, 2560, 2560, 2560 };
+	private final static int[] catchHeights = { 1280, 1280, 1280, 1280 };
 	private final static int   screenHeightFixed       = Display.height;
 	private static Random random       = new Random(System.currentTimeMillis());
 	public static int                 bgOffsetA           = 0;
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas {
 	 * Fields initialise in declaration order, so fieldA already holds -1 here.
 	 */
 	private int currentMode = fieldA;
-	public static int           lastSlot     = -1;
+	public static int           birdStepX     = -1;
 	public static final int[]         levelRewards    = {  200,  500,  700,  1000 };
 	public static int               bonusValue   = 0;
 	public static int[]               bonusPoints = null; 
@@ -393,28 +393,28 @@ public final class GameCanvas extends Canvas {
 	
 	/**
 	 * Positions here are 24.8 fixed point. While a limb is already held, the only work is
-	 * releasing it once anchorPoints[2] reaches 4; otherwise it tries to grab one of the four limb
-	 * points 0, 3, 6 or 7 that lies inside the anchor's catch box.
+	 * releasing it once birdData[2] reaches 4; otherwise it tries to grab one of the four limb
+	 * points 0, 3, 6 or 7 that lies inside the bird's catch box.
 	 */
-	private void pinLimbsToAnchor(Vertex[] points, Actor enemyA) {
-		if (anchorPoints == null) return;
-		if (anchorPoints[2] == 5) return;
-		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].pinIndex != -1) {
-				if (anchorPoints[2] == 4) {
-					anchorPoints[2] = 2;
-					enemies[i].points[enemies[i].pinIndex]
+	private void pinLimbsToBird(Vertex[] points, Actor body) {
+		if (birdData == null) return;
+		if (birdData[2] == 5) return;
+		for (int i = 0; i < bodies.length; i++) {
+			if (bodies[i].pinIndex != -1) {
+				if (birdData[2] == 4) {
+					birdData[2] = 2;
+					bodies[i].points[bodies[i].pinIndex]
 						.pinned = true;
-					enemies[i].pinIndex = -1;
+					bodies[i].pinIndex = -1;
 					// Previous positions are synced before the push so the Verlet-style step does
 					// not read the old held position as velocity.
-					syncPreviousPositions(enemies[i].points);
+					syncPreviousPositions(bodies[i].points);
 					// The launch angle is between 45 and 135 degrees, and the push is scaled by
 					// screen height; the >> 10 removes the sin/cos fixed-point factor.
 					int dirRand = randomInRange(45, 135);
-					for (int k = 0; k < enemies[i].points.length; k++) {
-						enemies[i].points[k].moveX((int)(-Actor.sin(dirRand) * screenHeightFixed) >> 10);
-						enemies[i].points[k].moveY((int)(-Actor.cos(dirRand) * screenHeightFixed) >> 10);
+					for (int k = 0; k < bodies[i].points.length; k++) {
+						bodies[i].points[k].moveX((int)(-Actor.sin(dirRand) * screenHeightFixed) >> 10);
+						bodies[i].points[k].moveY((int)(-Actor.cos(dirRand) * screenHeightFixed) >> 10);
 					}
 				}
 				// Returns after the first held limb, whether or not it was released, so at most
@@ -438,22 +438,22 @@ public final class GameCanvas extends Canvas {
 				pIdx = 7;
 				break;
 			}
-			// The catch box is pointOffsetsA wide, centred on anchor x, and runs from
-			// pointOffsetsB above anchor y down to anchor y itself; with level 0 that is ±1280 (±5
+			// The catch box is catchWidths wide, centred on bird x, and runs from
+			// catchHeights above bird y down to bird y itself; with level 0 that is ±1280 (±5
 			// px) horizontally and 1280 (5 px) vertically.
-			if (points[pIdx].x >= anchorPoints[0] - (pointOffsetsA[currentLevel] >> 1)) {
-				if (points[pIdx].x <= anchorPoints[0] - (pointOffsetsA[currentLevel] >> 1) + pointOffsetsA[currentLevel]) {
-					if (points[pIdx].y >= anchorPoints[1] - pointOffsetsB[currentLevel]) {
-						if (points[pIdx].y <= anchorPoints[1] - pointOffsetsB[currentLevel] + pointOffsetsB[currentLevel]) {
+			if (points[pIdx].x >= birdData[0] - (catchWidths[currentLevel] >> 1)) {
+				if (points[pIdx].x <= birdData[0] - (catchWidths[currentLevel] >> 1) + catchWidths[currentLevel]) {
+					if (points[pIdx].y >= birdData[1] - catchHeights[currentLevel]) {
+						if (points[pIdx].y <= birdData[1] - catchHeights[currentLevel] + catchHeights[currentLevel]) {
 							points[pIdx].pinned = false;
-							points[pIdx].x = anchorPoints[0];
+							points[pIdx].x = birdData[0];
 							// The grabbed point is snapped to the top of the box and unpinned, so
-							// the physics step no longer holds it fixed while the anchor carries
+							// the physics step no longer holds it fixed while the bird carries
 							// it.
-							points[pIdx].y = anchorPoints[1] - pointOffsetsB[currentLevel];
-							enemyA.pinIndex = pIdx;
-							hasTarget = true;
-							anchorPoints[3] = 0;
+							points[pIdx].y = birdData[1] - catchHeights[currentLevel];
+							body.pinIndex = pIdx;
+							birdHolding = true;
+							birdData[3] = 0;
 							return;
 						}
 					}
@@ -499,18 +499,18 @@ public final class GameCanvas extends Canvas {
 		}
 		// With sound off, playback stops and the clock resets, so turning sound on again starts
 		// the track from its beginning.
-		if (!isConfirmed) {
+		if (!soundOn) {
 			SoundManager.getInstance().stop();
 			soundTimeMs = 0;
 			return;
 		}
-		if (currentTrack != index || soundTimeMs == 0 && isConfirmed) {
+		if (currentTrack != index || soundTimeMs == 0 && soundOn) {
 			SoundManager.getInstance().stop();
 			SoundManager.getInstance().play(slotIndices[index], false);
 			soundTimeMs = 0;
 			currentTrack = index;
 		}
-		if (isConfirmed) soundTimeMs += 40;
+		if (soundOn) soundTimeMs += 40;
 		System.out.println("sound:" + soundTimeMs + " Total:[" + trackLengths[currentLevel] + "]");
 	}
 
@@ -554,14 +554,14 @@ public final class GameCanvas extends Canvas {
 			int   avgY   = (points[1].y + points[2].y + points[4].y + points[5].y) >> 2;
 			int   radius = actor.getRadius();
 			
-		// Below the bottom edge the actor dies once; only when no active enemy is still alive is
+		// Below the bottom edge the actor dies once; only when no active body is still alive is
 		// an attempt used and the round reset.
 		if (avgY > Display.height << 8 && actor.isAlive()) {
 			
 			actor.die();
 			boolean allDead = true;
-			for(int i=0;i<enemies.length;i++) {
-				if(enemies[i].active && enemies[i].isAlive()) {
+			for(int i=0;i<bodies.length;i++) {
+				if(bodies[i].active && bodies[i].isAlive()) {
 					allDead = false;
 					break;
 				}
@@ -598,25 +598,25 @@ public final class GameCanvas extends Canvas {
 		}
 		int speed = 0;
 		if (actor.isAlive()) {
-			int headLeft = avgX - radius;
+			int bodyLeft = avgX - radius;
 			// The paddle's horizontal span starts at scrollX plus the level offsets and is
-			// fireColor wide.
-			int headRight = scrollX + leftOffsets[lvl] + levelRightPad[lvl];
-			int headTop = headRight + fireColor;
-			int headBottom = avgY - radius;
-			int bTop = floorY - pedalOffsetG[lvl] - bottomInsets[lvl];
-			int pedalRight = avgY + radius;
-			int pedalLeft = bTop + bottomInsets[lvl];
-			boolean overlap = pedalRight >= bTop && headBottom <= pedalLeft && avgX + radius >= headRight && headLeft <= headTop;
+			// paddleWidth wide.
+			int paddleLeft = scrollX + leftOffsets[lvl] + levelRightPad[lvl];
+			int paddleRight = paddleLeft + paddleWidth;
+			int bodyTop = avgY - radius;
+			int paddleTop = floorY - paddleLifts[lvl] - paddleHeights[lvl];
+			int bodyBottom = avgY + radius;
+			int paddleBottom = paddleTop + paddleHeights[lvl];
+			boolean overlap = bodyBottom >= paddleTop && bodyTop <= paddleBottom && avgX + radius >= paddleLeft && bodyLeft <= paddleRight;
 			if (overlap) {
 				// Hit position on the paddle steers the rebound: the outer quarters bend 40
 				// degrees from straight up (270) and the inner quarters 20, so the left edge gives
 				// 230 and the right edge 310.
-				if (avgX < headRight + (fireColor >> 2))
+				if (avgX < paddleLeft + (paddleWidth >> 2))
 					newAngle -= 40;
-				else if (avgX < headRight + (fireColor >> 1))
+				else if (avgX < paddleLeft + (paddleWidth >> 1))
 					newAngle -= 20;
-				else if (avgX < headRight + (fireColor >> 1) + (fireColor >> 2))
+				else if (avgX < paddleLeft + (paddleWidth >> 1) + (paddleWidth >> 2))
 					newAngle += 20;
 				else
 					newAngle += 40;
@@ -724,8 +724,8 @@ public final class GameCanvas extends Canvas {
 	 * The round is won: the bodies still flying leave the field.
 	 */
 	private void clearShots() {
-		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].remove();
+		for (int i = 0; i < bodies.length; i++) {
+			bodies[i].remove();
 		}
 	}
 
@@ -734,8 +734,8 @@ public final class GameCanvas extends Canvas {
 	 * figures and the lives stay.
 	 */
 	private void resetRoundState() {
-		hasTarget = false;
-		initMovingSprite();
+		birdHolding = false;
+		initBird();
 		lastHitX = -1;
 		lastHitY = -1;
 	}
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas {
             } else {
                 y = randomInRange(0, cellInnerH);
 
-                // The boss cell (cellGap, 1) is kept for bosses, so random enemies retry instead
+                // The boss cell (cellGap, 1) is kept for bosses, so random bodies retry instead
                 // of landing on it.
                 if (x == cellGap && y == 1) {
                     ok = false;
@@ -1092,14 +1092,14 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 2:
                         bossData[slot + 3] = 0;
-                        fireTimer = 0;
+                        effectTimer = 0;
                         effectType = 2;
                         addEffect(2, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
                         break;
                     case 3:
                         bossData[slot + 3] = 0;
-                        fireColor = fireColors[currentLevel];
-                        fireTimer = 0;
+                        paddleWidth = widePaddleWidths[currentLevel];
+                        effectTimer = 0;
                         effectType = 3;
                         addEffect(3, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
                         break;
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas {
                         if (livesLeft < 2) {
                             addEffect(5, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
                             livesLeft = 2;
-                            fireTimer = 0;
+                            effectTimer = 0;
                             effectType = 5;
                         }
                         break;
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas {
                         if (livesLeft < 3) {
                             addEffect(6, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
                             livesLeft = 3;
-                            fireTimer = 0;
+                            effectTimer = 0;
                             effectType = 6;
                         }
                         break;
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas {
                         if (livesLeft < 4) {
                             addEffect(7, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
                             livesLeft = 4;
-                            fireTimer = 0;
+                            effectTimer = 0;
                             effectType = 7;
                         }
                         break;
@@ -1164,8 +1164,8 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 11:
                         bossData[slot + 3] = 0;
-                        fireColor = bombColors[currentLevel];
-                        fireTimer = 0;
+                        paddleWidth = narrowPaddleWidths[currentLevel];
+                        effectTimer = 0;
                         effectType = 11;
                         addEffect(11, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
                         break;
@@ -1174,34 +1174,34 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void updateEnemies() {
-        for (int i = 0; i < enemies.length; i++) {
-            if (!enemies[i].active) {
+    private void updateBodies() {
+        for (int i = 0; i < bodies.length; i++) {
+            if (!bodies[i].active) {
                 continue;
             }
 
             int pinIndex;
-            // A pinned enemy follows lastSlot and skips collision until it is released.
-            if ((pinIndex = enemies[i].pinIndex) != -1) {
-                enemies[i].points[pinIndex].pinTo(lastSlot);
+            // A pinned body follows birdStepX and skips collision until it is released.
+            if ((pinIndex = bodies[i].pinIndex) != -1) {
+                bodies[i].points[pinIndex].pinTo(birdStepX);
             }
 
-            enemies[i].applyGravity();
-            enemies[i].integrate();
+            bodies[i].applyGravity();
+            bodies[i].integrate();
 
-            if (enemies[i].isDead()) {
-                enemies[i].remove();
+            if (bodies[i].isDead()) {
+                bodies[i].remove();
             } else {
-                enemies[i].update();
+                bodies[i].update();
             }
 
-            if (enemies[i].pinIndex == -1) {
-                checkCollisions(enemies[i]);
-                bounceOffObstacles(enemies[i]);
+            if (bodies[i].pinIndex == -1) {
+                checkCollisions(bodies[i]);
+                bounceOffObstacles(bodies[i]);
             }
 
-            pinLimbsToAnchor(enemies[i].points, enemies[i]);
-            updateBodyPhysics(enemies[i].points, enemies[i]);
+            pinLimbsToBird(bodies[i].points, bodies[i]);
+            updateBodyPhysics(bodies[i].points, bodies[i]);
         }
     }
 
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas {
             if (loadingPending) {
                 repaint();
                 serviceRepaints();
-                activeLevel = TextRenderer.create(ResourceLoader.getInstance().loadBytes("fm.nfont"));
+                menuFont = TextRenderer.create(ResourceLoader.getInstance().loadBytes("fm.nfont"));
                 ResourceLoader.getInstance().release("fm.nfont");
             }
 
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas {
         if (loadingPending) {
             repaint();
             serviceRepaints();
-            activeLevel = TextRenderer.create(ResourceLoader.getInstance().loadBytes("fm.nfont"));
+            menuFont = TextRenderer.create(ResourceLoader.getInstance().loadBytes("fm.nfont"));
         }
 
         loadProgress++;
@@ -1292,9 +1292,9 @@ public final class GameCanvas extends Canvas {
 
     private void initArrays() {
         arrowAnims = new Sprite[5];
-        characters = new Sprite[4];
+        birdSprites = new Sprite[4];
         animations = new Sprite[4];
-        counterSetsTwo = new Sprite[4];
+        paddleSprites = new Sprite[4];
         images = new Image[5];
         // This gives 6 records of 7 ints for bossData and 6 records of 4 ints for effectData.
         bossData = new int[42];
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends Canvas {
             repaint();
             serviceRepaints();
 
-            counterSetsTwo[levelIndex] = new Sprite(
+            paddleSprites[levelIndex] = new Sprite(
                 ResourceLoader.getInstance().loadBytes("plt" + levelIndex + ".aej"),
                 null, false, 4900);
         }
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas {
             repaint();
             serviceRepaints();
 
-            characters[levelIndex] = new Sprite(
+            birdSprites[levelIndex] = new Sprite(
                 ResourceLoader.getInstance().loadBytes("b" + levelIndex + ".ajo"));
             ResourceLoader.getInstance().release("b" + levelIndex + ".ajo");
         }
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas {
                 repaint();
                 serviceRepaints();
 
-                fontInfo = TextRenderer.create(
+                hudFont = TextRenderer.create(
                     ResourceLoader.getInstance().loadBytes("fi.nfont"));
                 ResourceLoader.getInstance().release("fi.nfont");
             }
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas {
                 repaint();
                 serviceRepaints();
 
-                birdSprite = new Sprite(
+                cSprite = new Sprite(
                     ResourceLoader.getInstance().loadBytes("c.aej"),
                     null, false, 225);
                 ResourceLoader.getInstance().release("c.aej");
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas {
             repaint();
             serviceRepaints();
 
-            counterSetsTwo[currentLevel] = new Sprite(
+            paddleSprites[currentLevel] = new Sprite(
                 ResourceLoader.getInstance().loadBytes("plt" + currentLevel + ".aej"),
                 null, false, 4900);
         }
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends Canvas {
             repaint();
             serviceRepaints();
 
-            characters[currentLevel] = new Sprite(
+            birdSprites[currentLevel] = new Sprite(
                 ResourceLoader.getInstance().loadBytes("b" + currentLevel + ".ajo"));
         }
 
@@ -1750,16 +1750,16 @@ public final class GameCanvas extends Canvas {
         if (loadingPending) {
             repaint();
             serviceRepaints();
-            initMovingSprite();
+            initBird();
         }
 
-        // Worked example for level 0 with fireColor -1: -(1536*2 + 5888 - 1) = -8959. Enemies are
+        // Worked example for level 0 with paddleWidth -1: -(1536*2 + 5888 - 1) = -8959. Enemies are
         // deactivated after initLaunchers runs.
-        scrollX = -(leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + fireColor);
+        scrollX = -(leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + paddleWidth);
         initLaunchers();
 
-        for (int i = 0; i < enemies.length; i++) {
-            enemies[i].active = false;
+        for (int i = 0; i < bodies.length; i++) {
+            bodies[i].active = false;
         }
     }
 
@@ -1769,9 +1769,9 @@ public final class GameCanvas extends Canvas {
      */
     private void releaseLevel() {
         animations[currentLevel - 1] = null;
-        characters[currentLevel - 1] = null;
+        birdSprites[currentLevel - 1] = null;
         images[currentLevel - 1] = null;
-        counterSetsTwo[currentLevel - 1] = null;
+        paddleSprites[currentLevel - 1] = null;
         System.gc();
         try {
             Thread.sleep(20L);
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas {
         int contentY = contentStart;
         if (flipState != -1) {
             drawSelectionBar(g, 65);
-            activeLevel.drawText(g, texts[flipState], 0, 65, Display.width, 30, 3);
+            menuFont.drawText(g, texts[flipState], 0, 65, Display.width, 30, 3);
             scroll = scrollOffset;
             items = scroll + menuRows < buffer.length ? scroll + menuRows : buffer.length;
             int visibleRows = menuRows < buffer.length ? menuRows : buffer.length;
@@ -2034,11 +2034,11 @@ public final class GameCanvas extends Canvas {
             if (i == counterB) {
                 drawSelectionBar(g, contentY);
             }
-            activeLevel.drawText(g, texts[buffer[i]], 0, contentY, Display.width, 30, 3);
+            menuFont.drawText(g, texts[buffer[i]], 0, contentY, Display.width, 30, 3);
             contentY += 30;
         }
 
-        drawBottomBar(g, activeLevel);
+        drawBottomBar(g, menuFont);
     }
 
     /**
@@ -2173,15 +2173,15 @@ public final class GameCanvas extends Canvas {
 
     // Plays the contact animation while flag 4 is set; returns whether it drew
     private boolean drawContact(Graphics g, int yOffset) {
-        // Picks the hero variant from the current fire color: 1 for this level's fire color, 2 for
-        // its bomb color, 0 otherwise; with both tables indexed by currentLevel, it must stay
+        // Picks the paddle variant from the current paddle width: 1 for this level's wide width, 2
+        // for its narrow width, 0 otherwise; with both tables indexed by currentLevel, it must stay
         // within 0 to 3.
-        int bombBonus = fireColor == fireColors[currentLevel] ? 1 : fireColor == bombColors[currentLevel] ? 2 : 0;
+        int paddleVariant = paddleWidth == widePaddleWidths[currentLevel] ? 1 : paddleWidth == narrowPaddleWidths[currentLevel] ? 2 : 0;
         if ((contactFlags & 4) != 0) {
             int base = currentLevel != 3 ? 3 : 0;
             // The non-looping draw returns -1 once the animation ends, which clears flag 4 so the
             // normal frame shows again on later calls.
-            if (-1 == counterSetsTwo[currentLevel].drawAnimation(g, base + bombBonus, animStep, scrollX >> 8,
+            if (-1 == paddleSprites[currentLevel].drawAnimation(g, base + paddleVariant, animStep, scrollX >> 8,
                     (floorY >> 8) + yOffset, (byte) 0, false)) {
                 contactFlags &= ~4;
             }
@@ -2197,15 +2197,15 @@ public final class GameCanvas extends Canvas {
 
     private void drawActor(Graphics g, int yOffset) {
         if (subState == 10) {
-            if (-1 == counterSetsTwo[currentLevel].drawAnimation(g, attackOffset, animStep, scrollX >> 8, (floorY >> 8) + yOffset, (byte) 0, true)) {
+            if (-1 == paddleSprites[currentLevel].drawAnimation(g, attackOffset, animStep, scrollX >> 8, (floorY >> 8) + yOffset, (byte) 0, true)) {
                 updateAttackOffset();
                 animStep = 0;
             }
             return;
         }
-        int bombBonus = (fireColor == fireColors[currentLevel]) ? 1 :
-                (fireColor == bombColors[currentLevel]) ? 2 : 0;
-        if (bombBonus == 2) {
+        int paddleVariant = (paddleWidth == widePaddleWidths[currentLevel]) ? 1 :
+                (paddleWidth == narrowPaddleWidths[currentLevel]) ? 2 : 0;
+        if (paddleVariant == 2) {
             System.out.println("a");
         }
 
@@ -2215,11 +2215,11 @@ public final class GameCanvas extends Canvas {
             // On level 3 the standing frame is always used, whatever movement keys are held.
             if ((!leftHeld && !rightHeld && !finalRun || currentLevel == 3)) {
                 if (!drawContact(g, yOffset)) {
-                    // hitFrames holds three entries per level, one for each bombBonus value.
-                    counterSetsTwo[currentLevel].drawFrame(g, hitFrames[currentLevel * 3 + bombBonus], scrollX >> 8, (floorY >> 8) + yOffset, (byte) 0);
+                    // standFrames holds three entries per level, one for each paddleVariant value.
+                    paddleSprites[currentLevel].drawFrame(g, standFrames[currentLevel * 3 + paddleVariant], scrollX >> 8, (floorY >> 8) + yOffset, (byte) 0);
                 }
             } else if (!drawContact(g, yOffset)) {
-                counterSetsTwo[currentLevel].drawAnimation(g, bombBonus, animStep, scrollX >> 8,
+                paddleSprites[currentLevel].drawAnimation(g, paddleVariant, animStep, scrollX >> 8,
                         (floorY >> 8) + yOffset, (byte) 0, true);
             }
             return;
@@ -2227,16 +2227,16 @@ public final class GameCanvas extends Canvas {
             // attackFrames holds four entries per level starting at level 2, so attackPhase 1 and
             // 2 assume currentLevel is 2 or 3; the fourth entry is the looping frame used in phase
             // 2.
-            frame = attackFrames[(currentLevel - 2) * 4 + bombBonus];
-            if (-1 == counterSetsTwo[currentLevel].drawAnimation(g, frame, animStep, scrollX >> 8, (floorY >> 8) + yOffset, (byte) 0, false)) {
+            frame = attackFrames[(currentLevel - 2) * 4 + paddleVariant];
+            if (-1 == paddleSprites[currentLevel].drawAnimation(g, frame, animStep, scrollX >> 8, (floorY >> 8) + yOffset, (byte) 0, false)) {
                 // Phase 1 plays once and hands over to phase 2 when the animation ends.
                 attackPhase = 2;
             }
         } else if (attackPhase == 2) {
             frame = attackFrames[(currentLevel - 2) * 4 + 3];
-            counterSetsTwo[currentLevel].drawAnimation(g, frame, animTime, scrollX >> 8,
+            paddleSprites[currentLevel].drawAnimation(g, frame, animTime, scrollX >> 8,
                     (floorY >> 8) + yOffset, (byte) 0, true);
-            counterSetsTwo[currentLevel].drawAnimation(g, bombBonus, animStep, scrollSpeed >> 8,
+            paddleSprites[currentLevel].drawAnimation(g, paddleVariant, animStep, scrollSpeed >> 8,
                     (floorY >> 8) + yOffset, (byte) 0, true);
         }
     }
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas {
                         mSprite.drawAnimation(g, 2, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
                         break;
                     case 9:
-                        birdSprite.drawAnimation(g, 0, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        cSprite.drawAnimation(g, 0, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
                         break;
                     case 10:
                         if (-1 == bSprite.drawAnimation(g, 0, bossData[i + 4], (bossData[i + 0] >> 8) + 10, (bossData[i + 1] >> 8) + 10,
@@ -2401,23 +2401,23 @@ public final class GameCanvas extends Canvas {
 
             switch (effectType) {
                 case 2:
-                    // fireTimer maps onto HUD frames 2 to 4: for example, 0 gives 2 and 3333 gives
+                    // effectTimer maps onto HUD frames 2 to 4: for example, 0 gives 2 and 3333 gives
                     // 3. A full 5000 gives 5, which the check below clamps to 4. The result is the
                     // same for every listed type.
-                    bonusFrame = 2 + (fireTimer * 3) / 5000;
+                    bonusFrame = 2 + (effectTimer * 3) / 5000;
                     break;
                 case 3:
                 case 11:
-                    bonusFrame = 2 + (fireTimer * 3) / 5000;
+                    bonusFrame = 2 + (effectTimer * 3) / 5000;
                     break;
                 case 5:
                 case 6:
                 case 7:
-                    bonusFrame = 2 + (fireTimer * 3) / 5000;
+                    bonusFrame = 2 + (effectTimer * 3) / 5000;
                     break;
             }
 
-            // Clamp for a fireTimer of exactly 5000 or above 4999; larger values still pass
+            // Clamp for a effectTimer of exactly 5000 or above 4999; larger values still pass
             // through unclamped.
             if (bonusFrame == 5) {
                 bonusFrame--;
@@ -2426,10 +2426,10 @@ public final class GameCanvas extends Canvas {
         }
 
         // Score
-        fontInfo.drawText(g, "" + (baseScore + bestMoves), 78, 7, 66, 14, 10);
+        hudFont.drawText(g, "" + (baseScore + bestMoves), 78, 7, 66, 14, 10);
 
         // Lives
-        fontInfo.drawText(g, "X" + attemptsLeft, 27, 7,                     19, 14, 3);
+        hudFont.drawText(g, "X" + attemptsLeft, 27, 7,                     19, 14, 3);
 
         // s = index of the first item slot, p = frame of the item drawn in the current slot
         int s, p;
@@ -2781,35 +2781,35 @@ public final class GameCanvas extends Canvas {
             switch (actorData[i + 2]) {
                 case 1:
 
-                    animations[currentLevel].drawAnimation(g2, actorData[i + 5] * 2 + 2, animTime, actorData[i + 0] - kickDelays[xOff], actorData[i + 1] + sprY, (byte) 0, true);
+                    animations[currentLevel].drawAnimation(g2, actorData[i + 5] * 2 + 2, animTime, actorData[i + 0] - actorOffsetsX[xOff], actorData[i + 1] + sprY, (byte) 0, true);
 
                     break;
                 case 2:
 
-                    animations[currentLevel].drawFrame(g2, animIds[xOff], actorData[i + 0] - kickDelays[xOff], actorData[i + 1] + sprY, (byte) 0);
+                    animations[currentLevel].drawFrame(g2, animIds[xOff], actorData[i + 0] - actorOffsetsX[xOff], actorData[i + 1] + sprY, (byte) 0);
 
                     break;
                 case 3:
 
                     if (subState != 10) {
                         // Frame -1 marks the end of a one-shot animation; the actor then becomes
-                        // an enemy in the first free slot and is set to state 0 so it is not
+                        // a thrown body in the first free slot and is set to state 0 so it is not
                         // spawned again. If no slot is free it plays again next frame.
-                        if (-1 == animations[currentLevel].drawAnimation(g2, actorData[i + 5] * 2 + 3, actorData[i + 3], actorData[i + 0] - kickDelays[xOff], actorData[i + 1] + sprY, (byte) 0, false)) {
+                        if (-1 == animations[currentLevel].drawAnimation(g2, actorData[i + 5] * 2 + 3, actorData[i + 3], actorData[i + 0] - actorOffsetsX[xOff], actorData[i + 1] + sprY, (byte) 0, false)) {
 
-                            for (int m = 0; m < enemies.length; m++) {
+                            for (int m = 0; m < bodies.length; m++) {
 
-                                if (!enemies[m].active) {
+                                if (!bodies[m].active) {
 
                                     // Positions are shifted left by 8 for fixed point, and the
                                     // spawn point is raised 30 pixels above the actor.
-                                    enemies[m].spawn(actorData[i + 0] - kickDelays[xOff] << 8, (actorData[i + 1] - 30) << 8, currentLevel, hopDelays, blockCounts, holdTimes, dropTimes, palette, actorData[i + 5]);
+                                    bodies[m].spawn(actorData[i + 0] - actorOffsetsX[xOff] << 8, (actorData[i + 1] - 30) << 8, currentLevel, trunkWidths, trunkHeights, armLengths, legLengths, palette, actorData[i + 5]);
 
-                                    enemies[m].kind = (byte) actorData[i + 5];
+                                    bodies[m].kind = (byte) actorData[i + 5];
 
                                     actorData[i + 2] = 0;
 
-                                    enemies[m].active = true;
+                                    bodies[m].active = true;
 
                                     break;
                                 }
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas {
                         }
                     } else {
 
-                        animations[currentLevel].drawAnimation(g2, actorData[i + 5] * 2 + 3, animTime, actorData[i + 0] - kickDelays[xOff], actorData[i + 1] + sprY, (byte) 0, true);
+                        animations[currentLevel].drawAnimation(g2, actorData[i + 5] * 2 + 3, animTime, actorData[i + 0] - actorOffsetsX[xOff], actorData[i + 1] + sprY, (byte) 0, true);
 
                     }
 
@@ -2826,7 +2826,7 @@ public final class GameCanvas extends Canvas {
 
                     // Unlike the other states, this one ignores sprY and stays in place while the
                     // rest scroll.
-                    animations[currentLevel].drawFrame(g2, animIds[xOff], actorData[i + 0] - kickDelays[xOff], actorData[i + 1], (byte) 0);
+                    animations[currentLevel].drawFrame(g2, animIds[xOff], actorData[i + 0] - actorOffsetsX[xOff], actorData[i + 1], (byte) 0);
 
                     cursorIndex = animIds[xOff];
 
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas {
 
                     if (-1 == animations[currentLevel].drawAnimation(g2, actorData[i + 5] + 6,
 
-                            actorData[i + 3], actorData[i + 0] - kickDelays[xOff], actorData[i + 1] + sprY, (byte) 0, false)) {
+                            actorData[i + 3], actorData[i + 0] - actorOffsetsX[xOff], actorData[i + 1] + sprY, (byte) 0, false)) {
                         // When the one-shot animation ends, the actor falls back to state 2, the
                         // static frame.
                         actorData[i + 2] = 2;
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends Canvas {
                             drawCells(graphics, true);
                             break;
                         case 6:
-                            drawMenu(graphics, activeLevel != null ? activeLevel : textRenderer);
+                            drawMenu(graphics, menuFont != null ? menuFont : textRenderer);
                     }
                     break;
                 case 2:
@@ -2994,18 +2994,18 @@ public final class GameCanvas extends Canvas {
                             graphics.fillRect(0, Display.height - (bottomPanelH + extraHeight), Display.width, bottomPanelH + extraHeight);
                             int lineHeight = bottomBarH >> 1;
                             TextRenderer font;
-                            (font = activeLevel == null ? textRenderer : activeLevel).drawText(graphics, texts[34 + currentLevel], 0, 0, Display.width, lineHeight, 3);
+                            (font = menuFont == null ? textRenderer : menuFont).drawText(graphics, texts[34 + currentLevel], 0, 0, Display.width, lineHeight, 3);
                             font.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(bounceOffset % 25 + 1).append("/").append(25).toString(), 0, lineHeight, Display.width, lineHeight, 3);
                             break;
                         case 4:
                         case 10:
                             drawBackground(graphics);
                             drawCommands(graphics, scrollY);
-                            drawHero(graphics, scrollY);
+                            drawBird(graphics, scrollY);
 
-                            for (int i = 0; i < this.enemies.length; i++) {
-                                if (this.enemies[i].visible) {
-                                    this.enemies[i].draw(graphics);
+                            for (int i = 0; i < this.bodies.length; i++) {
+                                if (this.bodies[i].visible) {
+                                    this.bodies[i].draw(graphics);
                                 }
                             }
 
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends Canvas {
                 setMenuState((byte) 5, (byte) 6, (byte) -1);
                 break;
             case 5:
-                if (Menu.open(highScores[16], activeLevel, -1, 1, this) == 1) {
+                if (Menu.open(highScores[16], menuFont, -1, 1, this) == 1) {
                     try {
                         openUrl();
                     } catch (Exception exception) {
@@ -3177,9 +3177,9 @@ public final class GameCanvas extends Canvas {
                 break;
             case 7:
                 if (GameMIDlet.playerName == null) {
-                    Menu.open(new StringBuffer().append(texts[21]).append(texts[22]).toString(), activeLevel != null ? activeLevel : textRenderer, 7, 4, this);
+                    Menu.open(new StringBuffer().append(texts[21]).append(texts[22]).toString(), menuFont != null ? menuFont : textRenderer, 7, 4, this);
                 } else {
-                    Menu.open(new StringBuffer().append(texts[21]).append(GameMIDlet.playerName).append(texts[22]).toString(), activeLevel != null ? activeLevel : textRenderer, 7, 4, this);
+                    Menu.open(new StringBuffer().append(texts[21]).append(GameMIDlet.playerName).append(texts[22]).toString(), menuFont != null ? menuFont : textRenderer, 7, 4, this);
                 }
                 break;
             case 8:
@@ -3199,14 +3199,14 @@ public final class GameCanvas extends Canvas {
             case 10:
             case 11:
                 if (10 == command) {
-                    isConfirmed = true;
+                    soundOn = true;
                     if (subState == 6) {
                         selectedSlot = slotIndices[slotIndices.length == 2 ? 1 : currentLevel + 1];
                     } else {
                         selectedSlot = slotIndices[0];
                     }
                 } else {
-                    isConfirmed = false;
+                    soundOn = false;
                 }
 
                 if (currentIndex >= 0) {
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends Canvas {
                 DataInputStream stream;
                 if ((stream = GameMIDlet.openRecord("s")) != null) {
                     // A saved game exists: only start over once the player confirms.
-                    if (Menu.open(texts[51], activeLevel, -1, 1, this) == 1) {
+                    if (Menu.open(texts[51], menuFont, -1, 1, this) == 1) {
                         readState(stream);
                         RecordStore.record(activeTime, bounceOffset + 1, 1, 0);
                         startNew = true;
@@ -3262,13 +3262,13 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 14:
-                Menu.open(texts[18], activeLevel != null ? activeLevel : textRenderer, 14, 4, this);
+                Menu.open(texts[18], menuFont != null ? menuFont : textRenderer, 14, 4, this);
                 break;
             case 15:
-                Menu.open(texts[19], activeLevel != null ? activeLevel : textRenderer, 15, 4, this);
+                Menu.open(texts[19], menuFont != null ? menuFont : textRenderer, 15, 4, this);
                 break;
             case 17:
-                Menu.open(texts[20], activeLevel != null ? activeLevel : textRenderer, 17, 4, this);
+                Menu.open(texts[20], menuFont != null ? menuFont : textRenderer, 17, 4, this);
                 break;
             case 25:
                 if (!GameMIDlet.fullVersion) {
@@ -3293,10 +3293,10 @@ public final class GameCanvas extends Canvas {
         comboCount2 = 0;
         comboScore = 0;
         this.effectType = -1;
-        this.fireTimer = -1;
+        this.effectTimer = -1;
         livesLeft = 1;
         attackPhase = 0;
-        this.fireColor = frameFlags[currentLevel];
+        this.paddleWidth = paddleWidths[currentLevel];
         this.isFalling = false;
         this.isJumping = false;
 
@@ -3385,15 +3385,15 @@ public final class GameCanvas extends Canvas {
 
     }
 
-    private void initMovingSprite() {
-        this.anchorPoints = new int[6];
+    private void initBird() {
+        this.birdData = new int[6];
         // Positions are kept in 24.8 fixed point.
-        this.bossXFixed = this.characters[currentLevel].getFrameWidth(0) << 8;
-        this.anchorPoints[0] = (Display.width << 8) + this.bossXFixed;
-        this.anchorPoints[2] = 1;
-        this.anchorPoints[1] = floorY2 << 8;
-        this.anchorPoints[3] = 0;
-        this.anchorPoints[5] = -randomInRange(20000, 60000);
+        this.birdWidth = this.birdSprites[currentLevel].getFrameWidth(0) << 8;
+        this.birdData[0] = (Display.width << 8) + this.birdWidth;
+        this.birdData[2] = 1;
+        this.birdData[1] = floorY2 << 8;
+        this.birdData[3] = 0;
+        this.birdData[5] = -randomInRange(20000, 60000);
     }
 
     private void onKey(char key) {
@@ -3404,8 +3404,8 @@ public final class GameCanvas extends Canvas {
                 subState = 6;
                 return;
             case '\u0002':
-                for (int i = 0; i < this.enemies.length; i++) {
-                    if (this.enemies[i].visible) {
+                for (int i = 0; i < this.bodies.length; i++) {
+                    if (this.bodies[i].visible) {
                         return;
                     }
                 }
@@ -3587,7 +3587,7 @@ public final class GameCanvas extends Canvas {
 
    private void beginRound() {
       subState = 4;
-      fireColor = frameFlags[currentLevel];
+      paddleWidth = paddleWidths[currentLevel];
 
       if(attemptsLeft > goalColumn - 1) {
          startMoving();
@@ -4044,80 +4044,80 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   private void updateHero() {
-      if(anchorPoints != null) {
-         // anchorPoints[5] grows by 40 per update. A negative value is a wait period, during
-         // which the hero does not move.
-         anchorPoints[5] += 40;
-         if(anchorPoints[5] < 0) {
+   private void updateBird() {
+      if(birdData != null) {
+         // birdData[5] grows by 40 per update. A negative value is a wait period, during
+         // which the bird does not move.
+         birdData[5] += 40;
+         if(birdData[5] < 0) {
             return;
          }
 
-         if(anchorPoints[2] == 5) {
-            anchorPoints[2] = 1;
+         if(birdData[2] == 5) {
+            birdData[2] = 1;
          }
 
-         lastSlot = -1;
-         switch(anchorPoints[2]) {
+         birdStepX = -1;
+         switch(birdData[2]) {
          case 1:
-            // 768 is 3 pixels per update in 8.8 fixed point. lastSlot records the signed step.
-            anchorPoints[0] -= 768;
-            lastSlot = -768;
-            if(anchorPoints[0] < (this.bossXFixed >> 1) + 2816) {
-               anchorPoints[2] = 2;
+            // 768 is 3 pixels per update in 8.8 fixed point. birdStepX records the signed step.
+            birdData[0] -= 768;
+            birdStepX = -768;
+            if(birdData[0] < (this.birdWidth >> 1) + 2816) {
+               birdData[2] = 2;
             }
          	
             break;
          case 2:
-            anchorPoints[0] += 768;
-            lastSlot =768;
-            if(anchorPoints[0] > (Display.width << 8) - ((this.bossXFixed >> 1) + 2816) && (anchorPoints[5] < 10000 || anchorPoints[5] >= 10000 && this.hasTarget)) {
-               anchorPoints[2] = 1;
+            birdData[0] += 768;
+            birdStepX =768;
+            if(birdData[0] > (Display.width << 8) - ((this.birdWidth >> 1) + 2816) && (birdData[5] < 10000 || birdData[5] >= 10000 && this.birdHolding)) {
+               birdData[2] = 1;
             }
 
-            // Once fully off the right edge, the hero hides as state 5. It waits a random 20000
+            // Once fully off the right edge, the bird hides as state 5. It waits a random 20000
             // to 60000 units before returning.
-            if(anchorPoints[0] > (Display.width << 8) + (this.bossXFixed >> 1)) {
-               anchorPoints[2] = 5;
-               anchorPoints[5] = -this.randomInRange(20000, 60000);
+            if(birdData[0] > (Display.width << 8) + (this.birdWidth >> 1)) {
+               birdData[2] = 5;
+               birdData[5] = -this.randomInRange(20000, 60000);
             }
             break;
          }
 
-         anchorPoints[3] += 40;
+         birdData[3] += 40;
          // An attack, state 3, starts only when there is a target and index 3 has reached 3000.
-         if(this.hasTarget && anchorPoints[3] >= 3000) {
-            anchorPoints[2] = 3;
-            anchorPoints[3] = 0;
-            this.hasTarget = false;
+         if(this.birdHolding && birdData[3] >= 3000) {
+            birdData[2] = 3;
+            birdData[3] = 0;
+            this.birdHolding = false;
 
          }
       }
    }
 
-   private void drawHero(Graphics g, int yOffset) {
-      if(anchorPoints != null) {
-         if(anchorPoints[2] != 5) {
-            switch(anchorPoints[2]) {
+   private void drawBird(Graphics g, int yOffset) {
+      if(birdData != null) {
+         if(birdData[2] != 5) {
+            switch(birdData[2]) {
             case 1:
             case 2:
                // State 1 moves left and draws unflipped. State 2 draws flipped.
-               int flip = anchorPoints[2] == 1?0:1;
+               int flip = birdData[2] == 1?0:1;
                if(currentLevel >= 2) {
-                  characters[currentLevel].drawFrame(g, 0, anchorPoints[0] >> 8, (anchorPoints[1] >> 8) + yOffset, (byte)flip);
+                  birdSprites[currentLevel].drawFrame(g, 0, birdData[0] >> 8, (birdData[1] >> 8) + yOffset, (byte)flip);
                } else {
-                  characters[currentLevel].drawAnimation(g, 0, animTime, anchorPoints[0] >> 8, (anchorPoints[1] >> 8) + yOffset, (byte)flip, true);
+                  birdSprites[currentLevel].drawAnimation(g, 0, animTime, birdData[0] >> 8, (birdData[1] >> 8) + yOffset, (byte)flip, true);
                }
                break;
             case 3:
                if(currentLevel >= 2) {
-                  // A return value of -1 means the one-shot animation has ended, so the hero moves
+                  // A return value of -1 means the one-shot animation has ended, so the bird moves
                   // to state 4.
-                  if(-1 == this.characters[currentLevel].drawAnimation(g, 0, anchorPoints[3], anchorPoints[0] >> 8, (anchorPoints[1] >> 8) + yOffset, (byte)1, false)) {
-                     anchorPoints[2] = 4;
+                  if(-1 == this.birdSprites[currentLevel].drawAnimation(g, 0, birdData[3], birdData[0] >> 8, (birdData[1] >> 8) + yOffset, (byte)1, false)) {
+                     birdData[2] = 4;
                   }
-               } else if(-1 == this.characters[currentLevel].drawAnimation(g, 1, anchorPoints[3], anchorPoints[0] >> 8, (anchorPoints[1] >> 8) + yOffset, (byte)1, false)) {
-                  anchorPoints[2] = 4;
+               } else if(-1 == this.birdSprites[currentLevel].drawAnimation(g, 1, birdData[3], birdData[0] >> 8, (birdData[1] >> 8) + yOffset, (byte)1, false)) {
+                  birdData[2] = 4;
                }
             }
 
@@ -4133,11 +4133,11 @@ public final class GameCanvas extends Canvas {
          for(int i = 7; i < bossData.length; i += 7) {
             if(bossData[i + 3] == 1 && bossData[i + 2] == 12) {
                // The player box is in 8.8 fixed point and built from per-level offsets. The width
-               // comes from fireColor, which beginRound sets from frameFlags.
+               // comes from paddleWidth, which beginRound sets from paddleWidths.
                left = this.scrollX + leftOffsets[currentLevel] + levelRightPad[currentLevel];
-               right = left + this.fireColor;
-               top = this.floorY - pedalOffsetG[currentLevel] - bottomInsets[currentLevel];
-               int bottom = top + bottomInsets[currentLevel];
+               right = left + this.paddleWidth;
+               top = this.floorY - paddleLifts[currentLevel] - paddleHeights[currentLevel];
+               int bottom = top + paddleHeights[currentLevel];
                int minX = bossData[i + 0] - this.fbSprite.getRadius(0);
                int maxX = bossData[i + 0] + this.fbSprite.getRadius(0);
                int minY = bossData[i + 1] - this.fbSprite.getRadius(0);
@@ -4247,7 +4247,7 @@ public final class GameCanvas extends Canvas {
 
       // This centres the player span horizontally. width << 7 is half the width in 8.8 fixed
       // point.
-      this.scrollX = (Display.width<<7) - ((leftOffsets[currentLevel] + levelRightPad[currentLevel] * 2 + this.fireColor)>>1);
+      this.scrollX = (Display.width<<7) - ((leftOffsets[currentLevel] + levelRightPad[currentLevel] * 2 + this.paddleWidth)>>1);
       subState = 8;
       animTimer = 0;
       phase = 2;
@@ -4441,9 +4441,9 @@ public final class GameCanvas extends Canvas {
                             // draw at once, because this work blocks the frame loop.
                             repaint();
                             serviceRepaints();
-                            enemies = new Actor[4];
-                            for (int i = 0; i < enemies.length; i++) {
-                                enemies[i] = createShape(0, 0, i);
+                            bodies = new Actor[4];
+                            for (int i = 0; i < bodies.length; i++) {
+                                bodies[i] = createShape(0, 0, i);
                             }
                             loadProgress += 1;
                             repaint();
@@ -4460,7 +4460,7 @@ public final class GameCanvas extends Canvas {
                             serviceRepaints();
                             initBubbleRow();
 
-                            initMovingSprite();
+                            initBird();
                             lastHitX = -1;
                             lastHitY = -1;
                             loadProgress += 1;
@@ -4538,9 +4538,9 @@ public final class GameCanvas extends Canvas {
                             } else if (rightHeld) {
                                 scrollX += 1536;
                                 // Clamps the right edge to the screen width in 8.8 fixed point.
-                                // fireColor is part of the strip width.
-                                scrollX = scrollX + (leftOffsets[currentLevel] + (levelRightPad[currentLevel]) + (fireColor)) > Display.width << 8
-                                        ? (Display.width << 8) - (leftOffsets[currentLevel] + (levelRightPad[currentLevel]) + (fireColor)) : scrollX;
+                                // paddleWidth is part of the strip width.
+                                scrollX = scrollX + (leftOffsets[currentLevel] + (levelRightPad[currentLevel]) + (paddleWidth)) > Display.width << 8
+                                        ? (Display.width << 8) - (leftOffsets[currentLevel] + (levelRightPad[currentLevel]) + (paddleWidth)) : scrollX;
 
                             }
                         } else if (attackPhase == 2) {
@@ -4548,11 +4548,11 @@ public final class GameCanvas extends Canvas {
                             // back. Control returns (attackPhase 0) only once both have passed
                             // their limits.
                             scrollX -= 1536;
-                            if (scrollSpeed >= (Display.width << 7) - (leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (fireColor))) {
+                            if (scrollSpeed >= (Display.width << 7) - (leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (paddleWidth))) {
                                 scrollSpeed -= 1536;
                             }
-                            if (scrollX <= -(leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (fireColor))
-                                    && scrollSpeed <= (Display.width << 7) - (leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (fireColor))) {
+                            if (scrollX <= -(leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (paddleWidth))
+                                    && scrollSpeed <= (Display.width << 7) - (leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (paddleWidth))) {
                                 scrollX = scrollSpeed;
                                 attackPhase = 0;
                             }
@@ -4560,30 +4560,30 @@ public final class GameCanvas extends Canvas {
                         // Timed power-ups last past 5000 units (125 frames). Types 3 and 11
                         // restore the level's normal strip width and types 5 to 7 restore
                         // livesLeft to 1.
-                        if (fireTimer >= 0) {
-                            fireTimer += 40;
+                        if (effectTimer >= 0) {
+                            effectTimer += 40;
                             switch (effectType) {
                                 case 2:
-                                    if (fireTimer > 5000) {
-                                        fireTimer = -1;
+                                    if (effectTimer > 5000) {
+                                        effectTimer = -1;
                                         effectType = -1;
                                     }
                                     break;
 
                                 case 3:
                                 case 11:
-                                    if (fireTimer > 5000) {
-                                        fireColor = frameFlags[currentLevel];
-                                        fireTimer = -1;
+                                    if (effectTimer > 5000) {
+                                        paddleWidth = paddleWidths[currentLevel];
+                                        effectTimer = -1;
                                         effectType = -1;
                                     }
                                     break;
                                 case 5:
                                 case 6:
                                 case 7:
-                                    if (fireTimer > 5000) {
+                                    if (effectTimer > 5000) {
                                         livesLeft = 1;
-                                        fireTimer = -1;
+                                        effectTimer = -1;
                                         effectType = -1;
                                     }
                                     break;
@@ -4616,12 +4616,12 @@ public final class GameCanvas extends Canvas {
 
                             direction = 0;
                         }
-                        updateHero();
+                        updateBird();
                         // Collision checks only run from level 2 on.
                         if (currentLevel >= 2) {
                             checkCollision();
                         }
-                        updateEnemies();
+                        updateBodies();
                         for (int i = 0; i < blocks.length; i++) {
                             if (blocks[i][5] == 0) {
                                 blocks[i][6] += delta;
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends Canvas {
                                 finalRun = true;
                                 // The run starts just off the left edge. Case 7 then moves right
                                 // until the hero centre reaches mid-screen.
-                                scrollX = -(leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (fireColor));
+                                scrollX = -(leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (paddleWidth));
                             } else {
                                 for (int i = 0; i < actorData.length; i += 6) {
                                     if (actorData[i + 2] == 2) {
@@ -4766,7 +4766,7 @@ public final class GameCanvas extends Canvas {
                         animStep += delta;
                         // All of these are 8.8 fixed point, so Display.width << 7 is half the
                         // screen width.
-                        int hero_x = scrollX + ((leftOffsets[currentLevel] + ((levelRightPad[currentLevel]) * 2) + (fireColor)) >> 1);
+                        int hero_x = scrollX + ((leftOffsets[currentLevel] + ((levelRightPad[currentLevel]) * 2) + (paddleWidth)) >> 1);
                         if (hero_x >= Display.width << 7) {
                             subState = 8;
                             animTimer = 0;
@@ -4994,7 +4994,7 @@ public final class GameCanvas extends Canvas {
                         // registration and a successful request lead to step 1; every other path
                         // returns to the main menu.
                         int res = currentIndex < 0
-                                ? Menu.open(highScores[0], activeLevel != null ? activeLevel : textRenderer, 4, 1, this)
+                                ? Menu.open(highScores[0], menuFont != null ? menuFont : textRenderer, 4, 1, this)
                                 : 1;
                         if (res == 1 && checkRegistration() && requestRecord((byte) 1)) {
                             subState = 1;
@@ -5006,7 +5006,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     case 1:
-                        Menu.open(null, activeLevel != null ? activeLevel : textRenderer, 4, 0, this);
+                        Menu.open(null, menuFont != null ? menuFont : textRenderer, 4, 0, this);
                         if (currentIndex >= 0) {
                             phase = 1;
                             subState = 2;
@@ -5136,27 +5136,27 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Dialogs draw with activeLevel when it is set and fall back to textRenderer otherwise.
+     * Dialogs draw with menuFont when it is set and fall back to textRenderer otherwise.
      */
     private int showPrompt(String s) {
-        return Menu.open(s, activeLevel != null ? activeLevel
+        return Menu.open(s, menuFont != null ? menuFont
                                                       : (TextRenderer) textRenderer, 4, 1, this);
     }
 
     private void runRequest(String s, Thread thread) throws Exception {
-        Menu.showProgress(s, activeLevel != null ? activeLevel
+        Menu.showProgress(s, menuFont != null ? menuFont
                                                  : (TextRenderer) textRenderer, thread, this);
     }
 
     private void showMessage(String s) {
         Menu.open(s,
-                        activeLevel != null ? activeLevel : (TextRenderer) textRenderer,
+                        menuFont != null ? menuFont : (TextRenderer) textRenderer,
                         4, 0, this);
     }
 
     private String fetchText(String s, int i1, int j1) {
         return Menu.inputText(s,
-                              activeLevel != null ? activeLevel
+                              menuFont != null ? menuFont
                                                   : (TextRenderer) textRenderer,
                               this, i1, j1);
     }

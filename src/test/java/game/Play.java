@@ -101,16 +101,16 @@ final class Play {
 
 	/** Takes the thrown bodies off the field. */
 	static void clearBodies() throws Exception {
-		Actor[] enemies = (Actor[]) get("enemies");
-		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].remove();
+		Actor[] bodies = (Actor[]) get("bodies");
+		for (int i = 0; i < bodies.length; i++) {
+			bodies[i].remove();
 		}
 	}
 
 	static boolean flying() throws Exception {
-		Actor[] enemies = (Actor[]) get("enemies");
-		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].active) {
+		Actor[] bodies = (Actor[]) get("bodies");
+		for (int i = 0; i < bodies.length; i++) {
+			if (bodies[i].active) {
 				return true;
 			}
 		}
@@ -144,7 +144,7 @@ final class Play {
 	/** A body of level 0 standing with its trunk centred on (x, y) pixels. */
 	static Actor body(int x, int y) throws Exception {
 		Actor body = (Actor) call("createShape", 0, 0, 0);
-		body.spawn(x << 8, y << 8, 0, GameCanvas.hopDelays, GameCanvas.blockCounts, GameCanvas.holdTimes, GameCanvas.dropTimes, GameCanvas.palette, 0);
+		body.spawn(x << 8, y << 8, 0, GameCanvas.trunkWidths, GameCanvas.trunkHeights, GameCanvas.armLengths, GameCanvas.legLengths, GameCanvas.palette, 0);
 		body.active = true;
 		return body;
 	}

@@ -34,7 +34,7 @@ public class PlayTest {
 	public void b_leftAndRightMoveThePaddleUpToItsLimits() throws Exception {
 		int reach = GameCanvas.leftOffsets[0] + GameCanvas.levelRightPad[0];
 		hold(Play.LEFT, -reach);
-		hold(Play.RIGHT, (Display.width << 8) - reach - (Integer) Play.get("fireColor"));
+		hold(Play.RIGHT, (Display.width << 8) - reach - (Integer) Play.get("paddleWidth"));
 	}
 
 	private static void hold(int key, int limit) throws Exception {
@@ -80,8 +80,8 @@ public class PlayTest {
 	public void e_aBodyReboundsUpFromThePaddleTowardTheSideItHitsAndBackFromASideEdge() throws Exception {
 		Play.pause();
 		int left = (Integer) Play.get("scrollX") + GameCanvas.leftOffsets[0] + GameCanvas.levelRightPad[0];
-		int width = (Integer) Play.get("fireColor");
-		int top = (Integer) Play.get("floorY") - GameCanvas.pedalOffsetG[0] - GameCanvas.bottomInsets[0];
+		int width = (Integer) Play.get("paddleWidth");
+		int top = (Integer) Play.get("floorY") - GameCanvas.paddleLifts[0] - GameCanvas.paddleHeights[0];
 		int[] quarters = { width / 8, width - width / 8 };
 		for (int q = 0; q < quarters.length; q++) {
 			Actor body = Play.body((left + quarters[q]) >> 8, (top >> 8) - 2);
@@ -94,37 +94,37 @@ public class PlayTest {
 			assertTrue("up", Play.centreY(body) < y);
 			assertTrue(q == 0 ? "left" : "right", q == 0 ? Play.centreX(body) < x : Play.centreX(body) > x);
 		}
-		Actor[] enemies = (Actor[]) Play.get("enemies");
-		Actor kept = enemies[0];
-		Actor body = enemies[0] = Play.body(Display.width + 4, 60);
+		Actor[] bodies = (Actor[]) Play.get("bodies");
+		Actor kept = bodies[0];
+		Actor body = bodies[0] = Play.body(Display.width + 4, 60);
 		for (int k = 0; k < body.points.length; k++) {
 			body.points[k].prevX -= 512;
 		}
 		for (int step = 0; step < 16 && Play.centreX(body) >= Display.width << 8; step++) {
-			Play.call("updateEnemies");
+			Play.call("updateBodies");
 		}
 		assertTrue("the right edge pushes the body back", Play.centreX(body) < Display.width << 8);
-		enemies[0] = kept;
+		bodies[0] = kept;
 		Play.resume();
 	}
 
 	@Test
 	public void f_theBirdGrabsALimbInItsBoxThrowsTheBodyDownAndComesBackAfterHiding() throws Exception {
 		Play.pause();
-		Actor[] enemies = (Actor[]) Play.get("enemies");
+		Actor[] bodies = (Actor[]) Play.get("bodies");
 		Actor body = Play.body(120, 150);
-		Actor kept = enemies[0];
-		enemies[0] = body;
-		int[] bird = (int[]) Play.get("anchorPoints");
+		Actor kept = bodies[0];
+		bodies[0] = body;
+		int[] bird = (int[]) Play.get("birdData");
 		bird[0] = body.points[3].x;
 		bird[1] = body.points[3].y + 256;
 		bird[2] = 2;
-		Play.call("pinLimbsToAnchor", body.points, body);
+		Play.call("pinLimbsToBird", body.points, body);
 		assertEquals(3, body.pinIndex);
 		assertFalse(body.points[3].pinned);
 		assertEquals(bird[1] - 1280, body.points[3].y);
 		bird[2] = 4;
-		Play.call("pinLimbsToAnchor", body.points, body);
+		Play.call("pinLimbsToBird", body.points, body);
 		assertEquals(-1, body.pinIndex);
 		assertTrue(body.points[3].pinned);
 		for (int k = 0; k < body.points.length; k++) {
@@ -132,11 +132,11 @@ public class PlayTest {
 		}
 		bird[2] = 5;
 		bird[5] = -80;
-		Play.call("updateHero");
+		Play.call("updateBird");
 		assertEquals("hidden while it waits", 5, bird[2]);
-		Play.call("updateHero");
+		Play.call("updateBird");
 		assertEquals("back after the wait", 1, bird[2]);
-		enemies[0] = kept;
+		bodies[0] = kept;
 		Play.resume();
 	}
 
@@ -161,7 +161,7 @@ public class PlayTest {
 				assertEquals(2, Play.get("effectType"));
 				break;
 			case 3:
-				assertEquals(GameCanvas.fireColors[0], Play.get("fireColor"));
+				assertEquals(GameCanvas.widePaddleWidths[0], Play.get("paddleWidth"));
 				break;
 			case 4:
 				assertEquals(lives + 1, GameCanvas.attemptsLeft);
@@ -184,7 +184,7 @@ public class PlayTest {
 				assertTrue("the figures move", moved > 0);
 				break;
 			case 11:
-				assertEquals(GameCanvas.bombColors[0], Play.get("fireColor"));
+				assertEquals(GameCanvas.narrowPaddleWidths[0], Play.get("paddleWidth"));
 				break;
 			case 0:
 				assertEquals("the push item turns into its hit animation", 10, GameCanvas.bossData[9]);
@@ -222,7 +222,7 @@ public class PlayTest {
 			long start = System.currentTimeMillis();
 			Play.waitFor("the power-up to end", () -> (Integer) Play.get("effectType") == -1);
 			assertTrue("it lasts", System.currentTimeMillis() - start > 3000);
-			assertEquals("the paddle's own width", GameCanvas.frameFlags[0], Play.get("fireColor"));
+			assertEquals("the paddle's own width", GameCanvas.paddleWidths[0], Play.get("paddleWidth"));
 			assertEquals("single points", 1, GameCanvas.livesLeft);
 		}
 	}

@@ -21,7 +21,7 @@ public class StageTest {
 			}
 		}
 		Actor body = Play.body(120, 150);
-		((Actor[]) Play.get("enemies"))[0] = body;
+		((Actor[]) Play.get("bodies"))[0] = body;
 		GameCanvas.bossData[0] = Play.centreX(body) - (10 << 8);
 		GameCanvas.bossData[1] = Play.centreY(body) - (10 << 8);
 		GameCanvas.bossData[2] = kind;
@@ -104,8 +104,8 @@ public class StageTest {
 		Play.waitFor("the next level", () -> GameCanvas.phase == 2 && GameCanvas.subState >= 17);
 		assertEquals(1, GameCanvas.currentLevel);
 		assertNotNull(GameCanvas.animations[1]);
-		assertNotNull(((Sprite[]) Play.get("counterSetsTwo"))[1]);
-		assertNotNull(((Sprite[]) Play.get("characters"))[1]);
+		assertNotNull(((Sprite[]) Play.get("paddleSprites"))[1]);
+		assertNotNull(((Sprite[]) Play.get("birdSprites"))[1]);
 		assertNotNull(GameCanvas.images[1]);
 		assertEquals(GameCanvas.checkpointSteps[0] + 1, GameCanvas.bounceOffset);
 	}
