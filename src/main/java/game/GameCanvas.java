@@ -84,17 +84,17 @@ public final class GameCanvas extends Canvas {
 
 	public final static short[][]    animationTable               = { { 13, 12, 4, 5, 6, 7, 8 }, { 0, 1, 2, 3, 4 }, { 10, 11 }, { 9, 47 }, { 14, 17, 15 }, { 25, 26 }, { 13, 9, 6, 8 } };
 
-	public static int                scrollOffset          = 0, counterB = 0;
-	public static short[]            buffer;
-	public static byte               flipState     = 0;
+	public static int                scrollOffset          = 0, selectedRow = 0;
+	public static short[]            menuItems;
+	public static byte               menuTitle     = 0;
 	public static TextRenderer       menuFont;
 	public static TextRenderer       textRenderer;
 	public static TextRenderer       hudFont;
 	public static KeyDispatcher          inputHelper;
-	public static byte[]             keyBytes = new byte[3];
-	public static byte[]             rowBufferB = new byte[3];
-	public static byte[]             rowBufferC = new byte[3];
-	public static byte[]             rowBufferD = new byte[3];
+	public static byte[]             savedModes = new byte[3];
+	public static byte[]             savedFlags = new byte[3];
+	public static byte[]             savedTitles = new byte[3];
+	public static byte[]             savedPositions = new byte[3];
 
 	public static final int          barY = (Display.height) - ((Display.height) >> 5) - 8;
 	public static final int          barWidth = (Display.width) - ((Display.width) >> 2) - 4;
@@ -115,8 +115,8 @@ public final class GameCanvas extends Canvas {
 
 	public Sprite[]                  birdSprites;
 	public Sprite                    adSprite;
-	public static Sprite             mainSprite;
-	public static Sprite             menuSprite;
+	public static Sprite             ufoSprite;
+	public static Sprite             tfSprite;
 	public static Sprite[]           animations;
 	public static int                focusIndex               = -1;
 
@@ -191,17 +191,17 @@ public final class GameCanvas extends Canvas {
 	public static int[]               bossData            = null;
 	public static int[]               effectData          = null;
 	public static int                 comboTimer     = -1;
-	public static int                 comboCount2        = 0;
-	public static int                 comboScore    = 0;
+	public static int                 powerUpsSpawned        = 0;
+	public static int                 hazardsSpawned    = 0;
 	public static int                 lastHitX;
 	public static int                 lastHitY;
 
 	public static int                 currentLevel                = 0;
-	public static int 				  livesLeft = 1;
-	public static int                 bounceOffset    = 0;
+	public static int 				  scoreMultiplier = 1;
+	public static int                 stageIndex    = 0;
 
 	public static int                 baseScore;
-	public static int                 bestMoves        = 0;
+	public static int                 stageScore        = 0;
 	
 	public static int                  attemptsLeft     = 0;
 
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas {
 	private int[][]                     blocks;
 	public static int animTimer;
 	
-	public static int headerY  = 0;
+	public static int ufoX  = 0;
 
 	public static int fallSpeed   = 0;
 
@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas {
 	public static byte   menuMode  = 0;
 
 	/**
-	 * A negative value selects the bounceOffset-based field in writeHeader.
+	 * A negative value selects the stageIndex-based field in writeHeader.
 	 */
 	public static int    currentIndex = -1;
 
@@ -282,9 +282,9 @@ public final class GameCanvas extends Canvas {
 	
 	public static int      bonusA       = 0;
 	public static int      scrollY       = 0;
-	public int      bonusC       = 0;
+	public int      textScroll       = 0;
 	private static int     boxWidth            ;
-	private static int     lastKey    = -1;
+	private static int     wrapWidth    = -1;
 	
 	private final static int           boxHeight      = Display.height >> 1;
 	private final static int           unitH  = boxHeight >> 5;
@@ -296,12 +296,12 @@ public final class GameCanvas extends Canvas {
 	
 	private final static int           margin2             = Display.width >> 5;
 	
-	public boolean  dirty;
-	public int    cursorX;
-	public short[][] tileMap ;
-	private static int    slideMax;
-	private static int         startY;
-	public  int         cursorY;
+	public boolean  textScrolls;
+	public int    visibleLines;
+	public short[][] wrappedLines ;
+	private static int    maxTextScroll;
+	private static int         spriteTop;
+	public  int         bubbleText;
 	public  int cursorIndex     = 0;
 	
 	public static final int           panelX                 = (Display.width >> 5);
@@ -324,13 +324,13 @@ public final class GameCanvas extends Canvas {
 	public static final int         bannerY           = (Display.height >> 1) - (bannerH >> 1);
 	public static int centerScreenX      = Display.width >> 1;
 	public static int     barFillMax    = (40 * boardWidth) / 100;
-	private int fieldA = -1;
-	private int fieldB = 1;
-	private int fieldC = 2;
+	private int scrollNone = -1;
+	private int scrollUp = 1;
+	private int scrollDown = 2;
 	/**
-	 * Fields initialise in declaration order, so fieldA already holds -1 here.
+	 * Fields initialise in declaration order, so scrollNone already holds -1 here.
 	 */
-	private int currentMode = fieldA;
+	private int scrollMode = scrollNone;
 	public static int           birdStepX     = -1;
 	public static final int[]         levelRewards    = {  200,  500,  700,  1000 };
 	public static int               bonusValue   = 0;
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas {
 			}
 			if (allDead) {
 				attemptsLeft -= 1;
-				bestMoves    = 0;
+				stageScore    = 0;
 				resetRoundState();
 				holdTimer  = 0;
 				direction  = 0;
@@ -624,9 +624,9 @@ public final class GameCanvas extends Canvas {
 				contactFlags |= 4;
 				animStep   = 0;
 			}
-			// With effect 2 the speed is two thirds; bounceOffset raises it. Point 7 is launched
+			// With effect 2 the speed is two thirds; stageIndex raises it. Point 7 is launched
 			// 25 degrees off and a third slower so the body turns in flight.
-			speed = (effectType == 2 ? 167 : 250) + bounceOffset;
+			speed = (effectType == 2 ? 167 : 250) + stageIndex;
 			if (bounce != 0) {
 				syncPreviousPositions(points);
 				for (int i = 0; i < actor.points.length; i++) {
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas {
                     lastHitX = bossData[slot + 0];
                     lastHitY = bossData[slot + 1];
 
-                    if (checkpointSteps[currentLevel] == bounceOffset % 25) {
+                    if (checkpointSteps[currentLevel] == stageIndex % 25) {
                         bossData[2] = -2;
                         flag = true;
                         index = 0;
@@ -1085,10 +1085,10 @@ public final class GameCanvas extends Canvas {
                     case 1:
                         comboCount++;
                         bossData[slot + 3] = 0;
-                        // The score and the effect kind both scale with livesLeft, for example
-                        // livesLeft 2 adds 20 and shows kind 30.
-                        bestMoves += 10 * livesLeft;
-                        addEffect(10 * (livesLeft + 1), bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                        // The score and the effect kind both scale with scoreMultiplier, for example
+                        // scoreMultiplier 2 adds 20 and shows kind 30.
+                        stageScore += 10 * scoreMultiplier;
+                        addEffect(10 * (scoreMultiplier + 1), bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
                         break;
                     case 2:
                         bossData[slot + 3] = 0;
@@ -1110,29 +1110,29 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 5:
                         bossData[slot + 3] = 0;
-                        // Cases 5 to 7 only raise livesLeft to 2, 3 or 4, never lower it. A pickup
+                        // Cases 5 to 7 only raise scoreMultiplier to 2, 3 or 4, never lower it. A pickup
                         // that would not raise it is still consumed.
-                        if (livesLeft < 2) {
+                        if (scoreMultiplier < 2) {
                             addEffect(5, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
-                            livesLeft = 2;
+                            scoreMultiplier = 2;
                             effectTimer = 0;
                             effectType = 5;
                         }
                         break;
                     case 6:
                         bossData[slot + 3] = 0;
-                        if (livesLeft < 3) {
+                        if (scoreMultiplier < 3) {
                             addEffect(6, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
-                            livesLeft = 3;
+                            scoreMultiplier = 3;
                             effectTimer = 0;
                             effectType = 6;
                         }
                         break;
                     case 7:
                         bossData[slot + 3] = 0;
-                        if (livesLeft < 4) {
+                        if (scoreMultiplier < 4) {
                             addEffect(7, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
-                            livesLeft = 4;
+                            scoreMultiplier = 4;
                             effectTimer = 0;
                             effectType = 7;
                         }
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
             // Field order must match readState and loadGame: int, int, long, int.
-            out.writeInt(bounceOffset);
+            out.writeInt(stageIndex);
             out.writeInt(attemptsLeft);
             out.writeLong(activeTime);
             out.writeInt(baseScore);
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas {
 
     private static void readState(DataInputStream input) {
         try {
-            bounceOffset = input.readInt();
+            stageIndex = input.readInt();
             // attempts and active time are skipped
             input.readInt();
             input.readLong();
@@ -1331,10 +1331,10 @@ public final class GameCanvas extends Canvas {
     private static void loadGame() {
         try {
             DataInputStream input = GameMIDlet.openRecord("s");
-            bounceOffset = input.readInt();
-            int remaining = bounceOffset;
+            stageIndex = input.readInt();
+            int remaining = stageIndex;
             int cycleStep;
-            // Reduces bounceOffset into 1..24 by subtracting the last checkpoint, for example 30
+            // Reduces stageIndex into 1..24 by subtracting the last checkpoint, for example 30
             // becomes 6, which maps to level 1 (6 <= 8). A value of 0 or below maps to level 0.
             while (true) {
                 cycleStep = remaining;
@@ -1658,10 +1658,10 @@ public final class GameCanvas extends Canvas {
     }
 
     private void loadInvaderSprite() {
-        // Loads the level-specific invader sheet only when bounceOffset % 25 matches this level's
+        // Loads the level-specific invader sheet only when stageIndex % 25 matches this level's
         // entry in checkpointSteps. Otherwise the generic sheet goes into slot 0. The size argument
         // uses enemySizes[currentLevel + 1], so currentLevel must be below 7.
-        if (checkpointSteps[currentLevel] == bounceOffset % 25) {
+        if (checkpointSteps[currentLevel] == stageIndex % 25) {
             arrowAnims[currentLevel + 1] = new Sprite(
                 ResourceLoader.getInstance().loadBytes("i" + currentLevel + ".aej"),
                 null, false, enemySizes[currentLevel] * enemySizes[currentLevel + 1]);
@@ -1677,20 +1677,20 @@ public final class GameCanvas extends Canvas {
         if (loadingPending) {
             repaint();
             serviceRepaints();
-            mainSprite = new Sprite(ResourceLoader.getInstance().loadBytes("ovni.aej"), null, false, -1);
+            ufoSprite = new Sprite(ResourceLoader.getInstance().loadBytes("ovni.aej"), null, false, -1);
         }
 
         loadProgress++;
         if (loadingPending) {
             repaint();
             serviceRepaints();
-            menuSprite = new Sprite(ResourceLoader.getInstance().loadBytes("tf.aej"), null, false, -1);
+            tfSprite = new Sprite(ResourceLoader.getInstance().loadBytes("tf.aej"), null, false, -1);
         }
     }
 
     /**
      * Same sequence as loadAssets, but resources are not released here. The hit boxes come from
-     * "<bounceOffset % 25>.dat", so 25 files, 0 to 24, are expected.
+     * "<stageIndex % 25>.dat", so 25 files, 0 to 24, are expected.
      */
     private void setupLevel() {
         loadProgress++;
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas {
         if (loadingPending) {
             repaint();
             serviceRepaints();
-            loadHitBoxes(bounceOffset % 25 + ".dat");
+            loadHitBoxes(stageIndex % 25 + ".dat");
         }
 
         loadProgress++;
@@ -1815,25 +1815,25 @@ public final class GameCanvas extends Canvas {
         // 3 entries, so a fourth nested push without a pop overflows them.
         if ((flags & 4) == 4) {
             currentIndex++;
-            keyBytes[currentIndex] = menuMode;
-            rowBufferB[currentIndex] = menuFlags;
-            rowBufferC[currentIndex] = flipState;
+            savedModes[currentIndex] = menuMode;
+            savedFlags[currentIndex] = menuFlags;
+            savedTitles[currentIndex] = menuTitle;
             // The scroll offset and the selected row share one byte: scroll in the high nibble,
             // selection in the low nibble. For example, scroll 2 and row 3 pack to 0x23. Both must
             // stay within 0..15 to survive the round trip.
-            rowBufferD[currentIndex] = (byte) (scrollOffset << 4);
-            rowBufferD[currentIndex] = (byte) (rowBufferD[currentIndex] | counterB & 0xF);
+            savedPositions[currentIndex] = (byte) (scrollOffset << 4);
+            savedPositions[currentIndex] = (byte) (savedPositions[currentIndex] | selectedRow & 0xF);
         }
 
         // Selection and scroll are reset only after the old values have been saved above; swapping
         // these steps would save zeros.
-        counterB = 0;
+        selectedRow = 0;
         scrollOffset = 0;
         menuMode = mode;
-        flipState = flip;
+        menuTitle = flip;
         // Mode 0 builds its item list at call time, so the optional entries follow the current
         // settings. Any other mode indexes animationTable directly, so mode must be below 7.
-        buffer = (mode == 0) ? buildMenuOptions() : animationTable[mode];
+        menuItems = (mode == 0) ? buildMenuOptions() : animationTable[mode];
         menuFlags = flags;
     }
 
@@ -1971,18 +1971,18 @@ public final class GameCanvas extends Canvas {
         }
 
         int scroll = scrollOffset;
-        font.drawText(g, texts[flipState], x, 0, Display.width, 30, 3);
-        // The last item drawn is the end of the buffer or scroll + listRows, whichever is smaller.
+        font.drawText(g, texts[menuTitle], x, 0, Display.width, 30, 3);
+        // The last item drawn is the end of the menuItems or scroll + listRows, whichever is smaller.
         // The block is centred vertically in bottomY2 when it has fewer rows than fit.
-        int end = scroll + listRows < buffer.length ? scroll + listRows : buffer.length;
-        int itemsVisible = listRows < buffer.length ? listRows : buffer.length;
+        int end = scroll + listRows < menuItems.length ? scroll + listRows : menuItems.length;
+        int itemsVisible = listRows < menuItems.length ? listRows : menuItems.length;
         int contentY = 45 + (bottomY2 - itemsVisible * 30 >> 1);
 
         for (int i = scroll; i < end; i++) {
-            if (i == counterB) {
+            if (i == selectedRow) {
                 drawSelectionBar(g, contentY);
             }
-            font.drawText(g, texts[buffer[i]], x, contentY, Display.width, 30, 3);
+            font.drawText(g, texts[menuItems[i]], x, contentY, Display.width, 30, 3);
             contentY += 30;
         }
         g.setClip(0, 0, Display.width, Display.height);
@@ -1995,9 +1995,9 @@ public final class GameCanvas extends Canvas {
         int hudTopY;
         int hudBottomY;
         int contentStart;
-        // flipState -1 means the menu has no title row. That layout uses the taller panel area and
+        // menuTitle -1 means the menu has no title row. That layout uses the taller panel area and
         // starts 35 px higher.
-        if (flipState != -1) {
+        if (menuTitle != -1) {
             hudTopY = hudLeft;
             hudBottomY = 104;
             contentStart = 110;
@@ -2016,25 +2016,25 @@ public final class GameCanvas extends Canvas {
         int items;
         int scroll;
         int contentY = contentStart;
-        if (flipState != -1) {
+        if (menuTitle != -1) {
             drawSelectionBar(g, 65);
-            menuFont.drawText(g, texts[flipState], 0, 65, Display.width, 30, 3);
+            menuFont.drawText(g, texts[menuTitle], 0, 65, Display.width, 30, 3);
             scroll = scrollOffset;
-            items = scroll + menuRows < buffer.length ? scroll + menuRows : buffer.length;
-            int visibleRows = menuRows < buffer.length ? menuRows : buffer.length;
+            items = scroll + menuRows < menuItems.length ? scroll + menuRows : menuItems.length;
+            int visibleRows = menuRows < menuItems.length ? menuRows : menuItems.length;
             contentY = contentStart + (menuTopY - visibleRows * 30 >> 1);
         } else {
             scroll = scrollOffset;
-            items = scroll + panelRowsB < buffer.length ? scroll + panelRowsB : buffer.length;
-            int visibleRows = panelRowsB < buffer.length ? panelRowsB : buffer.length;
+            items = scroll + panelRowsB < menuItems.length ? scroll + panelRowsB : menuItems.length;
+            int visibleRows = panelRowsB < menuItems.length ? panelRowsB : menuItems.length;
             contentY = contentStart + (panelYB - visibleRows * 30 >> 1);
         }
         g.setClip(0, 0, Display.width, Display.height);
         for (int i = scroll; i < items; i++) {
-            if (i == counterB) {
+            if (i == selectedRow) {
                 drawSelectionBar(g, contentY);
             }
-            menuFont.drawText(g, texts[buffer[i]], 0, contentY, Display.width, 30, 3);
+            menuFont.drawText(g, texts[menuItems[i]], 0, contentY, Display.width, 30, 3);
             contentY += 30;
         }
 
@@ -2158,17 +2158,17 @@ public final class GameCanvas extends Canvas {
     }
 
     // Loads the current row's animation state from the row tables
-    private static void selectBuffer() {
+    private static void restoreMenuState() {
         // Row type 0 builds its options at runtime; any other value indexes animationTable, so
-        // keyBytes values must stay below its length of 7.
-        buffer = keyBytes[currentIndex] == 0 ? buildMenuOptions() : animationTable[keyBytes[currentIndex]];
-        menuMode = keyBytes[currentIndex];
-        menuFlags = rowBufferB[currentIndex];
-        flipState = rowBufferC[currentIndex];
-        // The high nibble of rowBufferD is the scroll offset and the low nibble is counterB; the
+        // savedModes values must stay below its length of 7.
+        menuItems = savedModes[currentIndex] == 0 ? buildMenuOptions() : animationTable[savedModes[currentIndex]];
+        menuMode = savedModes[currentIndex];
+        menuFlags = savedFlags[currentIndex];
+        menuTitle = savedTitles[currentIndex];
+        // The high nibble of savedPositions is the scroll offset and the low nibble is selectedRow; the
         // shift is signed, so a byte with its top bit set gives a negative offset.
-        scrollOffset = rowBufferD[currentIndex] >> 4;
-        counterB = rowBufferD[currentIndex] & 0xF;
+        scrollOffset = savedPositions[currentIndex] >> 4;
+        selectedRow = savedPositions[currentIndex] & 0xF;
     }
 
     // Plays the contact animation while flag 4 is set; returns whether it drew
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas {
         }
 
         // Score
-        hudFont.drawText(g, "" + (baseScore + bestMoves), 78, 7, 66, 14, 10);
+        hudFont.drawText(g, "" + (baseScore + stageScore), 78, 7, 66, 14, 10);
 
         // Lives
         hudFont.drawText(g, "X" + attemptsLeft, 27, 7,                     19, 14, 3);
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends Canvas {
                 int cpIdx = 0;
                 // On one step of every 25-frame cycle, the level's arrow is shown instead of the
                 // default one.
-                if (bounceOffset % 25 == checkpointSteps[currentLevel]) {
+                if (stageIndex % 25 == checkpointSteps[currentLevel]) {
                     cpIdx = currentLevel + 1;
                 } else {
                     cpIdx = 0;
@@ -2642,81 +2642,78 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawHeader(Graphics g2) {
-        int tmpX;
+    private void drawSpeechBubble(Graphics g2) {
+        int bubbleX;
 
         if (phase != 8) {
             // This value is overwritten below when the layout is rebuilt; it is only used when
-            // lastKey already holds a cached width.
-            tmpX = activeIndices[activeIndices.length - 1] + aSprite.getFrameWidth(3) + margin2;
-            aSprite.getFrameHeight(3);
+            // wrapWidth already holds a cached width.
+            bubbleX = activeIndices[activeIndices.length - 1] + aSprite.getFrameWidth(3) + margin2;
         } else {
-            tmpX = headerY + 34 + 3;
+            bubbleX = ufoX + 34 + 3;
         }
-        int tmpY = 0;
-        // Text layout is computed once and reset by setting lastKey back to -1.
-        if (lastKey == -1) {
-            bonusC = 0;
+        // Text layout is computed once and reset by setting wrapWidth back to -1.
+        if (wrapWidth == -1) {
+            textScroll = 0;
             int arrowsDisplace = 0;
             if (phase == 8) {
-                cursorY = 56;
+                bubbleText = 56;
             } else if (attemptsLeft == 0) {
-                cursorY = 32;
+                bubbleText = 32;
             } else {
                 // Menu text is chosen by the position inside a 25-step cycle: the level's bonus
                 // stage gives the level text, step 0 gives text 27. Any other step keeps the
-                // previous cursorY.
-                if (bounceOffset % 25 == checkpointSteps[currentLevel]) {
-                    cursorY = 28 + currentLevel;
+                // previous bubbleText.
+                if (stageIndex % 25 == checkpointSteps[currentLevel]) {
+                    bubbleText = 28 + currentLevel;
                     arrowsDisplace = enemySizes[(currentLevel << 1) + 1];
-                } else if (bounceOffset % 25 == 0) {
-                    cursorY = 27;
+                } else if (stageIndex % 25 == 0) {
+                    bubbleText = 27;
                     arrowsDisplace = 20;
                 }
             }
-            tmpX = activeIndices[activeIndices.length - 1] + aSprite.getFrameWidth(3) + margin2;
-            aSprite.getFrameHeight(3);
-            boxWidth = Display.width - margin2 - tmpX;
-            // lastKey stores the wrap width, panel width less one sixteenth; e.g. 160 gives 150.
+            bubbleX = activeIndices[activeIndices.length - 1] + aSprite.getFrameWidth(3) + margin2;
+            boxWidth = Display.width - margin2 - bubbleX;
+            // wrapWidth stores the wrap width, panel width less one sixteenth; e.g. 160 gives 150.
             // Being non-negative, it also marks the layout as cached.
-            lastKey = boxWidth - (boxWidth >> 4);
-            tileMap = textRenderer.wrap(texts[cursorY].toCharArray(), lastKey);
+            wrapWidth = boxWidth - (boxWidth >> 4);
+            wrappedLines = textRenderer.wrap(texts[bubbleText].toCharArray(), wrapWidth);
             // arrowsDisplace adds room below the text for the sprite drawn under it, so that
             // sprite counts toward the scroll range.
-            int requiredHeight = tileMap.length * (textRenderer.fontHeight + textRenderer.lineSpacing) + arrowsDisplace;
-            cursorX = rowTop / (textRenderer.fontHeight + textRenderer.lineSpacing);
-            // slideMax is the pixel scroll that brings the last wrapped line into view; it is
-            // negative when everything fits, and then dirty stays false.
-            slideMax = (tileMap.length - cursorX) * (textRenderer.fontHeight + textRenderer.lineSpacing) + arrowsDisplace;
+            int requiredHeight = wrappedLines.length * (textRenderer.fontHeight + textRenderer.lineSpacing) + arrowsDisplace;
+            visibleLines = rowTop / (textRenderer.fontHeight + textRenderer.lineSpacing);
+            // maxTextScroll is the pixel scroll that brings the last wrapped line into view; it is
+            // negative when everything fits, and then textScrolls stays false.
+            maxTextScroll = (wrappedLines.length - visibleLines) * (textRenderer.fontHeight + textRenderer.lineSpacing) + arrowsDisplace;
             int textHeight;
             if (requiredHeight > rowTop) {
-                dirty = true;
+                textScrolls = true;
                 textHeight = requiredHeight;
             } else {
-                dirty = false;
+                textScrolls = false;
                 textHeight = rowTop;
             }
-            // startY places the sprite right after the text, measured from the text top
+            // spriteTop places the sprite right after the text, measured from the text top
             // before scrolling.
-            startY = textHeight - arrowsDisplace;
+            spriteTop = textHeight - arrowsDisplace;
         }
         int xOff = currentLevel * 2 + 0;
 
-        int tmpLimitY2 = animations[currentLevel].getFrameHeight(animIds[xOff]);
+        int actorHeight = animations[currentLevel].getFrameHeight(animIds[xOff]);
 
         // Centres the panel against the free height above the actor frame, less half the text
         // area.
-        int tmpExtraPixels = (Display.height - tmpLimitY2 >> 1) - (rowTop >> 1);
+        int bubbleY = (Display.height - actorHeight >> 1) - (rowTop >> 1);
         g2.setColor(0x717100);
 
-        g2.fillRoundRect(tmpX, tmpExtraPixels, boxWidth, boxHeight, 10, 10);
+        g2.fillRoundRect(bubbleX, bubbleY, boxWidth, boxHeight, 10, 10);
         g2.setColor(0x000000);
 
-        g2.drawRoundRect(tmpX, tmpExtraPixels, boxWidth, boxHeight, 10, 10);
+        g2.drawRoundRect(bubbleX, bubbleY, boxWidth, boxHeight, 10, 10);
 
         // Speech bubble tail pointing left
-        int tailX = tmpX - 8 + 1;
-        int tailY = tmpExtraPixels + 10;
+        int tailX = bubbleX - 8 + 1;
+        int tailY = bubbleY + 10;
         g2.setColor(0x000000);
         g2.fillRect(tailX, tailY, 8, 1);
         for (int ci = 1; ci < 8; ci++) {
@@ -2726,46 +2723,46 @@ public final class GameCanvas extends Canvas {
             g2.fillRect(tailX + ci + 1, tailY + ci, 8 - ci, 1);
         }
 
-        if (dirty) {
+        if (textScrolls) {
 
             g2.setColor(0x000000);
             for (int ci = 0; ci < 5; ci++) {
 
                 int cj = 9 - 2 * ci;
-                int mx = tmpX + (boxWidth - cj >> 1);
+                int mx = bubbleX + (boxWidth - cj >> 1);
                 // The up arrow shows only once scrolled, the down arrow only while more text is
                 // left.
-                if (bonusC > 0)
-                    g2.drawLine(mx, tmpExtraPixels + arrowUpY - ci, mx + cj, tmpExtraPixels + arrowUpY - ci);
-                if (bonusC < slideMax)
-                    g2.drawLine(mx, tmpExtraPixels + arrowDownY + ci, mx + cj, tmpExtraPixels + arrowDownY + ci);
+                if (textScroll > 0)
+                    g2.drawLine(mx, bubbleY + arrowUpY - ci, mx + cj, bubbleY + arrowUpY - ci);
+                if (textScroll < maxTextScroll)
+                    g2.drawLine(mx, bubbleY + arrowDownY + ci, mx + cj, bubbleY + arrowDownY + ci);
             }
         }
 
         // Text and the sprites below are clipped to the text area so scrolled content never spills
         // over the panel border.
-        g2.setClip(tmpX + margin2, tmpExtraPixels + halfSpan, lastKey, rowTop);
+        g2.setClip(bubbleX + margin2, bubbleY + halfSpan, wrapWidth, rowTop);
 
         if (attemptsLeft != 0) {
 
-            if (bounceOffset % 25 == 0) {
-                int centerX = tmpX + margin2 + (lastKey >> 1);
+            if (stageIndex % 25 == 0) {
+                int centerX = bubbleX + margin2 + (wrapWidth >> 1);
                 bonusAnim.selectVariant(0);
-                bonusAnim.drawAnimation(g2, 1, animTime, centerX - 10, startY + tmpExtraPixels + halfSpan - bonusC, (byte) 0, true);
-                bonusAnim.drawAnimation(g2, 0, animTime, centerX - 10 - 20, startY + tmpExtraPixels + halfSpan - bonusC, (byte) 0, true);
-                bonusAnim.drawAnimation(g2, 2, animTime, centerX - 10 + 20, startY + tmpExtraPixels + halfSpan - bonusC, (byte) 0, true);
-            } else if (phase != 8 && bounceOffset % 25 == checkpointSteps[currentLevel]) {
-                arrowAnims[currentLevel + 1].drawAnimation(g2, 0, animTime, tmpX + margin2 + (lastKey >> 1) - (enemySizes[currentLevel * 2] >> 1), startY + tmpExtraPixels + halfSpan - bonusC, (byte) 0, true);
+                bonusAnim.drawAnimation(g2, 1, animTime, centerX - 10, spriteTop + bubbleY + halfSpan - textScroll, (byte) 0, true);
+                bonusAnim.drawAnimation(g2, 0, animTime, centerX - 10 - 20, spriteTop + bubbleY + halfSpan - textScroll, (byte) 0, true);
+                bonusAnim.drawAnimation(g2, 2, animTime, centerX - 10 + 20, spriteTop + bubbleY + halfSpan - textScroll, (byte) 0, true);
+            } else if (phase != 8 && stageIndex % 25 == checkpointSteps[currentLevel]) {
+                arrowAnims[currentLevel + 1].drawAnimation(g2, 0, animTime, bubbleX + margin2 + (wrapWidth >> 1) - (enemySizes[currentLevel * 2] >> 1), spriteTop + bubbleY + halfSpan - textScroll, (byte) 0, true);
             }
         }
 
-        if (dirty) {
-            // Only the lines from bonusC / lineHeight onward are drawn, with the leftover pixels
+        if (textScrolls) {
+            // Only the lines from textScroll / lineHeight onward are drawn, with the leftover pixels
             // taken off the y position, plus two extra lines to cover the partial rows at both
             // ends.
-            textRenderer.drawWrapped(g2, texts[cursorY].toCharArray(), tileMap, tmpX + margin2, tmpExtraPixels + halfSpan - bonusC % (textRenderer.fontHeight + textRenderer.lineSpacing), lastKey, 1, bonusC / (textRenderer.fontHeight + textRenderer.lineSpacing), cursorX + 2);
+            textRenderer.drawWrapped(g2, texts[bubbleText].toCharArray(), wrappedLines, bubbleX + margin2, bubbleY + halfSpan - textScroll % (textRenderer.fontHeight + textRenderer.lineSpacing), wrapWidth, 1, textScroll / (textRenderer.fontHeight + textRenderer.lineSpacing), visibleLines + 2);
         } else {
-            textRenderer.drawText(g2, texts[cursorY].toCharArray(), tmpX + margin2, tmpExtraPixels + halfSpan, lastKey, rowTop, 3);
+            textRenderer.drawText(g2, texts[bubbleText].toCharArray(), bubbleX + margin2, bubbleY + halfSpan, wrapWidth, rowTop, 3);
         }
     }
 
@@ -2852,7 +2849,7 @@ public final class GameCanvas extends Canvas {
         g2.fillRect(0, 0, Display.width, Display.height);
         textRenderer.drawText(g2, texts[52], 0, 5, Display.width, 30, 3);
 
-        textRenderer.drawText(g2, texts[54] + " " + (bounceOffset + 1), rightEdge, baseY, boardHeight, 30, 6);
+        textRenderer.drawText(g2, texts[54] + " " + (stageIndex + 1), rightEdge, baseY, boardHeight, 30, 6);
         pSprite.drawAnimation(g2, 0, animTime, rightEdge, baseY + angleLow - (pSprite.getFrameHeight(0) >> 1), (byte) 0, true);
 
         textRenderer.drawText(g2, " X " + comboCount, rightEdge + 20, baseY + 30, boardHeight, 30, 6);
@@ -2995,7 +2992,7 @@ public final class GameCanvas extends Canvas {
                             int lineHeight = bottomBarH >> 1;
                             TextRenderer font;
                             (font = menuFont == null ? textRenderer : menuFont).drawText(graphics, texts[34 + currentLevel], 0, 0, Display.width, lineHeight, 3);
-                            font.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(bounceOffset % 25 + 1).append("/").append(25).toString(), 0, lineHeight, Display.width, lineHeight, 3);
+                            font.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(stageIndex % 25 + 1).append("/").append(25).toString(), 0, lineHeight, Display.width, lineHeight, 3);
                             break;
                         case 4:
                         case 10:
@@ -3020,7 +3017,7 @@ public final class GameCanvas extends Canvas {
                                 graphics.setColor(-16777216);
                                 graphics.fillRect(0, bannerY, Display.width, bannerH);
                                 textRenderer.drawText(graphics, texts[33], 0, bannerY, Display.width, bannerH >> 1, 3);
-                                textRenderer.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(bounceOffset % 25 + 1).append("/").append(25).toString(), 0, bannerY + (bannerH >> 1), Display.width, bannerH >> 1, 3);
+                                textRenderer.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(stageIndex % 25 + 1).append("/").append(25).toString(), 0, bannerY + (bannerH >> 1), Display.width, bannerH >> 1, 3);
                             }
 
                             drawSeparator(graphics);
@@ -3052,7 +3049,7 @@ public final class GameCanvas extends Canvas {
                             graphics.setColor(-16777216);
                             graphics.fillRect(0, bannerY, Display.width, bannerH);
                             textRenderer.drawText(graphics, texts[24], 0, bannerY, Display.width, bannerH >> 1, 3);
-                            textRenderer.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(bounceOffset % 25 + 1).append("/").append(25).toString(), 0, bannerY + (bannerH >> 1), Display.width, bannerH >> 1, 3);
+                            textRenderer.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(stageIndex % 25 + 1).append("/").append(25).toString(), 0, bannerY + (bannerH >> 1), Display.width, bannerH >> 1, 3);
                             break;
                         case 9:
                             textRenderer.drawTextAt(graphics, texts[46], Display.width >> 1, Display.height >> 1, 3);
@@ -3098,7 +3095,7 @@ public final class GameCanvas extends Canvas {
                         case 1:
                             drawBackground(graphics);
                             this.aSprite.drawAnimation(graphics, 0, animTime, activeIndices[0], floorY2, (byte) 0, true);
-                            drawHeader(graphics);
+                            drawSpeechBubble(graphics);
                             drawCommands(graphics, 0);
                             textRenderer.drawText(graphics, buttonLabels[buttonIndex], 5, bottomBarY, bottomBarTextX, 30, 6);
                     }
@@ -3122,21 +3119,21 @@ public final class GameCanvas extends Canvas {
 
                     switch (subState) {
                         case 1:
-                            mainSprite.draw(graphics, 0, animTime, headerY, 39, true);
+                            ufoSprite.draw(graphics, 0, animTime, ufoX, 39, true);
                             animations[levelCount - 1].drawFrame(graphics, this.cursorIndex, Display.width >> 1, bobY >> 8, (byte) 0);
                             break;
                         case 2:
-                            mainSprite.draw(graphics, 0, animTime, headerY, 39, true);
-                            drawHeader(graphics);
+                            ufoSprite.draw(graphics, 0, animTime, ufoX, 39, true);
+                            drawSpeechBubble(graphics);
                             graphics.setClip(0, 0, Display.width, Display.height);
                             animations[levelCount - 1].drawFrame(graphics, this.cursorIndex, Display.width >> 1, bobY >> 8, (byte) 0);
                             break;
                         case 3:
-                            mainSprite.draw(graphics, 0, animTime, headerY, 39, true);
+                            ufoSprite.draw(graphics, 0, animTime, ufoX, 39, true);
                             graphics.setClip(0, 0, Display.width, Display.height);
                             animations[levelCount - 1].drawFrame(graphics, this.cursorIndex, Display.width >> 1, bobY >> 8, (byte) 0);
                             // The animation reports -1 once it has finished playing.
-                            if (menuSprite.drawAnimation(graphics, 0, bannerOffset, Display.width >> 1, Display.height, (byte) 0, false) == -1) {
+                            if (tfSprite.drawAnimation(graphics, 0, bannerOffset, Display.width >> 1, Display.height, (byte) 0, false) == -1) {
                                 fallDistance = groundY;
                                 bobY = bottomY;
                                 fallSpeed = 39;
@@ -3144,8 +3141,8 @@ public final class GameCanvas extends Canvas {
                             }
                             break;
                         case 4:
-                            mainSprite.draw(graphics, 0, animTime, headerY, fallSpeed, true);
-                            mainSprite.draw(graphics, 0, animTime, fallDistance, bobY, true);
+                            ufoSprite.draw(graphics, 0, animTime, ufoX, fallSpeed, true);
+                            ufoSprite.draw(graphics, 0, animTime, fallDistance, bobY, true);
                     }
             }
 
@@ -3158,7 +3155,7 @@ public final class GameCanvas extends Canvas {
                 setMenuState((byte) 3, (byte) 6, (byte) -1);
                 break;
             case 4:
-                bounceOffset = 0;
+                stageIndex = 0;
                 baseScore = 0;
                 setMenuState((byte) 5, (byte) 6, (byte) -1);
                 break;
@@ -3210,7 +3207,7 @@ public final class GameCanvas extends Canvas {
                 }
 
                 if (currentIndex >= 0) {
-                    selectBuffer();
+                    restoreMenuState();
                     --currentIndex;
                 } else {
                     setMenuState((byte) 0, (byte) 2, (byte) -1);
@@ -3224,7 +3221,7 @@ public final class GameCanvas extends Canvas {
                     // A saved game exists: only start over once the player confirms.
                     if (Menu.open(texts[51], menuFont, -1, 1, this) == 1) {
                         readState(stream);
-                        RecordStore.record(activeTime, bounceOffset + 1, 1, 0);
+                        RecordStore.record(activeTime, stageIndex + 1, 1, 0);
                         startNew = true;
                         if (stream != null) {
                             GameMIDlet.deleteRecord("s");
@@ -3236,10 +3233,10 @@ public final class GameCanvas extends Canvas {
 
                 if (startNew) {
                     currentLevel = 0;
-                    bounceOffset = 0;
+                    stageIndex = 0;
                     activeTime = 0L;
                     baseScore = 0;
-                    bestMoves = 0;
+                    stageScore = 0;
                     comboCount = 0;
                     this.holdTimer = -1;
                     attemptsLeft = 3;
@@ -3290,11 +3287,11 @@ public final class GameCanvas extends Canvas {
     }
 
     private void resetBoard() {
-        comboCount2 = 0;
-        comboScore = 0;
+        powerUpsSpawned = 0;
+        hazardsSpawned = 0;
         this.effectType = -1;
         this.effectTimer = -1;
-        livesLeft = 1;
+        scoreMultiplier = 1;
         attackPhase = 0;
         this.paddleWidth = paddleWidths[currentLevel];
         this.isFalling = false;
@@ -3458,7 +3455,7 @@ public final class GameCanvas extends Canvas {
                 lastHitY = bossData[1];
                 placeEnemy(0, false);
                 if (bossData[2] + 1 == damageLevels[currentLevel]) {
-                    if (checkpointSteps[currentLevel] == bounceOffset) {
+                    if (checkpointSteps[currentLevel] == stageIndex) {
                         bossData[2] = -2;
                     } else {
                         bossData[2] = -1;
@@ -3475,8 +3472,8 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
 
-                if (bounceOffset % 25 != checkpointSteps[currentLevel]) {
-                    bounceOffset = bounceOffset / 25 + checkpointSteps[currentLevel] - 1;
+                if (stageIndex % 25 != checkpointSteps[currentLevel]) {
+                    stageIndex = stageIndex / 25 + checkpointSteps[currentLevel] - 1;
                     this.restartGame();
                     return;
                 }
@@ -3503,7 +3500,7 @@ public final class GameCanvas extends Canvas {
     }
 
    /**
-    * Menu navigation applies only while subState is 2 or 6. counterB is the highlighted row and
+    * Menu navigation applies only while subState is 2 or 6. selectedRow is the highlighted row and
     * scrollOffset is the first visible row.
     */
    private void scrollMenu(char key) {
@@ -3511,31 +3508,31 @@ public final class GameCanvas extends Canvas {
          switch(key) {
          case 1:
             if(currentIndex >= 0) {
-               selectBuffer();
+               restoreMenuState();
                --currentIndex;
             }
             break;
          case 2:
-            this.onCommand(buffer[counterB]);
+            this.onCommand(menuItems[selectedRow]);
             break;
          case 5:
             // The cursor moves up but never below 0. When it reaches the top visible row, the
             // window scrolls up by one, also never below 0.
-            counterB = counterB - 1 >= 0?counterB - 1:0;
-            if(counterB == scrollOffset) {
+            selectedRow = selectedRow - 1 >= 0?selectedRow - 1:0;
+            if(selectedRow == scrollOffset) {
                scrollOffset = scrollOffset - 1 >= 0?scrollOffset - 1:0;
             }
             break;
          case 6:
-            // The cursor moves down but never past buffer.length - 1. When it reaches the last
+            // The cursor moves down but never past menuItems.length - 1. When it reaches the last
             // visible row, the window scrolls down until it shows the final cnt rows. For example,
-            // with buffer.length 10 and cnt 5, scrollOffset stops at 5.
-            counterB = counterB + 1 < buffer.length?counterB + 1:buffer.length - 1;
-            // The number of visible rows depends on flipState: menuRows when flipState is not -1,
+            // with menuItems.length 10 and cnt 5, scrollOffset stops at 5.
+            selectedRow = selectedRow + 1 < menuItems.length?selectedRow + 1:menuItems.length - 1;
+            // The number of visible rows depends on menuTitle: menuRows when menuTitle is not -1,
             // otherwise panelRowsB.
-            int cnt = flipState != -1?menuRows:panelRowsB;
-            if(counterB == scrollOffset + cnt - 1) {
-               scrollOffset = scrollOffset + 1 <= buffer.length - cnt?scrollOffset + 1:buffer.length - cnt;
+            int cnt = menuTitle != -1?menuRows:panelRowsB;
+            if(selectedRow == scrollOffset + cnt - 1) {
+               scrollOffset = scrollOffset + 1 <= menuItems.length - cnt?scrollOffset + 1:menuItems.length - cnt;
             }
          }
 
@@ -3558,7 +3555,7 @@ public final class GameCanvas extends Canvas {
 
    /**
     * Each call takes one queued key. State 0 is a fresh press: it goes to cheat matching and
-    * handleKey. State 1 is a release: it clears the held flags and returns currentMode to fieldA.
+    * handleKey. State 1 is a release: it clears the held flags and returns scrollMode to scrollNone.
     * Either way the state is then set to -100, so the same event is never handled twice.
     */
    private void processKeyQueue() {
@@ -3579,7 +3576,7 @@ public final class GameCanvas extends Canvas {
             inputHelper.state = -100;
             leftHeld = false;
             rightHeld = false;
-            currentMode = fieldA;
+            scrollMode = scrollNone;
             break;
          }
       }
@@ -3663,18 +3660,18 @@ public final class GameCanvas extends Canvas {
          switch(subState) {
          case 1:
             if(key == 5) {
-               currentMode = fieldB;
+               scrollMode = scrollUp;
                return;
             }
 
             if(key == 6) {
-               currentMode = fieldC;
+               scrollMode = scrollDown;
             } else if(key == 2) {
-               lastKey = -1;
+               wrapWidth = -1;
 
                if(attemptsLeft == 0) {
                   phase = 5;
-                  RecordStore.record(activeTime, bounceOffset + 1, 1, 0);
+                  RecordStore.record(activeTime, stageIndex + 1, 1, 0);
                   activeTime = 0;
                   GameMIDlet.deleteRecord("s");
                   if(GameMIDlet.enabled) {
@@ -3701,31 +3698,31 @@ public final class GameCanvas extends Canvas {
          switch(subState) {
          case 4:
             baseScore += bonusPoints[0] + bonusPoints[1] + bonusPoints[2];
-            bestMoves = 0;
+            stageScore = 0;
             comboCount = 0;
             if(attemptsLeft != 0) {
                RecordStore.record(activeTime, 0, 0, 0);
                activeTime = 0;
             }
 
-            if(bounceOffset % 25 == checkpointSteps[currentLevel] && currentLevel == 3) {
+            if(stageIndex % 25 == checkpointSteps[currentLevel] && currentLevel == 3) {
                phase = 5;
                lives = 8;
                nextSubState = 0;
-            } else if(bounceOffset % 25 == checkpointSteps[currentLevel]) {
-               ++bounceOffset;
+            } else if(stageIndex % 25 == checkpointSteps[currentLevel]) {
+               ++stageIndex;
                ++currentLevel;
                phase = 3;
                subState = 1;
-            } else if(bounceOffset % 25 == checkpointSteps[currentLevel] - 1) {
-               ++bounceOffset;
+            } else if(stageIndex % 25 == checkpointSteps[currentLevel] - 1) {
+               ++stageIndex;
                this.loadInvaderSprite();
                initBubbles();
                phase = 5;
                lives = 4;
                nextSubState = 0;
             } else {
-               ++bounceOffset;
+               ++stageIndex;
                phase = 5;
                lives = 2;
                nextSubState = 1;
@@ -3755,10 +3752,10 @@ public final class GameCanvas extends Canvas {
             int mode;
             if(key == 5) {
                target = this;
-               mode = fieldB;
+               mode = scrollUp;
             } else if(key == 6) {
                target = this;
-               mode = fieldC;
+               mode = scrollDown;
             } else {
                if(key != 2 && key != 0 && key != 53) {
                   break;
@@ -3770,7 +3767,7 @@ public final class GameCanvas extends Canvas {
                mode = 51 + 2;
             }
 
-            target.currentMode = mode;
+            target.scrollMode = mode;
          default:
          }
       }
@@ -3915,7 +3912,7 @@ public final class GameCanvas extends Canvas {
                   continue;
                }
 
-               if(comboCount2 + comboScore == 3) {
+               if(powerUpsSpawned + hazardsSpawned == 3) {
                   nType = 1;
                   comboTimer = 0;
                   continue;
@@ -3936,10 +3933,10 @@ public final class GameCanvas extends Canvas {
 
                // The random pick is used only while both counters are below their limits.
                // Otherwise the side whose limit is not yet reached is forced.
-               if(comboCount2 < 2 && comboScore < 1) {
+               if(powerUpsSpawned < 2 && hazardsSpawned < 1) {
                   rand1 = this.randomInRange(0, 1);
                } else {
-                  rand1 = comboCount2 < 2?0:1;
+                  rand1 = powerUpsSpawned < 2?0:1;
                }
 
                int rand2;
@@ -3951,7 +3948,7 @@ public final class GameCanvas extends Canvas {
                      rand2 = this.randomInRange(0, 19);
                   }
 
-                  ++comboScore;
+                  ++hazardsSpawned;
                   if(rand2 < 10) {
                      nType = 0;
                      continue;
@@ -3975,7 +3972,7 @@ public final class GameCanvas extends Canvas {
                   rand2 = this.randomInRange(0, 55);
                }
 
-               ++comboCount2;
+               ++powerUpsSpawned;
                if(rand2 < 15) {
                   nType = 2;
                   continue;
@@ -4183,32 +4180,32 @@ public final class GameCanvas extends Canvas {
    }
 
    /**
-    * fieldB lowers bonusC by 5 per call, down to 0. fieldC raises it toward slideMax. Both
-    * happen only while dirty is set.
+    * scrollUp lowers textScroll by 5 per call, down to 0. scrollDown raises it toward maxTextScroll. Both
+    * happen only while textScrolls is set.
     */
    private void slideView() {
-      if(this.currentMode == this.fieldB) {
-         if(!this.dirty) {
+      if(this.scrollMode == this.scrollUp) {
+         if(!this.textScrolls) {
             return;
          }
 
-         this.bonusC -= 5;
-         if(this.bonusC >= 0) {
+         this.textScroll -= 5;
+         if(this.textScroll >= 0) {
             return;
          }
 
-         this.bonusC = 0;
+         this.textScroll = 0;
       } else {
-         if(this.currentMode != this.fieldC || !this.dirty) {
+         if(this.scrollMode != this.scrollDown || !this.textScrolls) {
             return;
          }
 
-         this.bonusC += 5;
-         if(this.bonusC < slideMax) {
+         this.textScroll += 5;
+         if(this.textScroll < maxTextScroll) {
             return;
          }
 
-         this.bonusC = slideMax;
+         this.textScroll = maxTextScroll;
       }
 
    }
@@ -4302,7 +4299,7 @@ public final class GameCanvas extends Canvas {
                         loadBonusSprites();
                         subState = 1;
                         bobY = bottomY << 8;
-                        headerY = 0;
+                        ufoX = 0;
                         break;
                     case 1:
                         // Bob goes up and down one pixel (256 in 8.8) per frame within five pixels
@@ -4320,8 +4317,8 @@ public final class GameCanvas extends Canvas {
                             }
                         }
                         // Counts ten frames (index 0 to 10) before the intro accepts input.
-                        if (headerY + 1 < 11) {
-                            headerY += 1;
+                        if (ufoX + 1 < 11) {
+                            ufoX += 1;
                         } else {
                             subState = 2;
                         }
@@ -4340,7 +4337,7 @@ public final class GameCanvas extends Canvas {
                             }
                         }
                         // 53 is the key code of '5'
-                        if (currentMode == 53) {
+                        if (scrollMode == 53) {
                             subState = 3;
                         }
 
@@ -4357,8 +4354,8 @@ public final class GameCanvas extends Canvas {
                         fallSpeed--;
                         break;
                     case 5:
-                        lastKey = -1;
-                        bounceOffset += 1;
+                        wrapWidth = -1;
+                        stageIndex += 1;
                         currentLevel = 0;
                         phase = 5;
                         lives = 3;
@@ -4401,7 +4398,7 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     case 4:
-                        bounceOffset = 0;
+                        stageIndex = 0;
                         currentLevel = 4;
                         scrollY = (Display.height >> 1);
                         baseScore = 0;
@@ -4449,8 +4446,8 @@ public final class GameCanvas extends Canvas {
                             repaint();
                             serviceRepaints();
                             // The layout file name wraps every 25 stages: for example,
-                            // bounceOffset 27 loads "2.dat".
-                            loadHitBoxes(bounceOffset % 25 + ".dat");
+                            // stageIndex 27 loads "2.dat".
+                            loadHitBoxes(stageIndex % 25 + ".dat");
                             loadProgress += 1;
                             repaint();
                             serviceRepaints();
@@ -4559,7 +4556,7 @@ public final class GameCanvas extends Canvas {
                         }
                         // Timed power-ups last past 5000 units (125 frames). Types 3 and 11
                         // restore the level's normal strip width and types 5 to 7 restore
-                        // livesLeft to 1.
+                        // scoreMultiplier to 1.
                         if (effectTimer >= 0) {
                             effectTimer += 40;
                             switch (effectType) {
@@ -4582,7 +4579,7 @@ public final class GameCanvas extends Canvas {
                                 case 6:
                                 case 7:
                                     if (effectTimer > 5000) {
-                                        livesLeft = 1;
+                                        scoreMultiplier = 1;
                                         effectTimer = -1;
                                         effectType = -1;
                                     }
@@ -4604,8 +4601,8 @@ public final class GameCanvas extends Canvas {
                         if (comboTimer >= 0) {
                             comboTimer += delta;
                             if (comboTimer > 1000) {
-                                comboCount2 = 0;
-                                comboScore = 0;
+                                powerUpsSpawned = 0;
+                                hazardsSpawned = 0;
 
                             }
                         }
@@ -4893,7 +4890,7 @@ public final class GameCanvas extends Canvas {
                         // On a stage that is not the level checkpoint, the next board is played.
                         // The checkpoint stage, or the very first start, goes to the level intro
                         // screen instead.
-                        if (checkpointSteps[currentLevel] != bounceOffset % 25 && bounceOffset != 0) {
+                        if (checkpointSteps[currentLevel] != stageIndex % 25 && stageIndex != 0) {
                             phase = 2;
                             subState = 1;
                             extraHeight = centerOffsetY >> 1;
@@ -4964,7 +4961,7 @@ public final class GameCanvas extends Canvas {
                         bonusPoints[2] = bonusPoints[2] > 0 ? bonusPoints[2] : 0;
                         bonusValue = 0;
                         subState = 1;
-                        baseScore += bestMoves;
+                        baseScore += stageScore;
                         slotA = animations[i].getFrameHeight(animIds[i << 1]) + barOffsetY;
                         baseX = 150 + slotA;
                         baseY = ((Display.height - 80 - baseX) >> 1) + 40;
@@ -5083,9 +5080,9 @@ public final class GameCanvas extends Canvas {
         dataoutputstream.writeByte(id.length);
         dataoutputstream.write(id);
         dataoutputstream.writeInt(baseScore);
-        // The last field is bounceOffset + 1 while currentIndex is negative and 0 otherwise, so a
+        // The last field is stageIndex + 1 while currentIndex is negative and 0 otherwise, so a
         // sent value of 0 never collides with a valid offset.
-        dataoutputstream.writeInt(currentIndex < 0 ? bounceOffset + 1 : 0);
+        dataoutputstream.writeInt(currentIndex < 0 ? stageIndex + 1 : 0);
     }
 
     private boolean readRecords(ByteArrayInputStream bytearrayinputstream)

@@ -16,20 +16,20 @@ public class MenuTest {
 		for (int i = 1; i <= 5; i++) {
 			final int next = i;
 			Play.key(Play.DOWN);
-			Play.waitFor("the selection to move down", () -> GameCanvas.counterB == next);
+			Play.waitFor("the selection to move down", () -> GameCanvas.selectedRow == next);
 		}
 		assertEquals("five rows show, so the sixth entry scrolls the list by two", 2, GameCanvas.scrollOffset);
 		Play.key(Play.UP);
-		Play.waitFor("the selection on Help", () -> GameCanvas.counterB == 4);
-		assertEquals(6, GameCanvas.buffer[GameCanvas.counterB]);
+		Play.waitFor("the selection on Help", () -> GameCanvas.selectedRow == 4);
+		assertEquals(6, GameCanvas.menuItems[GameCanvas.selectedRow]);
 		Play.key(Play.FIRE);
 		Play.waitFor("the help menu", () -> GameCanvas.menuMode == 4);
 		assertEquals(0, GameCanvas.currentIndex);
-		assertEquals(0, GameCanvas.counterB);
+		assertEquals(0, GameCanvas.selectedRow);
 		Play.key(Play.BACK);
 		Play.waitFor("the main menu", Play::inMainMenu);
 		assertEquals(-1, GameCanvas.currentIndex);
-		assertEquals(4, GameCanvas.counterB);
+		assertEquals(4, GameCanvas.selectedRow);
 		assertEquals(2, GameCanvas.scrollOffset);
 	}
 

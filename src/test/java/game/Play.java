@@ -77,18 +77,18 @@ final class Play {
 	/** Moves the menu's selection to the entry showing texts[text] and chooses it. */
 	static void choose(int text) throws Exception {
 		int index = -1;
-		for (int i = 0; i < GameCanvas.buffer.length; i++) {
-			if (GameCanvas.buffer[i] == text) {
+		for (int i = 0; i < GameCanvas.menuItems.length; i++) {
+			if (GameCanvas.menuItems[i] == text) {
 				index = i;
 			}
 		}
 		if (index < 0) {
 			throw new AssertionError("the menu has no entry " + text);
 		}
-		while (GameCanvas.counterB != index) {
-			final int from = GameCanvas.counterB;
+		while (GameCanvas.selectedRow != index) {
+			final int from = GameCanvas.selectedRow;
 			key(from < index ? DOWN : UP);
-			waitFor("the selection to move", () -> GameCanvas.counterB != from);
+			waitFor("the selection to move", () -> GameCanvas.selectedRow != from);
 		}
 		key(FIRE);
 	}

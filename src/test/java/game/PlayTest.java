@@ -148,14 +148,14 @@ public class PlayTest {
 		int[] kinds = { 1, 2, 3, 4, 5, 6, 7, 9, 11, 0 };
 		for (int i = 0; i < kinds.length; i++) {
 			Play.call("resetBoard");
-			int lives = GameCanvas.attemptsLeft, combo = GameCanvas.comboCount, points = GameCanvas.bestMoves;
+			int lives = GameCanvas.attemptsLeft, combo = GameCanvas.comboCount, points = GameCanvas.stageScore;
 			int[] figures = ((int[]) Play.get("actorData")).clone();
 			takeItem(body, kinds[i]);
 			int[] actorData = (int[]) Play.get("actorData");
 			switch (kinds[i]) {
 			case 1:
 				assertEquals(combo + 1, GameCanvas.comboCount);
-				assertEquals(points + 10, GameCanvas.bestMoves);
+				assertEquals(points + 10, GameCanvas.stageScore);
 				break;
 			case 2:
 				assertEquals(2, Play.get("effectType"));
@@ -169,7 +169,7 @@ public class PlayTest {
 			case 5:
 			case 6:
 			case 7:
-				assertEquals(kinds[i] - 3, GameCanvas.livesLeft);
+				assertEquals(kinds[i] - 3, GameCanvas.scoreMultiplier);
 				break;
 			case 9:
 				int moved = 0;
@@ -223,7 +223,7 @@ public class PlayTest {
 			Play.waitFor("the power-up to end", () -> (Integer) Play.get("effectType") == -1);
 			assertTrue("it lasts", System.currentTimeMillis() - start > 3000);
 			assertEquals("the paddle's own width", GameCanvas.paddleWidths[0], Play.get("paddleWidth"));
-			assertEquals("single points", 1, GameCanvas.livesLeft);
+			assertEquals("single points", 1, GameCanvas.scoreMultiplier);
 		}
 	}
 
@@ -246,6 +246,6 @@ public class PlayTest {
 		assertNull("the save is gone", GameMIDlet.openRecord("s"));
 		assertEquals("the main menu offers no Continue", 12, ((short[]) Play.call("buildMenuOptions"))[0]);
 		GameCanvas.phase = 2;
-		Play.waitFor("the game over panel", () -> GameCanvas.phase == 4 && GameCanvas.subState == 1 && (Integer) Play.get("cursorY") == 32);
+		Play.waitFor("the game over panel", () -> GameCanvas.phase == 4 && GameCanvas.subState == 1 && (Integer) Play.get("bubbleText") == 32);
 	}
 }

@@ -16,7 +16,7 @@ public class SaveTest {
 	/** Saves stage 6 with 2 lives, 65 s and 1234 points, as a stage's result does, and leaves for the main menu. */
 	private static void saveAndLeave() throws Exception {
 		Play.pause();
-		GameCanvas.bounceOffset = 5;
+		GameCanvas.stageIndex = 5;
 		GameCanvas.attemptsLeft = 2;
 		GameCanvas.activeTime = 65000;
 		GameCanvas.baseScore = 1234;
@@ -30,10 +30,10 @@ public class SaveTest {
 		Play.toMainMenu();
 		Play.newGame();
 		saveAndLeave();
-		assertEquals("Continue comes first", 13, GameCanvas.buffer[0]);
+		assertEquals("Continue comes first", 13, GameCanvas.menuItems[0]);
 		Play.choose(13);
 		Play.waitFor("the saved stage", () -> GameCanvas.phase == 2 && GameCanvas.subState == 1);
-		assertEquals(5, GameCanvas.bounceOffset);
+		assertEquals(5, GameCanvas.stageIndex);
 		assertEquals("stage 6 is in level 2", 1, GameCanvas.currentLevel);
 		assertEquals(2, GameCanvas.attemptsLeft);
 		assertEquals(65000, GameCanvas.activeTime);
@@ -57,7 +57,7 @@ public class SaveTest {
 		Play.waitFor("the question", () -> GameCanvas.texts[51].equals(Play.dialog()));
 		Play.key(Play.FIRE);
 		Play.waitFor("the new game's intro", () -> GameCanvas.phase == 4 && GameCanvas.subState == 1);
-		assertEquals(0, GameCanvas.bounceOffset);
+		assertEquals(0, GameCanvas.stageIndex);
 		assertEquals(3, GameCanvas.attemptsLeft);
 		assertEquals(0, GameCanvas.baseScore);
 		assertNull("the save is gone", GameMIDlet.openRecord("s"));

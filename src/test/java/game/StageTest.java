@@ -66,7 +66,7 @@ public class StageTest {
 			awaitStone();
 		}
 		GameCanvas.baseScore = 100;
-		GameCanvas.bestMoves = 30;
+		GameCanvas.stageScore = 30;
 		GameCanvas.comboCount = 2;
 		GameCanvas.activeTime = 45000;
 		hitStone();
@@ -86,7 +86,7 @@ public class StageTest {
 		Play.key(Play.FIRE);
 		Play.waitFor("the next stage", () -> GameCanvas.phase == 2);
 		assertEquals(650, GameCanvas.baseScore);
-		assertEquals(1, GameCanvas.bounceOffset);
+		assertEquals(1, GameCanvas.stageIndex);
 		assertNotNull("the game is saved", GameMIDlet.openRecord("s"));
 	}
 
@@ -94,7 +94,7 @@ public class StageTest {
 	public void b_theCheckpointBossLeadsToTheNextLevelWithItsResources() throws Exception {
 		toNextStagePlay();
 		Play.pause();
-		GameCanvas.bounceOffset = GameCanvas.checkpointSteps[0];
+		GameCanvas.stageIndex = GameCanvas.checkpointSteps[0];
 		hitMainItem(-2);
 		assertEquals("the attack starts", 12, GameCanvas.subState);
 		GameCanvas.phase = 2;
@@ -107,7 +107,7 @@ public class StageTest {
 		assertNotNull(((Sprite[]) Play.get("paddleSprites"))[1]);
 		assertNotNull(((Sprite[]) Play.get("birdSprites"))[1]);
 		assertNotNull(GameCanvas.images[1]);
-		assertEquals(GameCanvas.checkpointSteps[0] + 1, GameCanvas.bounceOffset);
+		assertEquals(GameCanvas.checkpointSteps[0] + 1, GameCanvas.stageIndex);
 	}
 
 	@Test
@@ -115,21 +115,21 @@ public class StageTest {
 		toNextStagePlay();
 		Play.pause();
 		GameCanvas.currentLevel = 3;
-		GameCanvas.bounceOffset = 23;
+		GameCanvas.stageIndex = 23;
 		GameCanvas.subState = 1;
 		GameCanvas.phase = 3;
 		toNextStagePlay();
 		Play.pause();
-		GameCanvas.bounceOffset = GameCanvas.checkpointSteps[3];
+		GameCanvas.stageIndex = GameCanvas.checkpointSteps[3];
 		Play.call("startResult");
 		Play.waitFor("the counted result", () -> GameCanvas.phase == 6 && GameCanvas.subState == 4);
 		Play.key(Play.FIRE);
 		Play.waitFor("the ending", () -> GameCanvas.phase == 8 && GameCanvas.subState == 2);
-		assertNotNull(GameCanvas.mainSprite);
-		assertNotNull(GameCanvas.menuSprite);
+		assertNotNull(GameCanvas.ufoSprite);
+		assertNotNull(GameCanvas.tfSprite);
 		Play.key(Play.FIRE);
 		Play.waitFor("a new round from level 1", () -> GameCanvas.phase == 2 && GameCanvas.subState == 1);
 		assertEquals(0, GameCanvas.currentLevel);
-		assertEquals("the stage count is kept", 25, GameCanvas.bounceOffset);
+		assertEquals("the stage count is kept", 25, GameCanvas.stageIndex);
 	}
 }
