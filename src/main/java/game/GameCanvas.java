@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas {
 	public static boolean            running   = false;
 	public static GameMIDlet         midlet;
 	public static byte               phase     = 0;
-	public static byte               lives     = -1;
+	public static byte               nextPhase     = -1;
 	/**
 	 * Scaled from screen width: 3% of the width, then halved (×40/80); integer division truncates
 	 * at each step, so a 176-pixel-wide screen gives (528/100)=5, then 5*40/80=2.
@@ -108,8 +108,8 @@ public final class GameCanvas extends Canvas {
 	public static final int[]        backgroundColors = { 8697553, 1621747, 10926847, 10656483, 2490972 };
 
 	public static Image[]            images;
-	public static Image              backgroundImage;
-	public static Image              bgImage;
+	public static Image              hudImage;
+	public static Image              titleImage;
 
 	public static Image              cursorImage;
 
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas {
 	public static Sprite             ufoSprite;
 	public static Sprite             tfSprite;
 	public static Sprite[]           animations;
-	public static int                focusIndex               = -1;
+	public static int                actorSpacing               = -1;
 
 	public Sprite                    bumperSprite;
 	public Sprite                    bSprite;
@@ -154,11 +154,11 @@ public final class GameCanvas extends Canvas {
 	public final static int          levelCount     = checkpointSteps.length;
 	public final static int[]        levelTimeLimits       = { 15000, 12000, 10000, 8000 };
 	public static int                goalColumn      = 3;
-	public static int[]              activeIndices;
+	public static int[]              columnX;
 	public static int                extraHeight;
 	public int                       charIndex = 0;
 	public char[]                    cheatCode = { '1', '9', '7', '8' };
-	public static boolean            canInteract      = false;
+	public static boolean            cheatsOn      = false;
 	public static int                 bannerOffset    = 0;
 	public static int                 currentTrack    = -1;
 	public static int                 selectedSlot    = -1;
@@ -175,8 +175,8 @@ public final class GameCanvas extends Canvas {
 	public boolean     rightHeld      = false;
 	public boolean     finalRun       = false;
 	// Fixed-point positions: value >> 8 is the pixel position
-	public  int     scrollX        = 40 * 64;
-	public  int       scrollSpeed    = 0;
+	public  int     playerX        = 40 * 64;
+	public  int       recoilX    = 0;
 	public  int   contactFlags      = 0;
 	public  int animStep        = 0;
 	public  int         paddleWidth      = -1;
@@ -186,8 +186,8 @@ public final class GameCanvas extends Canvas {
 	 * 8.8 fixed point, like other positions that are shifted by 8 before drawing.
 	 */
 	public  int floorY           = (Display.height-2) << 8;
-	public static boolean                 paused         = false;
-	public static int                 comboCount          = 0;
+	public static boolean                 placeLeft         = false;
+	public static int                 itemsCaught          = 0;
 	public static int[]               bossData            = null;
 	public static int[]               effectData          = null;
 	public static int                 comboTimer     = -1;
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas {
 	public static int                  attemptsLeft     = 0;
 
 	public int       idleTimer;
-	public int direction;
+	public int spawnTimer;
 
 
 	public int                        holdTimer     =-1;
@@ -267,20 +267,20 @@ public final class GameCanvas extends Canvas {
 	private final static int[] catchHeights = { 1280, 1280, 1280, 1280 };
 	private final static int   screenHeightFixed       = Display.height;
 	private static Random random       = new Random(System.currentTimeMillis());
-	public static int                 bgOffsetA           = 0;
-	public static int                  bgOffsetB           = 0;
-	public static int                 bgOffsetC          = 0;
+	public static int                 stripeSpread           = 0;
+	public static int                  stripeWidth           = 0;
+	public static int                 colourJitter          = 0;
 	/**
 	 * Shift binds after subtraction, so this is ((width/2) - 30) << 10, a 22.10 fixed-point limit.
 	 */
-	public static final int           maxBgOffset        = (Display.width / 2) - 30 << 10;
-	public boolean                    pauseRequested     = false;
+	public static final int           maxStripeSpread        = (Display.width / 2) - 30 << 10;
+	public boolean                    menuAssetsLoaded     = false;
 	public  boolean                   assetsLoaded = false;
 	public static int      maxMenuItems = 10;
 	public static byte     attackPhase  = 0;
 	public static byte     attackOffset = 0;
 	
-	public static int      bonusA       = 0;
+	public static int      hudShift       = 0;
 	public static int      scrollY       = 0;
 	public int      textScroll       = 0;
 	private static int     boxWidth            ;
@@ -308,15 +308,15 @@ public final class GameCanvas extends Canvas {
 	public static final int           margin                 = (Display.width >> 4);
 	public static final int           rightEdge              = panelX + margin;
 	public static final int           boardWidth             = Display.width - 2 * panelX;
-	public static final int           boardHeight            = Display.width - 2 * rightEdge;
+	public static final int           textWidth            = Display.width - 2 * rightEdge;
 	public      static int           barThickness          = Display.width >> 5;
 	public      static int           barOffsetY             = 2 * barThickness;
-	public      static int slotA;
-	public      static int baseX;
+	public      static int figureHeight;
+	public      static int panelHeight;
 	public static int baseY;
-	public static int angleLow   =  45;
-	public static int angleMid   =  75;
-	public static int angleHigh  = 105;
+	public static int row1IconY   =  45;
+	public static int row2IconY   =  75;
+	public static int separatorY  = 105;
 	
 	public static int               barRightX           = panelX + boardWidth - margin;
 	public static final int         bannerH          = (Display.height / 6);
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas {
 		if (c == cheatCode[charIndex]) {
 			charIndex++;
 			if (charIndex == cheatCode.length) {
-				canInteract = true;
+				cheatsOn = true;
 				charIndex = 0;
 			}
 		} else {
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas {
 				stageScore    = 0;
 				resetRoundState();
 				holdTimer  = 0;
-				direction  = 0;
+				spawnTimer  = 0;
 				resetBoard();
 				// On the last attempt the saved record "s" is deleted, so a finished game cannot
 				// be resumed.
@@ -599,9 +599,9 @@ public final class GameCanvas extends Canvas {
 		int speed = 0;
 		if (actor.isAlive()) {
 			int bodyLeft = avgX - radius;
-			// The paddle's horizontal span starts at scrollX plus the level offsets and is
+			// The paddle's horizontal span starts at playerX plus the level offsets and is
 			// paddleWidth wide.
-			int paddleLeft = scrollX + leftOffsets[lvl] + levelRightPad[lvl];
+			int paddleLeft = playerX + leftOffsets[lvl] + levelRightPad[lvl];
 			int paddleRight = paddleLeft + paddleWidth;
 			int bodyTop = avgY - radius;
 			int paddleTop = floorY - paddleLifts[lvl] - paddleHeights[lvl];
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 
-    static private void placeEnemy(int base, boolean isBoss) {
+    static private void placeItem(int base, boolean isBoss) {
         int x = -1, y = -1;
 
         // retry until a free cell inside the play area is found
@@ -750,18 +750,18 @@ public final class GameCanvas extends Canvas {
         // fails the bounds test or is taken, this never ends.
         while (!ok) {
             ok = true;
-            // Ordinary placements alternate halves through the shared paused flag: the right half
+            // Ordinary placements alternate halves through the shared placeLeft flag: the right half
             // (cellHalf+1..cellGap) when it is false, the left half (1..cellHalf) when it is true,
             // flipping it each time.
             if (isBoss) {
                 x = cellGap;
-                paused = true;
-            } else if (!paused) {
+                placeLeft = true;
+            } else if (!placeLeft) {
                 x = randomInRange(cellHalf + 1, cellGap);
-                paused = true;
+                placeLeft = true;
             } else {
                 x = randomInRange(1, cellHalf);
-                paused = false;
+                placeLeft = false;
             }
 
             if (isBoss) {
@@ -896,47 +896,47 @@ public final class GameCanvas extends Canvas {
         // The offsets grow every frame up to their caps, so the stripe spread, width and colour
         // jitter widen over time and then level off. All three are fixed point with 10 fraction
         // bits.
-        bgOffsetA += 400;
-        if (bgOffsetA > maxBgOffset) {
-            bgOffsetA = maxBgOffset;
+        stripeSpread += 400;
+        if (stripeSpread > maxStripeSpread) {
+            stripeSpread = maxStripeSpread;
         }
-        bgOffsetB += 400;
-        if (bgOffsetB > 10240) {
-            bgOffsetB = 10240;
+        stripeWidth += 400;
+        if (stripeWidth > 10240) {
+            stripeWidth = 10240;
         }
-        bgOffsetC += 600;
-        if (bgOffsetC > 102400) {
-            bgOffsetC = 102400;
+        colourJitter += 600;
+        if (colourJitter > 102400) {
+            colourJitter = 102400;
         }
 
         // saturation jitter clamped to 0..100
-        int saturation = 50 + (randomInRange(-bgOffsetC, bgOffsetC) >> 10);
+        int saturation = 50 + (randomInRange(-colourJitter, colourJitter) >> 10);
         graphics.setColor(hsvToRgb(193, saturation < 0 ? 0 : saturation > 100 ? 100 : saturation, 100));
         graphics.fillRect(0, baseY, Display.width, Display.height);
 
         // Six stripes drift right from baseX and six drift left from the right edge, each with a
         // random width and brightness.
         for (int i = 0; i < 6; i++) {
-            saturation = 50 + (randomInRange(-bgOffsetC, bgOffsetC) >> 10);
+            saturation = 50 + (randomInRange(-colourJitter, colourJitter) >> 10);
             graphics.setColor(hsvToRgb(193, saturation < 0 ? 0 : saturation > 100 ? 100 : saturation, randomInRange(90, 100)));
-            graphics.fillRect(baseX + (randomInRange(0, bgOffsetA) >> 10), 0, randomInRange(1, bgOffsetB) >> 10, Display.height);
+            graphics.fillRect(baseX + (randomInRange(0, stripeSpread) >> 10), 0, randomInRange(1, stripeWidth) >> 10, Display.height);
         }
 
         for (int i = 0; i < 6; i++) {
-            saturation = 50 + (randomInRange(-bgOffsetC, bgOffsetC) >> 10);
+            saturation = 50 + (randomInRange(-colourJitter, colourJitter) >> 10);
             graphics.setColor(hsvToRgb(193, saturation < 0 ? 0 : saturation > 100 ? 100 : saturation, randomInRange(90, 100)));
-            int offset = randomInRange(0, bgOffsetA);
-            graphics.fillRect(baseX + Display.width - (offset >> 10), 0, randomInRange(1, bgOffsetB) >> 10, Display.height);
+            int offset = randomInRange(0, stripeSpread);
+            graphics.fillRect(baseX + Display.width - (offset >> 10), 0, randomInRange(1, stripeWidth) >> 10, Display.height);
         }
     }
 
     private void restartGame() {
         // Rebuilds the grid before the phase and sub-state change, so the new state starts on a
-        // fresh board. lives is reset to 6.
+        // fresh board. nextPhase is reset to 6.
         buildFadeMask(true);
         phase = 5;
         nextSubState = 0;
-        lives = 6;
+        nextPhase = 6;
     }
 
     private void startAttack(int x, int y) {
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas {
         bossData[3] = 0;
     }
 
-    private void advanceStage() {
+    private void addMan() {
         attemptsLeft++;
         if (hasSpareActors()) {
             boolean found = false;
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void checkCollisions(Actor actor) {
+    private void checkItemHits(Actor actor) {
         // The actor centre is the mean of vertices 1, 2, 4 and 5, in 8-bit fixed point.
         int midX = (actor.points[1].x + actor.points[2].x + actor.points[4].x + actor.points[5].x) >> 2;
         int midY = (actor.points[1].y + actor.points[2].y + actor.points[4].y + actor.points[5].y) >> 2;
@@ -1045,14 +1045,14 @@ public final class GameCanvas extends Canvas {
                         index = 0;
                     }
 
-                    placeEnemy(index, flag);
+                    placeItem(index, flag);
                     bossData[4] = 0;
                     bossData[slot + 3] = 0;
                 } else {
                     lastHitX = bossData[slot + 0];
                     lastHitY = bossData[slot + 1];
-                    bonusA = 21;
-                    placeEnemy(slot, false);
+                    hudShift = 21;
+                    placeItem(slot, false);
                     bossData[2]++;
                     bossData[4] = 0;
                     bossData[slot + 3] = 0;
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas {
                         actor.points[5].moveY((int) (-Actor.sin(angle) * 300L) >> 10);
                         break;
                     case 1:
-                        comboCount++;
+                        itemsCaught++;
                         bossData[slot + 3] = 0;
                         // The score and the effect kind both scale with scoreMultiplier, for example
                         // scoreMultiplier 2 adds 20 and shows kind 30.
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 4:
                         bossData[slot + 3] = 0;
-                        advanceStage();
+                        addMan();
                         addEffect(4, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
                         break;
                     case 5:
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas {
             }
 
             if (bodies[i].pinIndex == -1) {
-                checkCollisions(bodies[i]);
+                checkItemHits(bodies[i]);
                 bounceOffObstacles(bodies[i]);
             }
 
@@ -1205,13 +1205,13 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void loadImages2() {
+    private void loadMenuAssets() {
         // Sets currentLevel to levelCount, one past the last level index, so the level-indexed
         // tables must not be read until it is reset.
         currentLevel = levelCount;
 
         // The first call loads the menu assets. Later calls only mark loading as done.
-        if (!pauseRequested) {
+        if (!menuAssetsLoaded) {
             String[] names = new String[] {"bmenu.png", "l.png", "cS.png", "fm.nfont"};
             ResourceLoader.getInstance().load(names);
             loadProgress++;
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas {
             if (loadingPending) {
                 repaint();
                 serviceRepaints();
-                bgImage = ResourceLoader.getInstance().loadImage("l.png");
+                titleImage = ResourceLoader.getInstance().loadImage("l.png");
                 ResourceLoader.getInstance().release("l.png");
             }
 
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas {
             }
 
             loadProgress++;
-            pauseRequested = true;
+            menuAssetsLoaded = true;
         } else {
             loadProgress = loadStepMax;
             loadingPending = false;
@@ -1361,26 +1361,26 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void computeLayout() {
-        // focusIndex is the wider of the level's two animation widths plus 10%, for example 40
+        // actorSpacing is the wider of the level's two animation widths plus 10%, for example 40
         // becomes 44.
         int leftWidth = animations[currentLevel].getFrameWidth(animIds[currentLevel * 2 + 0]);
         int rightWidth = animations[currentLevel].getFrameWidth(animIds[currentLevel * 2 + 1]);
-        focusIndex = leftWidth > rightWidth ? leftWidth : rightWidth;
-        focusIndex += focusIndex / 10;
+        actorSpacing = leftWidth > rightWidth ? leftWidth : rightWidth;
+        actorSpacing += actorSpacing / 10;
         goalColumn = 2;
 
         // Both branches leave goalColumn at 2, so this test changes nothing.
-        if (focusIndex * goalColumn > frameSizes[currentLevel] + focusIndex) {
+        if (actorSpacing * goalColumn > frameSizes[currentLevel] + actorSpacing) {
             goalColumn = 2;
         }
 
-        activeIndices = new int[goalColumn];
+        columnX = new int[goalColumn];
         int segment = frameSizes[currentLevel] / goalColumn;
 
         for (int i = 0; i < goalColumn; i++) {
             // Column positions are spread evenly over the frame size, with the remainder added to
             // each. For example, size 30 gives 15 and 30.
-            activeIndices[i] = segment * (i + 1) + frameSizes[currentLevel] % goalColumn;
+            columnX[i] = segment * (i + 1) + frameSizes[currentLevel] % goalColumn;
         }
 
         // goalColumn ends one above the number of columns.
@@ -1459,14 +1459,14 @@ public final class GameCanvas extends Canvas {
         // Shared assets load only once per canvas. Later calls take the else branch, which marks
         // loading finished and sets the progress to its maximum.
         if (!assetsLoaded) {
-            String[] errorAssets = {
+            String[] sharedAssets = {
                 "fg.nfont", "bumper.aej", "sI.aej", "ad.aej",
                 "p.aej", "b.aej", "l.aej", "ad.ajo",
                 "em.aej", "ml.aej", "f.aej", "g.aej",
                 "m.aej", "i.png", "a.aej", "fi.nfont",
                 "oI.ajo", "c.aej", "fb.aej"
             };
-            ResourceLoader.getInstance().load(errorAssets);
+            ResourceLoader.getInstance().load(sharedAssets);
 
             if (loadingPending) {
                 repaint();
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas {
                 repaint();
                 serviceRepaints();
 
-                backgroundImage = ResourceLoader.getInstance().loadImage("i.png");
+                hudImage = ResourceLoader.getInstance().loadImage("i.png");
                 ResourceLoader.getInstance().release("i.png");
             }
 
@@ -1755,7 +1755,7 @@ public final class GameCanvas extends Canvas {
 
         // Worked example for level 0 with paddleWidth -1: -(1536*2 + 5888 - 1) = -8959. Enemies are
         // deactivated after initLaunchers runs.
-        scrollX = -(leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + paddleWidth);
+        playerX = -(leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + paddleWidth);
         initLaunchers();
 
         for (int i = 0; i < bodies.length; i++) {
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas {
             int base = currentLevel != 3 ? 3 : 0;
             // The non-looping draw returns -1 once the animation ends, which clears flag 4 so the
             // normal frame shows again on later calls.
-            if (-1 == paddleSprites[currentLevel].drawAnimation(g, base + paddleVariant, animStep, scrollX >> 8,
+            if (-1 == paddleSprites[currentLevel].drawAnimation(g, base + paddleVariant, animStep, playerX >> 8,
                     (floorY >> 8) + yOffset, (byte) 0, false)) {
                 contactFlags &= ~4;
             }
@@ -2195,9 +2195,9 @@ public final class GameCanvas extends Canvas {
         attackOffset = (byte) (6 + randomInRange(0, currentLevel != 4 && currentLevel != 0 ? 1 : 0));
     }
 
-    private void drawActor(Graphics g, int yOffset) {
+    private void drawPaddle(Graphics g, int yOffset) {
         if (subState == 10) {
-            if (-1 == paddleSprites[currentLevel].drawAnimation(g, attackOffset, animStep, scrollX >> 8, (floorY >> 8) + yOffset, (byte) 0, true)) {
+            if (-1 == paddleSprites[currentLevel].drawAnimation(g, attackOffset, animStep, playerX >> 8, (floorY >> 8) + yOffset, (byte) 0, true)) {
                 updateAttackOffset();
                 animStep = 0;
             }
@@ -2216,10 +2216,10 @@ public final class GameCanvas extends Canvas {
             if ((!leftHeld && !rightHeld && !finalRun || currentLevel == 3)) {
                 if (!drawContact(g, yOffset)) {
                     // standFrames holds three entries per level, one for each paddleVariant value.
-                    paddleSprites[currentLevel].drawFrame(g, standFrames[currentLevel * 3 + paddleVariant], scrollX >> 8, (floorY >> 8) + yOffset, (byte) 0);
+                    paddleSprites[currentLevel].drawFrame(g, standFrames[currentLevel * 3 + paddleVariant], playerX >> 8, (floorY >> 8) + yOffset, (byte) 0);
                 }
             } else if (!drawContact(g, yOffset)) {
-                paddleSprites[currentLevel].drawAnimation(g, paddleVariant, animStep, scrollX >> 8,
+                paddleSprites[currentLevel].drawAnimation(g, paddleVariant, animStep, playerX >> 8,
                         (floorY >> 8) + yOffset, (byte) 0, true);
             }
             return;
@@ -2228,15 +2228,15 @@ public final class GameCanvas extends Canvas {
             // 2 assume currentLevel is 2 or 3; the fourth entry is the looping frame used in phase
             // 2.
             frame = attackFrames[(currentLevel - 2) * 4 + paddleVariant];
-            if (-1 == paddleSprites[currentLevel].drawAnimation(g, frame, animStep, scrollX >> 8, (floorY >> 8) + yOffset, (byte) 0, false)) {
+            if (-1 == paddleSprites[currentLevel].drawAnimation(g, frame, animStep, playerX >> 8, (floorY >> 8) + yOffset, (byte) 0, false)) {
                 // Phase 1 plays once and hands over to phase 2 when the animation ends.
                 attackPhase = 2;
             }
         } else if (attackPhase == 2) {
             frame = attackFrames[(currentLevel - 2) * 4 + 3];
-            paddleSprites[currentLevel].drawAnimation(g, frame, animTime, scrollX >> 8,
+            paddleSprites[currentLevel].drawAnimation(g, frame, animTime, playerX >> 8,
                     (floorY >> 8) + yOffset, (byte) 0, true);
-            paddleSprites[currentLevel].drawAnimation(g, paddleVariant, animStep, scrollSpeed >> 8,
+            paddleSprites[currentLevel].drawAnimation(g, paddleVariant, animStep, recoilX >> 8,
                     (floorY >> 8) + yOffset, (byte) 0, true);
         }
     }
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends Canvas {
 
     private void drawHud(Graphics g) {
 
-        g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(hudImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         hudSprite.drawAnimation(g, 0, animTime, 8, 6, (byte) 0, true);
 
@@ -2454,13 +2454,13 @@ public final class GameCanvas extends Canvas {
             }
             switch (k) {
                 case 1:
-                    X = 195 + bonusA;
+                    X = 195 + hudShift;
                     break;
                 case 2:
-                    X = 217 + bonusA;
+                    X = 217 + hudShift;
                     break;
                 case 0:
-                    X = 174 + bonusA;
+                    X = 174 + hudShift;
                     break;
             }
             if (p - 5 == damageLevels[currentLevel]) {
@@ -2486,8 +2486,8 @@ public final class GameCanvas extends Canvas {
     private void startMoving() {
         for (int i = 0; i < actorData.length; i += 6) {
             if (actorData[i + 2] == 0) {
-                // The cast to byte keeps only the low 8 bits of -focusIndex.
-                actorData[i + 0] = (byte) -focusIndex;
+                // The cast to byte keeps only the low 8 bits of -actorSpacing.
+                actorData[i + 0] = (byte) -actorSpacing;
                 actorData[i + 1] = floorY2;
                 actorData[i + 4] = 0;
                 // Marking the slot active comes last, after its fields are set; then the method
@@ -2648,7 +2648,7 @@ public final class GameCanvas extends Canvas {
         if (phase != 8) {
             // This value is overwritten below when the layout is rebuilt; it is only used when
             // wrapWidth already holds a cached width.
-            bubbleX = activeIndices[activeIndices.length - 1] + aSprite.getFrameWidth(3) + margin2;
+            bubbleX = columnX[columnX.length - 1] + aSprite.getFrameWidth(3) + margin2;
         } else {
             bubbleX = ufoX + 34 + 3;
         }
@@ -2672,7 +2672,7 @@ public final class GameCanvas extends Canvas {
                     arrowsDisplace = 20;
                 }
             }
-            bubbleX = activeIndices[activeIndices.length - 1] + aSprite.getFrameWidth(3) + margin2;
+            bubbleX = columnX[columnX.length - 1] + aSprite.getFrameWidth(3) + margin2;
             boxWidth = Display.width - margin2 - bubbleX;
             // wrapWidth stores the wrap width, panel width less one sixteenth; e.g. 160 gives 150.
             // Being non-negative, it also marks the layout as cached.
@@ -2849,11 +2849,11 @@ public final class GameCanvas extends Canvas {
         g2.fillRect(0, 0, Display.width, Display.height);
         textRenderer.drawText(g2, texts[52], 0, 5, Display.width, 30, 3);
 
-        textRenderer.drawText(g2, texts[54] + " " + (stageIndex + 1), rightEdge, baseY, boardHeight, 30, 6);
-        pSprite.drawAnimation(g2, 0, animTime, rightEdge, baseY + angleLow - (pSprite.getFrameHeight(0) >> 1), (byte) 0, true);
+        textRenderer.drawText(g2, texts[54] + " " + (stageIndex + 1), rightEdge, baseY, textWidth, 30, 6);
+        pSprite.drawAnimation(g2, 0, animTime, rightEdge, baseY + row1IconY - (pSprite.getFrameHeight(0) >> 1), (byte) 0, true);
 
-        textRenderer.drawText(g2, " X " + comboCount, rightEdge + 20, baseY + 30, boardHeight, 30, 6);
-        hudSprite.drawAnimation(g2, 1, animTime, rightEdge, baseY + angleMid - (hudSprite.getFrameHeight(2) >> 1), (byte) 0, true);
+        textRenderer.drawText(g2, " X " + itemsCaught, rightEdge + 20, baseY + 30, textWidth, 30, 6);
+        hudSprite.drawAnimation(g2, 1, animTime, rightEdge, baseY + row2IconY - (hudSprite.getFrameHeight(2) >> 1), (byte) 0, true);
 
         // activeTime is in milliseconds; e.g. 125000 shows as 02:05. Minutes are not wrapped, so
         // 100 minutes or more show three digits.
@@ -2863,11 +2863,11 @@ public final class GameCanvas extends Canvas {
 
         String sc = ((secs % 60) < 10) ? ("0" + String.valueOf(secs % 60)) : String.valueOf(secs % 60);
 
-        textRenderer.drawText(g2, mn + ":" + sc, rightEdge + hudSprite.getFrameWidth(2), baseY + 30 + 30, boardHeight, 30, 6);
+        textRenderer.drawText(g2, mn + ":" + sc, rightEdge + hudSprite.getFrameWidth(2), baseY + 30 + 30, textWidth, 30, 6);
 
         g2.setColor(0xFFFF00);
-        g2.drawRect(rightEdge, baseY + angleHigh, boardHeight, 0);
-        textRenderer.drawText(g2, texts[55], rightEdge, baseY + 120, boardHeight, 30, 6);
+        g2.drawRect(rightEdge, baseY + separatorY, textWidth, 0);
+        textRenderer.drawText(g2, texts[55], rightEdge, baseY + 120, textWidth, 30, 6);
 
         int total = baseScore;
         int subTotal = 0, a = 0, b = 0, c2 = 0;
@@ -2899,21 +2899,21 @@ public final class GameCanvas extends Canvas {
         // The total is baseScore plus only the bonus lines shown so far, so it grows step by step with
         // subState.
         total += subTotal;
-        textRenderer.drawText(g2, "" + a, rightEdge, baseY, boardHeight, 30, 10);
-        textRenderer.drawText(g2, "" + b, rightEdge, baseY + 30, boardHeight, 30, 10);
-        textRenderer.drawText(g2, "" + c2, rightEdge, baseY + 60, boardHeight, 30, 10);
+        textRenderer.drawText(g2, "" + a, rightEdge, baseY, textWidth, 30, 10);
+        textRenderer.drawText(g2, "" + b, rightEdge, baseY + 30, textWidth, 30, 10);
+        textRenderer.drawText(g2, "" + c2, rightEdge, baseY + 60, textWidth, 30, 10);
 
-        textRenderer.drawText(g2, "" + total, rightEdge, baseY + 120, boardHeight, 30, 10);
+        textRenderer.drawText(g2, "" + total, rightEdge, baseY + 120, textWidth, 30, 10);
         // Width is twice the frame width of the first actor's sprite, so actorData must hold at
         // least one actor here.
         int offsetX = animations[currentLevel].getFrameWidth(animIds[currentLevel * 2 + actorData[5]]) << 1;
         g2.setClip(0, 0, Display.width, Display.height);
-        g2.fillRect(barRightX - offsetX, baseY + baseX - barThickness, offsetX, barThickness);
-        g2.fillRect(barRightX - (offsetX >> 1) - (offsetX >> 2), baseY + baseX - barOffsetY, offsetX >> 1, barThickness);
+        g2.fillRect(barRightX - offsetX, baseY + panelHeight - barThickness, offsetX, barThickness);
+        g2.fillRect(barRightX - (offsetX >> 1) - (offsetX >> 2), baseY + panelHeight - barOffsetY, offsetX >> 1, barThickness);
 
         // Passing 0 for sprY draws actors unscrolled inside the status box.
         drawCommands(g2, 0);
-        g2.drawRect(panelX, baseY, boardWidth, baseX);
+        g2.drawRect(panelX, baseY, boardWidth, panelHeight);
 
         textRenderer.drawText(g2, buttonLabels[buttonIndex], 5, bottomBarY, bottomBarTextX, 30, 6);
     }
@@ -2953,13 +2953,13 @@ public final class GameCanvas extends Canvas {
                     switch (subState) {
                         case 1:
                             drawBackground(graphics);
-                            graphics.drawImage(bgImage, centerX, 32, 3);
+                            graphics.drawImage(titleImage, centerX, 32, 3);
                             graphics.drawImage(cursorImage, (Display.width >> 1) + offsetX, (Display.height >> 1) + offsetY + (scrollY << 1), 3);
                             break;
                         case 2:
                             if (menuMode != 2 || currentIndex >= 0) {
                                 drawBackground(graphics);
-                                graphics.drawImage(bgImage, centerX, 32, 3);
+                                graphics.drawImage(titleImage, centerX, 32, 3);
                             }
 
                             drawOptionsMenu(graphics);
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas {
                                 }
                             }
 
-                            drawActor(graphics, scrollY);
+                            drawPaddle(graphics, scrollY);
                             drawBlocks(graphics, 0);
                             drawItems(graphics);
                             drawHud(graphics);
@@ -3036,14 +3036,14 @@ public final class GameCanvas extends Canvas {
                         case 7:
                             drawBackground(graphics);
                             drawBlocks(graphics, 0);
-                            drawActor(graphics, scrollY);
+                            drawPaddle(graphics, scrollY);
                             drawCommands(graphics, scrollY);
                             drawHud(graphics);
                             break;
                         case 8:
                             drawBackground(graphics);
                             drawBlocks(graphics, 0);
-                            drawActor(graphics, scrollY);
+                            drawPaddle(graphics, scrollY);
                             drawCommands(graphics, scrollY);
                             drawHud(graphics);
                             graphics.setColor(-16777216);
@@ -3058,20 +3058,20 @@ public final class GameCanvas extends Canvas {
                             drawBackground(graphics);
                             drawBlocks(graphics, scrollY);
                             drawCommands(graphics, scrollY);
-                            drawActor(graphics, scrollY);
+                            drawPaddle(graphics, scrollY);
                             textRenderer.drawTextAt(graphics, texts[45], Display.width >> 1, Display.height >> 1, 3);
                             break;
                         case 13:
                             drawBackground(graphics);
                             drawBlocks(graphics, scrollY);
-                            drawActor(graphics, scrollY);
+                            drawPaddle(graphics, scrollY);
                             drawCommands(graphics, scrollY);
                             break;
                         case 14:
                             drawBackground(graphics, 0, 0);
                             drawBlocks(graphics, scrollY);
                             drawCommands(graphics, scrollY);
-                            drawActor(graphics, scrollY);
+                            drawPaddle(graphics, scrollY);
                             break;
                         case 15:
                         case 16:
@@ -3089,12 +3089,12 @@ public final class GameCanvas extends Canvas {
                     switch (subState) {
                         case 0:
                             drawBackground(graphics);
-                            this.aSprite.drawAnimation(graphics, 0, animTime, activeIndices[0], floorY2, (byte) 0, true);
+                            this.aSprite.drawAnimation(graphics, 0, animTime, columnX[0], floorY2, (byte) 0, true);
                             drawCells(graphics, false);
                             break;
                         case 1:
                             drawBackground(graphics);
-                            this.aSprite.drawAnimation(graphics, 0, animTime, activeIndices[0], floorY2, (byte) 0, true);
+                            this.aSprite.drawAnimation(graphics, 0, animTime, columnX[0], floorY2, (byte) 0, true);
                             drawSpeechBubble(graphics);
                             drawCommands(graphics, 0);
                             textRenderer.drawText(graphics, buttonLabels[buttonIndex], 5, bottomBarY, bottomBarTextX, 30, 6);
@@ -3237,10 +3237,10 @@ public final class GameCanvas extends Canvas {
                     activeTime = 0L;
                     baseScore = 0;
                     stageScore = 0;
-                    comboCount = 0;
+                    itemsCaught = 0;
                     this.holdTimer = -1;
                     attemptsLeft = 3;
-                    lives = 3;
+                    nextPhase = 3;
                     nextSubState = 0;
                     phase = 5;
                     buildFadeMask(true);
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends Canvas {
                     subState = 4;
                 } else {
                     loadGame();
-                    lives = 3;
+                    nextPhase = 3;
                     nextSubState = 0;
                     phase = 5;
                     buildFadeMask(true);
@@ -3307,15 +3307,15 @@ public final class GameCanvas extends Canvas {
 
         bossData[3] = 1;
         bossData[2] = 0;
-        placeEnemy(0, false);
+        placeItem(0, false);
     }
 
     private void initBubbles() {
-        this.actorData = new int[centerScreenX / focusIndex * 6];
+        this.actorData = new int[centerScreenX / actorSpacing * 6];
 
         for (int i = 0; i < this.actorData.length; i += 6) {
             this.actorData[i + 2] = 2;
-            this.actorData[i + 0] = (Display.width >> 2) + i / 6 * focusIndex;
+            this.actorData[i + 0] = (Display.width >> 2) + i / 6 * actorSpacing;
             this.actorData[i + 4] = 0;
             this.actorData[i + 1] = Display.height - 2;
             this.actorData[i + 3] = 0;
@@ -3335,7 +3335,7 @@ public final class GameCanvas extends Canvas {
 
         for (int i = 6; i < this.actorData.length; i += 6) {
             this.actorData[i + 2] = 0;
-            this.actorData[i + 0] = (byte) (-focusIndex);
+            this.actorData[i + 0] = (byte) (-actorSpacing);
             this.actorData[i + 4] = 0;
             this.actorData[i + 1] = floorY2;
             this.actorData[i + 3] = 0;
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends Canvas {
 
         for (int i = 0; i < this.actorData.length; i += 6) {
             this.actorData[i + 2] = 0;
-            this.actorData[i + 0] = -focusIndex;
+            this.actorData[i + 0] = -actorSpacing;
             this.actorData[i + 4] = 0;
             this.actorData[i + 5] = randomInRange(0, 1);
             this.actorData[i + 1] = floorY2;
@@ -3359,24 +3359,24 @@ public final class GameCanvas extends Canvas {
     }
 
     private void initAimLine() {
-        int count = barFillMax / focusIndex;
+        int count = barFillMax / actorSpacing;
         this.actorData = new int[(count + 1) * 6];
         this.actorData[2] = 2;
         this.actorData[5] = randomInRange(0, 1);
         int frameWidth = animations[currentLevel].getFrameWidth(animIds[currentLevel * 2 + this.actorData[5]]);
         this.actorData[0] = barRightX - frameWidth - (frameWidth >> 1);
         this.actorData[4] = 0;
-        this.actorData[1] = baseY + baseX - barOffsetY;
+        this.actorData[1] = baseY + panelHeight - barOffsetY;
         this.actorData[3] = 0;
         // Centre the row in the space left of the first entry.
-        int startX = (barRightX - (frameWidth << 1) - margin - rightEdge - count * focusIndex) >> 1;
+        int startX = (barRightX - (frameWidth << 1) - margin - rightEdge - count * actorSpacing) >> 1;
 
         for (int i = 6; i < this.actorData.length; i += 6) {
             this.actorData[i + 2] = 2;
             this.actorData[i + 5] = randomInRange(0, 1);
-            this.actorData[i + 0] = startX + i / 6 * focusIndex;
+            this.actorData[i + 0] = startX + i / 6 * actorSpacing;
             this.actorData[i + 4] = 0;
-            this.actorData[i + 1] = baseY + baseX;
+            this.actorData[i + 1] = baseY + panelHeight;
             this.actorData[i + 3] = 0;
         }
 
@@ -3447,13 +3447,13 @@ public final class GameCanvas extends Canvas {
                 this.rightHeld = true;
                 return;
             case '1':
-                if (!canInteract) {
+                if (!cheatsOn) {
                     return;
                 }
 
                 lastHitX = bossData[0];
                 lastHitY = bossData[1];
-                placeEnemy(0, false);
+                placeItem(0, false);
                 if (bossData[2] + 1 == damageLevels[currentLevel]) {
                     if (checkpointSteps[currentLevel] == stageIndex) {
                         bossData[2] = -2;
@@ -3468,7 +3468,7 @@ public final class GameCanvas extends Canvas {
                 bossData[3] = 0;
                 return;
             case '3':
-                if (!canInteract) {
+                if (!cheatsOn) {
                     return;
                 }
 
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends Canvas {
                     lastHitX = bossData[0];
                     lastHitY = bossData[1];
                     bossData[2] = -2;
-                    placeEnemy(0, true);
+                    placeItem(0, true);
                     bossData[4] = 0;
                     bossData[3] = 0;
                     return;
@@ -3675,10 +3675,10 @@ public final class GameCanvas extends Canvas {
                   activeTime = 0;
                   GameMIDlet.deleteRecord("s");
                   if(GameMIDlet.enabled) {
-                     lives = 7;
+                     nextPhase = 7;
                      nextSubState = 0;
                   } else {
-                     lives = 1;
+                     nextPhase = 1;
                      nextSubState = 4;
                      this.setMenuState((byte)0, (byte)2, (byte)-1);
                      buildFadeMask(true);
@@ -3686,7 +3686,7 @@ public final class GameCanvas extends Canvas {
                   }
                } else {
                   phase = 5;
-                  lives = 2;
+                  nextPhase = 2;
                   nextSubState = 1;
                   extraHeight = centerOffsetY >> 1;
                   buildFadeMask(true);
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends Canvas {
          case 4:
             baseScore += bonusPoints[0] + bonusPoints[1] + bonusPoints[2];
             stageScore = 0;
-            comboCount = 0;
+            itemsCaught = 0;
             if(attemptsLeft != 0) {
                RecordStore.record(activeTime, 0, 0, 0);
                activeTime = 0;
@@ -3707,7 +3707,7 @@ public final class GameCanvas extends Canvas {
 
             if(stageIndex % 25 == checkpointSteps[currentLevel] && currentLevel == 3) {
                phase = 5;
-               lives = 8;
+               nextPhase = 8;
                nextSubState = 0;
             } else if(stageIndex % 25 == checkpointSteps[currentLevel]) {
                ++stageIndex;
@@ -3719,12 +3719,12 @@ public final class GameCanvas extends Canvas {
                this.loadInvaderSprite();
                initBubbles();
                phase = 5;
-               lives = 4;
+               nextPhase = 4;
                nextSubState = 0;
             } else {
                ++stageIndex;
                phase = 5;
-               lives = 2;
+               nextPhase = 2;
                nextSubState = 1;
                extraHeight = centerOffsetY >> 1;
                buildFadeMask(true);
@@ -4020,7 +4020,7 @@ public final class GameCanvas extends Canvas {
                }
 
                if(bossData[i + 3] == 0) {
-                  placeEnemy(i, false);
+                  placeItem(i, false);
                   if(nType == 12) {
                      // Type 12 starts above the screen, by one frame height, and is horizontally
                      // centred. Width << 7 is half the width in 8.8 fixed point.
@@ -4122,7 +4122,7 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   private void checkCollision() {
+   private void checkPaddleHit() {
       int left;
       int right;
       int top;
@@ -4131,7 +4131,7 @@ public final class GameCanvas extends Canvas {
             if(bossData[i + 3] == 1 && bossData[i + 2] == 12) {
                // The player box is in 8.8 fixed point and built from per-level offsets. The width
                // comes from paddleWidth, which beginRound sets from paddleWidths.
-               left = this.scrollX + leftOffsets[currentLevel] + levelRightPad[currentLevel];
+               left = this.playerX + leftOffsets[currentLevel] + levelRightPad[currentLevel];
                right = left + this.paddleWidth;
                top = this.floorY - paddleLifts[currentLevel] - paddleHeights[currentLevel];
                int bottom = top + paddleHeights[currentLevel];
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends Canvas {
                   attackPhase = 1;
                   this.animStep = 0;
                   // A hit starts attack phase 1 and resets its animation.
-                  this.scrollSpeed = Display.width << 8;
+                  this.recoilX = Display.width << 8;
                }
             }
          }
@@ -4152,7 +4152,7 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   private void randomizeObstacle() {
+   private void startIdleAnimation() {
       this.idleTimer += 40;
       // This runs every 1000 units in phase 4 and every 3000 otherwise.
       if(this.idleTimer > (phase == 4?1000:3000)) {
@@ -4230,13 +4230,13 @@ public final class GameCanvas extends Canvas {
          }
       }
 
-      int k = activeIndices.length - 1;
+      int k = columnX.length - 1;
 
-      // Active records take positions from activeIndices in reverse order, so the last index goes
+      // Active records take positions from columnX in reverse order, so the last index goes
       // to the first active record.
       for(int slot = 0; slot < this.actorData.length; slot += 6) {
          if(this.actorData[slot + 2] == 2 && k >= 0) {
-            this.actorData[slot + 0] = activeIndices[k];
+            this.actorData[slot + 0] = columnX[k];
             this.actorData[slot + 4] = k;
             --k;
          }
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends Canvas {
 
       // This centres the player span horizontally. width << 7 is half the width in 8.8 fixed
       // point.
-      this.scrollX = (Display.width<<7) - ((leftOffsets[currentLevel] + levelRightPad[currentLevel] * 2 + this.paddleWidth)>>1);
+      this.playerX = (Display.width<<7) - ((leftOffsets[currentLevel] + levelRightPad[currentLevel] * 2 + this.paddleWidth)>>1);
       subState = 8;
       animTimer = 0;
       phase = 2;
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends Canvas {
       buildFadeMask(true);
       phase = 5;
       nextSubState = 0;
-      lives = 6;
+      nextPhase = 6;
    }
 
    /**
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends Canvas {
                         stageIndex += 1;
                         currentLevel = 0;
                         phase = 5;
-                        lives = 3;
+                        nextPhase = 3;
                         nextSubState = 0;
                         break;
                 }
@@ -4370,7 +4370,7 @@ public final class GameCanvas extends Canvas {
                         loadStepMax = 5;
                         loadProgress = 0;
                         loadingPending = true;
-                        loadImages2();
+                        loadMenuAssets();
                         subState = 1;
 
                         offsetX = 0;
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends Canvas {
                         loadStepMax = 5;
                         loadProgress = 0;
                         loadingPending = true;
-                        loadImages2();
+                        loadMenuAssets();
                         subState = 2;
                         break;
                     // loadFonts runs twice: the first run only counts steps into loadProgress, and
@@ -4484,12 +4484,12 @@ public final class GameCanvas extends Canvas {
                     case 4:
 
                         // Actor records hold six ints each. Offset 0 is the step, 2 the state, 3
-                        // the anim clock and 4 the column index into activeIndices. A state-1
+                        // the anim clock and 4 the column index into columnX. A state-1
                         // actor walks until its step reaches the target for its column.
                         for (int i = 0; i < actorData.length; i += 6) {
                             switch (actorData[i + 2]) {
                                 case 1:
-                                    if (actorData[i + 0] >= activeIndices[actorData[i + 4]]) {
+                                    if (actorData[i + 0] >= columnX[actorData[i + 4]]) {
                                         // While jumping or falling, the actor goes on to the next
                                         // column instead of settling, and the flag ends at the
                                         // goal column.
@@ -4523,34 +4523,34 @@ public final class GameCanvas extends Canvas {
                             // clock runs at double speed.
                             actorData[i + 3] += delta;
                         }
-                        randomizeObstacle();
+                        startIdleAnimation();
                         if (attackPhase == 0) {
                             if (leftHeld) {
-                                scrollX -= 1536;
+                                playerX -= 1536;
 
-                                // Clamps scrollX so the strip can slide left by at most its own
+                                // Clamps playerX so the strip can slide left by at most its own
                                 // width, leaving some of it on screen.
-                                scrollX = scrollX + leftOffsets[currentLevel] + levelRightPad[currentLevel] < 0
-                                        ? -(leftOffsets[currentLevel] + levelRightPad[currentLevel]) : scrollX;
+                                playerX = playerX + leftOffsets[currentLevel] + levelRightPad[currentLevel] < 0
+                                        ? -(leftOffsets[currentLevel] + levelRightPad[currentLevel]) : playerX;
                             } else if (rightHeld) {
-                                scrollX += 1536;
+                                playerX += 1536;
                                 // Clamps the right edge to the screen width in 8.8 fixed point.
                                 // paddleWidth is part of the strip width.
-                                scrollX = scrollX + (leftOffsets[currentLevel] + (levelRightPad[currentLevel]) + (paddleWidth)) > Display.width << 8
-                                        ? (Display.width << 8) - (leftOffsets[currentLevel] + (levelRightPad[currentLevel]) + (paddleWidth)) : scrollX;
+                                playerX = playerX + (leftOffsets[currentLevel] + (levelRightPad[currentLevel]) + (paddleWidth)) > Display.width << 8
+                                        ? (Display.width << 8) - (leftOffsets[currentLevel] + (levelRightPad[currentLevel]) + (paddleWidth)) : playerX;
 
                             }
                         } else if (attackPhase == 2) {
-                            // Recoil: the view slides off to the left while scrollSpeed eases
+                            // Recoil: the view slides off to the left while recoilX eases
                             // back. Control returns (attackPhase 0) only once both have passed
                             // their limits.
-                            scrollX -= 1536;
-                            if (scrollSpeed >= (Display.width << 7) - (leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (paddleWidth))) {
-                                scrollSpeed -= 1536;
+                            playerX -= 1536;
+                            if (recoilX >= (Display.width << 7) - (leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (paddleWidth))) {
+                                recoilX -= 1536;
                             }
-                            if (scrollX <= -(leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (paddleWidth))
-                                    && scrollSpeed <= (Display.width << 7) - (leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (paddleWidth))) {
-                                scrollX = scrollSpeed;
+                            if (playerX <= -(leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (paddleWidth))
+                                    && recoilX <= (Display.width << 7) - (leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (paddleWidth))) {
+                                playerX = recoilX;
                                 attackPhase = 0;
                             }
                         }
@@ -4594,7 +4594,7 @@ public final class GameCanvas extends Canvas {
                         }
 
                         animStep += delta;
-                        direction += delta;
+                        spawnTimer += delta;
 
                         // Once the combo clock is past one second, the chain resets, but the clock
                         // itself keeps running.
@@ -4608,15 +4608,15 @@ public final class GameCanvas extends Canvas {
                         }
 
                         // Schedules a spawn every five seconds of delta.
-                        if (direction > 5000) {
+                        if (spawnTimer > 5000) {
                             chooseSpawn();
 
-                            direction = 0;
+                            spawnTimer = 0;
                         }
                         updateBird();
                         // Collision checks only run from level 2 on.
                         if (currentLevel >= 2) {
-                            checkCollision();
+                            checkPaddleHit();
                         }
                         updateBodies();
                         for (int i = 0; i < blocks.length; i++) {
@@ -4624,10 +4624,10 @@ public final class GameCanvas extends Canvas {
                                 blocks[i][6] += delta;
                             }
                         }
-                        if (bonusA != 0) {
-                            bonusA--;
-                            if (bonusA < 0) {
-                                bonusA = 0;
+                        if (hudShift != 0) {
+                            hudShift--;
+                            if (hudShift < 0) {
+                                hudShift = 0;
                             }
                         }
 
@@ -4651,7 +4651,7 @@ public final class GameCanvas extends Canvas {
                             if (bossData[6] > levelTimeLimits[currentLevel]) {
                                 lastHitX = -1;
                                 lastHitY = -1;
-                                placeEnemy(0, false);
+                                placeItem(0, false);
                                 if (bossData[2] > 0) {
                                     bossData[2]--;
                                 }
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends Canvas {
 
                             switch (actorData[i + 2]) {
                                 case 1:
-                                    if (actorData[i + 0] >= activeIndices[actorData[i + 4]]) {
+                                    if (actorData[i + 0] >= columnX[actorData[i + 4]]) {
                                         actorData[i + 2] = 2;
                                     } else {
                                         actorData[i + 0]++;
@@ -4741,7 +4741,7 @@ public final class GameCanvas extends Canvas {
                                 finalRun = true;
                                 // The run starts just off the left edge. Case 7 then moves right
                                 // until the hero centre reaches mid-screen.
-                                scrollX = -(leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (paddleWidth));
+                                playerX = -(leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + (paddleWidth));
                             } else {
                                 for (int i = 0; i < actorData.length; i += 6) {
                                     if (actorData[i + 2] == 2) {
@@ -4759,11 +4759,11 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     case 7:
-                        scrollX += 768;
+                        playerX += 768;
                         animStep += delta;
                         // All of these are 8.8 fixed point, so Display.width << 7 is half the
                         // screen width.
-                        int hero_x = scrollX + ((leftOffsets[currentLevel] + ((levelRightPad[currentLevel]) * 2) + (paddleWidth)) >> 1);
+                        int hero_x = playerX + ((leftOffsets[currentLevel] + ((levelRightPad[currentLevel]) * 2) + (paddleWidth)) >> 1);
                         if (hero_x >= Display.width << 7) {
                             subState = 8;
                             animTimer = 0;
@@ -4780,7 +4780,7 @@ public final class GameCanvas extends Canvas {
                     case 9:
                         if (animTimer >= 3000) {
                             phase = 5;
-                            lives = 4;
+                            nextPhase = 4;
                             nextSubState = 0;
                             buildFadeMask(true);
                             initBubbles();
@@ -4818,13 +4818,13 @@ public final class GameCanvas extends Canvas {
                         }
                         if (scrollY > Display.height) {
                             subState = 14;
-                            bgOffsetA = 0;
-                            bgOffsetB = 0;
-                            bgOffsetC = 0;
+                            stripeSpread = 0;
+                            stripeWidth = 0;
+                            colourJitter = 0;
                         }
                         break;
                     case 14:
-                        if (bgOffsetB >= 10240 && bgOffsetC >= 102400) {
+                        if (stripeWidth >= 10240 && colourJitter >= 102400) {
                             subState = 15;
                         }
                         break;
@@ -4866,7 +4866,7 @@ public final class GameCanvas extends Canvas {
                             subState = 19;
                             actorData[0 + 4] = 0;
                             actorData[0 + 2] = 0;
-                            actorData[0 + 0] = -focusIndex;
+                            actorData[0 + 0] = -actorSpacing;
                             actorData[0 + 1] = floorY2;
                         }
                         break;
@@ -4913,20 +4913,20 @@ public final class GameCanvas extends Canvas {
                         setupLevel();
                         phase = 2;
                         subState = 17;
-                        bgOffsetA = 0;
-                        bgOffsetB = 0;
-                        bgOffsetC = 0;
+                        stripeSpread = 0;
+                        stripeWidth = 0;
+                        colourJitter = 0;
                         scrollY = Display.height;
                         break;
                 }
                 break;
 
             // Transition phase: once the grid animation finishes, it jumps to the phase stored in
-            // lives and the sub-step in nextSubState.
+            // nextPhase and the sub-step in nextSubState.
             case 5:
                 if (growCells()) {
                     subState = nextSubState;
-                    phase = lives;
+                    phase = nextPhase;
                     buildFadeMask(false);
 
                 }
@@ -4940,7 +4940,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 1:
                         slideView();
-                        randomizeObstacle();
+                        startIdleAnimation();
                         for (int i = 0; i < actorData.length; i += 6) {
                             actorData[i + 3] += 40;
                         }
@@ -4954,7 +4954,7 @@ public final class GameCanvas extends Canvas {
                         int i = currentLevel;
                         bonusPoints = new int[3];
                         bonusPoints[0] = levelRewards[currentLevel];
-                        bonusPoints[1] = comboCount * 10;
+                        bonusPoints[1] = itemsCaught * 10;
                         // Time bonus: 400 minus 100 for each full 30 s played, never below zero.
                         // For example, 75 s gives 400 - 200 = 200.
                         bonusPoints[2] = (400 - (int) ((activeTime / (1000L * 30L)) * 100L));
@@ -4962,9 +4962,9 @@ public final class GameCanvas extends Canvas {
                         bonusValue = 0;
                         subState = 1;
                         baseScore += stageScore;
-                        slotA = animations[i].getFrameHeight(animIds[i << 1]) + barOffsetY;
-                        baseX = 150 + slotA;
-                        baseY = ((Display.height - 80 - baseX) >> 1) + 40;
+                        figureHeight = animations[i].getFrameHeight(animIds[i << 1]) + barOffsetY;
+                        panelHeight = 150 + figureHeight;
+                        baseY = ((Display.height - 80 - panelHeight) >> 1) + 40;
                         initAimLine();
                         break;
                     }

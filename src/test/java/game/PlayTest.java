@@ -38,25 +38,25 @@ public class PlayTest {
 	}
 
 	private static void hold(int key, int limit) throws Exception {
-		final int from = (Integer) Play.get("scrollX");
+		final int from = (Integer) Play.get("playerX");
 		Play.canvas.keyPressed(key);
-		Play.waitFor("the paddle to move", () -> (Integer) Play.get("scrollX") != from);
-		assertEquals("toward the key's side", key == Play.LEFT, (Integer) Play.get("scrollX") < from);
-		Play.waitFor("the limit", () -> (Integer) Play.get("scrollX") == limit);
+		Play.waitFor("the paddle to move", () -> (Integer) Play.get("playerX") != from);
+		assertEquals("toward the key's side", key == Play.LEFT, (Integer) Play.get("playerX") < from);
+		Play.waitFor("the limit", () -> (Integer) Play.get("playerX") == limit);
 		Thread.sleep(200);
-		assertEquals("the paddle stops there", limit, Play.get("scrollX"));
+		assertEquals("the paddle stops there", limit, Play.get("playerX"));
 		Play.canvas.keyReleased(key);
 	}
 
 	@Test
 	public void c_hidingTheCanvasPausesAndContinueResumesUnchanged() throws Exception {
-		int scrollX = (Integer) Play.get("scrollX");
+		int playerX = (Integer) Play.get("playerX");
 		int[] items = GameCanvas.bossData.clone();
 		Play.canvas.hideNotify();
 		Play.waitFor("the pause menu", () -> GameCanvas.phase == 1 && GameCanvas.subState == 6);
 		assertEquals(6, GameCanvas.menuMode);
 		Play.resume();
-		assertEquals(scrollX, Play.get("scrollX"));
+		assertEquals(playerX, Play.get("playerX"));
 		assertEquals(3, GameCanvas.attemptsLeft);
 		assertEquals(items[0], GameCanvas.bossData[0]);
 		assertEquals(items[2], GameCanvas.bossData[2]);
@@ -71,7 +71,7 @@ public class PlayTest {
 		Play.key('9');
 		Play.key('7');
 		Play.key('8');
-		Play.waitFor("the code", () -> GameCanvas.canInteract);
+		Play.waitFor("the code", () -> GameCanvas.cheatsOn);
 		Play.key('1');
 		Play.waitFor("the next item", () -> GameCanvas.bossData[2] == hits + 1);
 	}
@@ -79,7 +79,7 @@ public class PlayTest {
 	@Test
 	public void e_aBodyReboundsUpFromThePaddleTowardTheSideItHitsAndBackFromASideEdge() throws Exception {
 		Play.pause();
-		int left = (Integer) Play.get("scrollX") + GameCanvas.leftOffsets[0] + GameCanvas.levelRightPad[0];
+		int left = (Integer) Play.get("playerX") + GameCanvas.leftOffsets[0] + GameCanvas.levelRightPad[0];
 		int width = (Integer) Play.get("paddleWidth");
 		int top = (Integer) Play.get("floorY") - GameCanvas.paddleLifts[0] - GameCanvas.paddleHeights[0];
 		int[] quarters = { width / 8, width - width / 8 };
@@ -148,13 +148,13 @@ public class PlayTest {
 		int[] kinds = { 1, 2, 3, 4, 5, 6, 7, 9, 11, 0 };
 		for (int i = 0; i < kinds.length; i++) {
 			Play.call("resetBoard");
-			int lives = GameCanvas.attemptsLeft, combo = GameCanvas.comboCount, points = GameCanvas.stageScore;
+			int lives = GameCanvas.attemptsLeft, combo = GameCanvas.itemsCaught, points = GameCanvas.stageScore;
 			int[] figures = ((int[]) Play.get("actorData")).clone();
 			takeItem(body, kinds[i]);
 			int[] actorData = (int[]) Play.get("actorData");
 			switch (kinds[i]) {
 			case 1:
-				assertEquals(combo + 1, GameCanvas.comboCount);
+				assertEquals(combo + 1, GameCanvas.itemsCaught);
 				assertEquals(points + 10, GameCanvas.stageScore);
 				break;
 			case 2:
@@ -208,7 +208,7 @@ public class PlayTest {
 		GameCanvas.bossData[8] = Play.centreY(body) - (10 << 8);
 		GameCanvas.bossData[9] = kind;
 		GameCanvas.bossData[10] = 1;
-		Play.call("checkCollisions", body);
+		Play.call("checkItemHits", body);
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class StageTest {
 		GameCanvas.bossData[1] = Play.centreY(body) - (10 << 8);
 		GameCanvas.bossData[2] = kind;
 		GameCanvas.bossData[3] = 1;
-		Play.call("checkCollisions", body);
+		Play.call("checkItemHits", body);
 	}
 
 	private static void toNextStagePlay() throws Exception {
@@ -44,7 +44,7 @@ public class StageTest {
 
 	/** Lets a body hit the stone where it stands. */
 	private static void hitStone() throws Exception {
-		Play.call("checkCollisions", Play.body((GameCanvas.bossData[0] >> 8) + 10, (GameCanvas.bossData[1] >> 8) + 10));
+		Play.call("checkItemHits", Play.body((GameCanvas.bossData[0] >> 8) + 10, (GameCanvas.bossData[1] >> 8) + 10));
 	}
 
 	@Test
@@ -67,7 +67,7 @@ public class StageTest {
 		}
 		GameCanvas.baseScore = 100;
 		GameCanvas.stageScore = 30;
-		GameCanvas.comboCount = 2;
+		GameCanvas.itemsCaught = 2;
 		GameCanvas.activeTime = 45000;
 		hitStone();
 		assertEquals("the men celebrate", 10, GameCanvas.subState);
