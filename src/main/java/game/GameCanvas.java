@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas {
 	public final static int[]        narrowPaddleWidths     = { 5120, 5120, 8448, 5376 };
 	public final static int[]        leftOffsets    = { 1536, 1792, 1792, 1536 };
 	public final static int[]        levelRightPad    = { 5888, 7168, 6656, 6144 };
-	public final static int[]        limbOffsetF    = { 6400, 6400, 6400, 6400 };
+	public final static int[]        itemBottomMargins    = { 6400, 6400, 6400, 6400 };
 	public final static int[]        paddleLifts   = { 2048, 2048, 0, 3328 };
 	public final static int[]        paddleHeights = { 2048, 3328, 6400, 3072 };
 	public final static int[]        attackFrames  = { 8, 8, 8, 9, 7, 7, 7, 8 };
@@ -57,32 +57,32 @@ public final class GameCanvas extends Canvas {
 	public final static int          bottomY = (Display.height) - 10;
 	public final static int          floorY2                          = (Display.height) - 210;
 	public static final int[]        frameSizes            = { 30, 30, 50, 40 };
-	public final static int          menuTopY = (Display.height) - (26 + 129);
+	public final static int          titledListHeight = (Display.height) - (26 + 129);
 	/**
 	 * Row count fits 30-pixel rows into the space above the menu, capped at 5; a short screen can
 	 * give 0 or a negative value.
 	 * With a screen height of 320: (320 - 155) / 30 = 5.
 	 */
-	public final static int          menuRows = (menuTopY / 30) > 5 ? 5 : (menuTopY / 30);
-	public final static int          panelYB = (Display.height) - (16 + 104);
-	public final static int          panelRowsB = (panelYB / 30) > 5 ? 5 : (panelYB / 30);
-	public final static int          bottomY2 = (Display.height) - (6 + 84);
+	public final static int          titledRows = (titledListHeight / 30) > 5 ? 5 : (titledListHeight / 30);
+	public final static int          untitledListHeight = (Display.height) - (16 + 104);
+	public final static int          untitledRows = (untitledListHeight / 30) > 5 ? 5 : (untitledListHeight / 30);
+	public final static int          listHeight = (Display.height) - (6 + 84);
 	/**
-	 * Rows of 30 pixels that fit in bottomY2, capped at 5.
+	 * Rows of 30 pixels that fit in listHeight, capped at 5.
 	 */
-	public final static int          listRows = (bottomY2 / 30) > 5 ? 5 : (bottomY2 / 30);
+	public final static int          listRows = (listHeight / 30) > 5 ? 5 : (listHeight / 30);
 	/**
-	 * Extra content Y reached past menuTopY; the 114 and 1 are layout constants.
+	 * Extra content Y reached past titledListHeight; the 114 and 1 are layout constants.
 	 */
-	public final static int          hudLeft = 114 + menuTopY + 1;
-	public final static int          hudTop = 79 + panelYB + 1;
+	public final static int          titledDownArrowY = 114 + titledListHeight + 1;
+	public final static int          untitledDownArrowY = 79 + untitledListHeight + 1;
 	public static final int          bottomBarY = (Display.height) - 30;
-	public final static int          hudBottom = 49 + bottomY2 + 1;
+	public final static int          listDownArrowY = 49 + listHeight + 1;
 	public final static int          bottomBarTextX = (Display.width) - 10;
 	public static String[]           texts;
 	public final static String[]     buttonLabels    = { "OK", "ACCEPTER", "OK", "OK", "ACEPTAR" };
 
-	public final static short[][]    animationTable               = { { 13, 12, 4, 5, 6, 7, 8 }, { 0, 1, 2, 3, 4 }, { 10, 11 }, { 9, 47 }, { 14, 17, 15 }, { 25, 26 }, { 13, 9, 6, 8 } };
+	public final static short[][]    menuItemTables               = { { 13, 12, 4, 5, 6, 7, 8 }, { 0, 1, 2, 3, 4 }, { 10, 11 }, { 9, 47 }, { 14, 17, 15 }, { 25, 26 }, { 13, 9, 6, 8 } };
 
 	public static int                scrollOffset          = 0, selectedRow = 0;
 	public static short[]            menuItems;
@@ -139,9 +139,9 @@ public final class GameCanvas extends Canvas {
 	public Sprite                    fbSprite;
 	public static final int          cellWidth = Display.width / 27;
 	public static final int          cellHeight = Display.height / 27;
-	public final static int          cellGap = cellWidth - 3;
-	public final static int          cellInnerH = cellHeight - 3;
-	public final static int          cellHalf = cellGap >> 1;
+	public final static int          lastCellX = cellWidth - 3;
+	public final static int          lastCellY = cellHeight - 3;
+	public final static int          midCellX = lastCellX >> 1;
 	public static final int          centerOffsetY = ((Display.height) >> 1) - ((Display.height) >> 4);
 
 	public static final int          bottomBarH = ((Display.height) >> 1) - ((Display.height) >> 4);
@@ -221,21 +221,21 @@ public final class GameCanvas extends Canvas {
 	public  int     birdWidth   = 0;
 	public boolean            birdHolding  = false;
 
-	public final static byte          cellSizeA   = (byte) (Display.width / 10);
-	public final static byte          rowCountB   = (byte) (Display.height / cellSizeA);
+	public final static byte          fadeCellSize   = (byte) (Display.width / 10);
+	public final static byte          fadeFullRows   = (byte) (Display.height / fadeCellSize);
 	/**
 	 * Eleven columns are used when the width is not an exact multiple of the cell size, so the
 	 * last partial column is still covered; 176 wide gives a cell of 17 and 170 != 176, hence 11.
 	 * With width 240 the cell is 24 and there are 10 columns.
 	 */
-	public final static byte          colCountC =  (cellSizeA * 10 == Display.width) ? (byte) 10 : (byte) 11;
+	public final static byte          fadeColumns =  (fadeCellSize * 10 == Display.width) ? (byte) 10 : (byte) 11;
 	/**
 	 * Same rule vertically: one extra row when the height leaves a remainder after whole cells.
 	 */
-	public final static byte          gridRows = (byte) (rowCountB * cellSizeA == Display.height
-			                                 ? rowCountB : rowCountB + 1);
+	public final static byte          fadeRows = (byte) (fadeFullRows * fadeCellSize == Display.height
+			                                 ? fadeFullRows : fadeFullRows + 1);
 
-	public byte[]                              byteBuffer;
+	public byte[]                              fadeMask;
 	public Actor[]                        bodies;
 	private int[][]                     blocks;
 	public static int animTimer;
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * A negative value selects the stageIndex-based field in writeHeader.
 	 */
-	public static int    currentIndex = -1;
+	public static int    menuStackTop = -1;
 
 	public static int    buttonIndex  =  0;
 
@@ -751,27 +751,27 @@ public final class GameCanvas extends Canvas {
         while (!ok) {
             ok = true;
             // Ordinary placements alternate halves through the shared placeLeft flag: the right half
-            // (cellHalf+1..cellGap) when it is false, the left half (1..cellHalf) when it is true,
+            // (midCellX+1..lastCellX) when it is false, the left half (1..midCellX) when it is true,
             // flipping it each time.
             if (isBoss) {
-                x = cellGap;
+                x = lastCellX;
                 placeLeft = true;
             } else if (!placeLeft) {
-                x = randomInRange(cellHalf + 1, cellGap);
+                x = randomInRange(midCellX + 1, lastCellX);
                 placeLeft = true;
             } else {
-                x = randomInRange(1, cellHalf);
+                x = randomInRange(1, midCellX);
                 placeLeft = false;
             }
 
             if (isBoss) {
                 y = 1;
             } else {
-                y = randomInRange(0, cellInnerH);
+                y = randomInRange(0, lastCellY);
 
-                // The boss cell (cellGap, 1) is kept for bosses, so random bodies retry instead
+                // The boss cell (lastCellX, 1) is kept for bosses, so random bodies retry instead
                 // of landing on it.
-                if (x == cellGap && y == 1) {
+                if (x == lastCellX && y == 1) {
                     ok = false;
                     continue;
                 }
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas {
 
             // Rejects positions above 30 pixels (7680 = 30 << 8) or too low to fit the level's
             // limb offset above the screen bottom.
-            if (y < 7680 || y > (Display.height << 8) - limbOffsetF[currentLevel]) {
+            if (y < 7680 || y > (Display.height << 8) - itemBottomMargins[currentLevel]) {
                 ok = false;
                 continue;
             }
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas {
         if (loadingPending) {
             repaint();
             serviceRepaints();
-            loadHitBoxes(stageIndex % 25 + ".dat");
+            loadBlocks(stageIndex % 25 + ".dat");
         }
 
         loadProgress++;
@@ -1811,18 +1811,18 @@ public final class GameCanvas extends Canvas {
 
     public static void setMenuState(byte mode, byte flags, byte flip) {
         // Flag bit 4 saves the current menu before switching, so it can be restored later.
-        // currentIndex starts at -1, so the first push lands in slot 0. The four save arrays hold
+        // menuStackTop starts at -1, so the first push lands in slot 0. The four save arrays hold
         // 3 entries, so a fourth nested push without a pop overflows them.
         if ((flags & 4) == 4) {
-            currentIndex++;
-            savedModes[currentIndex] = menuMode;
-            savedFlags[currentIndex] = menuFlags;
-            savedTitles[currentIndex] = menuTitle;
+            menuStackTop++;
+            savedModes[menuStackTop] = menuMode;
+            savedFlags[menuStackTop] = menuFlags;
+            savedTitles[menuStackTop] = menuTitle;
             // The scroll offset and the selected row share one byte: scroll in the high nibble,
             // selection in the low nibble. For example, scroll 2 and row 3 pack to 0x23. Both must
             // stay within 0..15 to survive the round trip.
-            savedPositions[currentIndex] = (byte) (scrollOffset << 4);
-            savedPositions[currentIndex] = (byte) (savedPositions[currentIndex] | selectedRow & 0xF);
+            savedPositions[menuStackTop] = (byte) (scrollOffset << 4);
+            savedPositions[menuStackTop] = (byte) (savedPositions[menuStackTop] | selectedRow & 0xF);
         }
 
         // Selection and scroll are reset only after the old values have been saved above; swapping
@@ -1832,8 +1832,8 @@ public final class GameCanvas extends Canvas {
         menuMode = mode;
         menuTitle = flip;
         // Mode 0 builds its item list at call time, so the optional entries follow the current
-        // settings. Any other mode indexes animationTable directly, so mode must be below 7.
-        menuItems = (mode == 0) ? buildMenuOptions() : animationTable[mode];
+        // settings. Any other mode indexes menuItemTables directly, so mode must be below 7.
+        menuItems = (mode == 0) ? buildMenuOptions() : menuItemTables[mode];
         menuFlags = flags;
     }
 
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas {
     private void drawMenu(Graphics g, TextRenderer font) {
         g.setColor(16776960);
         int x = 0;
-        int y = hudBottom;
+        int y = listDownArrowY;
         // Draws two small yellow triangles, with widths shrinking 9, 7, 5, 3, 1, as the up and
         // down scroll markers.
         for (int i = 0; i < 5; i++) {
@@ -1973,10 +1973,10 @@ public final class GameCanvas extends Canvas {
         int scroll = scrollOffset;
         font.drawText(g, texts[menuTitle], x, 0, Display.width, 30, 3);
         // The last item drawn is the end of the menuItems or scroll + listRows, whichever is smaller.
-        // The block is centred vertically in bottomY2 when it has fewer rows than fit.
+        // The block is centred vertically in listHeight when it has fewer rows than fit.
         int end = scroll + listRows < menuItems.length ? scroll + listRows : menuItems.length;
         int itemsVisible = listRows < menuItems.length ? listRows : menuItems.length;
-        int contentY = 45 + (bottomY2 - itemsVisible * 30 >> 1);
+        int contentY = 45 + (listHeight - itemsVisible * 30 >> 1);
 
         for (int i = scroll; i < end; i++) {
             if (i == selectedRow) {
@@ -1998,11 +1998,11 @@ public final class GameCanvas extends Canvas {
         // menuTitle -1 means the menu has no title row. That layout uses the taller panel area and
         // starts 35 px higher.
         if (menuTitle != -1) {
-            hudTopY = hudLeft;
+            hudTopY = titledDownArrowY;
             hudBottomY = 104;
             contentStart = 110;
         } else {
-            hudTopY = hudTop;
+            hudTopY = untitledDownArrowY;
             hudBottomY = 69;
             contentStart = 75;
         }
@@ -2020,14 +2020,14 @@ public final class GameCanvas extends Canvas {
             drawSelectionBar(g, 65);
             menuFont.drawText(g, texts[menuTitle], 0, 65, Display.width, 30, 3);
             scroll = scrollOffset;
-            items = scroll + menuRows < menuItems.length ? scroll + menuRows : menuItems.length;
-            int visibleRows = menuRows < menuItems.length ? menuRows : menuItems.length;
-            contentY = contentStart + (menuTopY - visibleRows * 30 >> 1);
+            items = scroll + titledRows < menuItems.length ? scroll + titledRows : menuItems.length;
+            int visibleRows = titledRows < menuItems.length ? titledRows : menuItems.length;
+            contentY = contentStart + (titledListHeight - visibleRows * 30 >> 1);
         } else {
             scroll = scrollOffset;
-            items = scroll + panelRowsB < menuItems.length ? scroll + panelRowsB : menuItems.length;
-            int visibleRows = panelRowsB < menuItems.length ? panelRowsB : menuItems.length;
-            contentY = contentStart + (panelYB - visibleRows * 30 >> 1);
+            items = scroll + untitledRows < menuItems.length ? scroll + untitledRows : menuItems.length;
+            int visibleRows = untitledRows < menuItems.length ? untitledRows : menuItems.length;
+            contentY = contentStart + (untitledListHeight - visibleRows * 30 >> 1);
         }
         g.setClip(0, 0, Display.width, Display.height);
         for (int i = scroll; i < items; i++) {
@@ -2159,16 +2159,16 @@ public final class GameCanvas extends Canvas {
 
     // Loads the current row's animation state from the row tables
     private static void restoreMenuState() {
-        // Row type 0 builds its options at runtime; any other value indexes animationTable, so
+        // Row type 0 builds its options at runtime; any other value indexes menuItemTables, so
         // savedModes values must stay below its length of 7.
-        menuItems = savedModes[currentIndex] == 0 ? buildMenuOptions() : animationTable[savedModes[currentIndex]];
-        menuMode = savedModes[currentIndex];
-        menuFlags = savedFlags[currentIndex];
-        menuTitle = savedTitles[currentIndex];
+        menuItems = savedModes[menuStackTop] == 0 ? buildMenuOptions() : menuItemTables[savedModes[menuStackTop]];
+        menuMode = savedModes[menuStackTop];
+        menuFlags = savedFlags[menuStackTop];
+        menuTitle = savedTitles[menuStackTop];
         // The high nibble of savedPositions is the scroll offset and the low nibble is selectedRow; the
         // shift is signed, so a byte with its top bit set gives a negative offset.
-        scrollOffset = savedPositions[currentIndex] >> 4;
-        selectedRow = savedPositions[currentIndex] & 0xF;
+        scrollOffset = savedPositions[menuStackTop] >> 4;
+        selectedRow = savedPositions[menuStackTop] & 0xF;
     }
 
     // Plays the contact animation while flag 4 is set; returns whether it drew
@@ -2513,78 +2513,78 @@ public final class GameCanvas extends Canvas {
         return false;
     }
 
-    // Draws the cell grid; the last byte of byteBuffer is set to 1 once every cell is fully grown.
+    // Draws the cell grid; the last byte of fadeMask is set to 1 once every cell is fully grown.
     private void drawCells(Graphics g, boolean grow) {
         int pink = 1;
 
         int x = 0, y = 0;
         g.setColor(0);
 
-        // Rows are colCountC cells wide; the loop stops one short of the end because the last byte
-        // of byteBuffer is the all-grown flag, not a cell.
-        for (int cell = 0; cell < byteBuffer.length - 1; cell += colCountC) {
+        // Rows are fadeColumns cells wide; the loop stops one short of the end because the last byte
+        // of fadeMask is the all-grown flag, not a cell.
+        for (int cell = 0; cell < fadeMask.length - 1; cell += fadeColumns) {
             x = 0;
-            for (int i = 0; i < colCountC; i++) {
-                if (byteBuffer[cell + i] > 0) {
+            for (int i = 0; i < fadeColumns; i++) {
+                if (fadeMask[cell + i] > 0) {
                     if (grow) {
-                        // Centers a growing square in its cell: with cellSizeA 24 and a size of
+                        // Centers a growing square in its cell: with fadeCellSize 24 and a size of
                         // 10, the square starts 7 pixels in on each side.
-                        int growSize = (cellSizeA - byteBuffer[cell + i]) >> 1;
-                        g.fillRect(x + growSize, y + growSize, byteBuffer[cell + i],
-                                byteBuffer[cell + i]);
-                        if (byteBuffer[cell + i] < cellSizeA) {
+                        int growSize = (fadeCellSize - fadeMask[cell + i]) >> 1;
+                        g.fillRect(x + growSize, y + growSize, fadeMask[cell + i],
+                                fadeMask[cell + i]);
+                        if (fadeMask[cell + i] < fadeCellSize) {
                             pink = 0;
                         }
                     } else {
                         // In the non-grow pass the stored value is read the other way round, as
                         // the amount already removed, so a value of 10 in a 24-pixel cell draws a
                         // 14-pixel square offset by 5.
-                        g.fillRect(x + (byteBuffer[cell + i] >> 1), y + (byteBuffer[cell + i] >> 1),
-                                (cellSizeA - byteBuffer[cell + i]),
-                                (cellSizeA - byteBuffer[cell + i]));
+                        g.fillRect(x + (fadeMask[cell + i] >> 1), y + (fadeMask[cell + i] >> 1),
+                                (fadeCellSize - fadeMask[cell + i]),
+                                (fadeCellSize - fadeMask[cell + i]));
                     }
                 } else {
                     // A cell at zero or below keeps the flag from being set, and in the non-grow
                     // pass it is drawn as a full cell.
                     pink = 0;
                     if (!grow) {
-                        g.fillRect(x, y, cellSizeA, cellSizeA);
+                        g.fillRect(x, y, fadeCellSize, fadeCellSize);
                     }
                 }
-                x += cellSizeA;
+                x += fadeCellSize;
             }
-            y += cellSizeA;
+            y += fadeCellSize;
         }
 
         // The flag is only ever set here, never cleared, so growCells keeps returning true once
-        // every cell has reached cellSizeA in a grow pass.
+        // every cell has reached fadeCellSize in a grow pass.
         if (pink != 0) {
-            byteBuffer[byteBuffer.length - 1] = 1;
+            fadeMask[fadeMask.length - 1] = 1;
         }
 
     }
 
     // Grows all cells by 1 pixel. Returns true once the last element == 1.
     private boolean growCells() {
-        // Cells above zero grow by one and are capped at cellSizeA; cells at zero or below also
+        // Cells above zero grow by one and are capped at fadeCellSize; cells at zero or below also
         // step up by one each call until they become positive.
-        for (int i = 0; i < byteBuffer.length - 1; i++) {
-            if (byteBuffer[i] > 0) {
-                if (byteBuffer[i] >= cellSizeA) {
+        for (int i = 0; i < fadeMask.length - 1; i++) {
+            if (fadeMask[i] > 0) {
+                if (fadeMask[i] >= fadeCellSize) {
                     continue;
                 }
-                byteBuffer[i]++;
-                if (byteBuffer[i] > cellSizeA) {
-                    byteBuffer[i] = cellSizeA;
+                fadeMask[i]++;
+                if (fadeMask[i] > fadeCellSize) {
+                    fadeMask[i] = fadeCellSize;
                 }
             } else {
-                byteBuffer[i]++;
+                fadeMask[i]++;
             }
         }
 
         // The result depends on the flag written by drawCells, so growCells reports completion
         // only after a grow pass has drawn every cell at full size.
-        if (byteBuffer[byteBuffer.length - 1] == 1) {
+        if (fadeMask[fadeMask.length - 1] == 1) {
             return true;
         }
         return false;
@@ -2592,15 +2592,15 @@ public final class GameCanvas extends Canvas {
 
     // Fills the mask diagonal by diagonal from the corners, mirrored into all four quadrants.
     private void buildFadeMask(boolean opening) {
-        // Mask holds gridRows by colCountC cells in row-major order plus one trailing cell that
+        // Mask holds fadeRows by fadeColumns cells in row-major order plus one trailing cell that
         // is always 0.
         int count = 0;
-        byteBuffer = new byte[gridRows * colCountC + 1];
-        byteBuffer[byteBuffer.length - 1] = 0;
+        fadeMask = new byte[fadeRows * fadeColumns + 1];
+        fadeMask[fadeMask.length - 1] = 0;
         // Halves round up, so an odd row or column count gives the middle line to both mirrored
         // halves; e.g. 11 columns give halfColumns 6.
-        int halfRows = gridRows % 2 == 0 ? gridRows / 2 : gridRows / 2 + 1;
-        int halfColumns = colCountC % 2 == 0 ? colCountC / 2 : colCountC / 2 + 1;
+        int halfRows = fadeRows % 2 == 0 ? fadeRows / 2 : fadeRows / 2 + 1;
+        int halfColumns = fadeColumns % 2 == 0 ? fadeColumns / 2 : fadeColumns / 2 + 1;
         // The number of anti-diagonals across a halfRows by halfColumns quadrant; e.g. 8 rows and
         // 10 columns give 4 + 5 - 1 = 8.
         int diagonals = halfRows + halfColumns - 1;
@@ -2614,10 +2614,10 @@ public final class GameCanvas extends Canvas {
                     && column < halfColumns; column++) {
                 // Each cell is written negated into all four corners at once; with an odd size the
                 // middle row or column is written twice with the same value.
-                byteBuffer[(gridRows - 1 - (diagonal - column)) * colCountC + column] = (byte) (-1 * level);
-                byteBuffer[(diagonal - column) * colCountC + column] = (byte) (-1 * level);
-                byteBuffer[(gridRows - 1 - (diagonal - column)) * colCountC + (colCountC - 1) - column] = (byte) (-1 * level);
-                byteBuffer[(diagonal - column) * colCountC + (colCountC - 1) - column] = (byte) (-1 * level);
+                fadeMask[(fadeRows - 1 - (diagonal - column)) * fadeColumns + column] = (byte) (-1 * level);
+                fadeMask[(diagonal - column) * fadeColumns + column] = (byte) (-1 * level);
+                fadeMask[(fadeRows - 1 - (diagonal - column)) * fadeColumns + (fadeColumns - 1) - column] = (byte) (-1 * level);
+                fadeMask[(diagonal - column) * fadeColumns + (fadeColumns - 1) - column] = (byte) (-1 * level);
             }
             level += opening ? 1 : -1;
         }
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // actorData holds six ints per actor: x, y, state, frame, unused, variant.
-    private void drawCommands(Graphics g2, int sprY) {
+    private void drawFigures(Graphics g2, int sprY) {
 
         g2.setClip(0, 0, Display.width, Display.height);
 
@@ -2912,7 +2912,7 @@ public final class GameCanvas extends Canvas {
         g2.fillRect(barRightX - (offsetX >> 1) - (offsetX >> 2), baseY + panelHeight - barOffsetY, offsetX >> 1, barThickness);
 
         // Passing 0 for sprY draws actors unscrolled inside the status box.
-        drawCommands(g2, 0);
+        drawFigures(g2, 0);
         g2.drawRect(panelX, baseY, boardWidth, panelHeight);
 
         textRenderer.drawText(g2, buttonLabels[buttonIndex], 5, bottomBarY, bottomBarTextX, 30, 6);
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas {
                             graphics.drawImage(cursorImage, (Display.width >> 1) + offsetX, (Display.height >> 1) + offsetY + (scrollY << 1), 3);
                             break;
                         case 2:
-                            if (menuMode != 2 || currentIndex >= 0) {
+                            if (menuMode != 2 || menuStackTop >= 0) {
                                 drawBackground(graphics);
                                 graphics.drawImage(titleImage, centerX, 32, 3);
                             }
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends Canvas {
                         case 4:
                         case 10:
                             drawBackground(graphics);
-                            drawCommands(graphics, scrollY);
+                            drawFigures(graphics, scrollY);
                             drawBird(graphics, scrollY);
 
                             for (int i = 0; i < this.bodies.length; i++) {
@@ -3030,21 +3030,21 @@ public final class GameCanvas extends Canvas {
                         case 6:
                             drawBackground(graphics);
                             drawBlocks(graphics, scrollY);
-                            drawCommands(graphics, scrollY);
+                            drawFigures(graphics, scrollY);
                             drawHud(graphics);
                             break;
                         case 7:
                             drawBackground(graphics);
                             drawBlocks(graphics, 0);
                             drawPaddle(graphics, scrollY);
-                            drawCommands(graphics, scrollY);
+                            drawFigures(graphics, scrollY);
                             drawHud(graphics);
                             break;
                         case 8:
                             drawBackground(graphics);
                             drawBlocks(graphics, 0);
                             drawPaddle(graphics, scrollY);
-                            drawCommands(graphics, scrollY);
+                            drawFigures(graphics, scrollY);
                             drawHud(graphics);
                             graphics.setColor(-16777216);
                             graphics.fillRect(0, bannerY, Display.width, bannerH);
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends Canvas {
                         case 12:
                             drawBackground(graphics);
                             drawBlocks(graphics, scrollY);
-                            drawCommands(graphics, scrollY);
+                            drawFigures(graphics, scrollY);
                             drawPaddle(graphics, scrollY);
                             textRenderer.drawTextAt(graphics, texts[45], Display.width >> 1, Display.height >> 1, 3);
                             break;
@@ -3065,24 +3065,24 @@ public final class GameCanvas extends Canvas {
                             drawBackground(graphics);
                             drawBlocks(graphics, scrollY);
                             drawPaddle(graphics, scrollY);
-                            drawCommands(graphics, scrollY);
+                            drawFigures(graphics, scrollY);
                             break;
                         case 14:
                             drawBackground(graphics, 0, 0);
                             drawBlocks(graphics, scrollY);
-                            drawCommands(graphics, scrollY);
+                            drawFigures(graphics, scrollY);
                             drawPaddle(graphics, scrollY);
                             break;
                         case 15:
                         case 16:
                             drawBackground(graphics, 0, 0);
-                            drawCommands(graphics, scrollY);
+                            drawFigures(graphics, scrollY);
                             break;
                         case 18:
                         case 19:
                             drawBackground(graphics);
                             drawBlocks(graphics, scrollY);
-                            drawCommands(graphics, scrollY);
+                            drawFigures(graphics, scrollY);
                     }
                     break;
                 case 4:
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends Canvas {
                             drawBackground(graphics);
                             this.aSprite.drawAnimation(graphics, 0, animTime, columnX[0], floorY2, (byte) 0, true);
                             drawSpeechBubble(graphics);
-                            drawCommands(graphics, 0);
+                            drawFigures(graphics, 0);
                             textRenderer.drawText(graphics, buttonLabels[buttonIndex], 5, bottomBarY, bottomBarTextX, 30, 6);
                     }
                     break;
@@ -3206,9 +3206,9 @@ public final class GameCanvas extends Canvas {
                     soundOn = false;
                 }
 
-                if (currentIndex >= 0) {
+                if (menuStackTop >= 0) {
                     restoreMenuState();
-                    --currentIndex;
+                    --menuStackTop;
                 } else {
                     setMenuState((byte) 0, (byte) 2, (byte) -1);
                     subState = 0;
@@ -3507,9 +3507,9 @@ public final class GameCanvas extends Canvas {
       if(subState == 2 || subState == 6) {
          switch(key) {
          case 1:
-            if(currentIndex >= 0) {
+            if(menuStackTop >= 0) {
                restoreMenuState();
-               --currentIndex;
+               --menuStackTop;
             }
             break;
          case 2:
@@ -3528,9 +3528,9 @@ public final class GameCanvas extends Canvas {
             // visible row, the window scrolls down until it shows the final cnt rows. For example,
             // with menuItems.length 10 and cnt 5, scrollOffset stops at 5.
             selectedRow = selectedRow + 1 < menuItems.length?selectedRow + 1:menuItems.length - 1;
-            // The number of visible rows depends on menuTitle: menuRows when menuTitle is not -1,
-            // otherwise panelRowsB.
-            int cnt = menuTitle != -1?menuRows:panelRowsB;
+            // The number of visible rows depends on menuTitle: titledRows when menuTitle is not -1,
+            // otherwise untitledRows.
+            int cnt = menuTitle != -1?titledRows:untitledRows;
             if(selectedRow == scrollOffset + cnt - 1) {
                scrollOffset = scrollOffset + 1 <= menuItems.length - cnt?scrollOffset + 1:menuItems.length - cnt;
             }
@@ -3864,7 +3864,7 @@ public final class GameCanvas extends Canvas {
     * converted to 8.8 fixed point. For example, 50 on a width of 240 gives 120 << 8. Index 5
     * always starts at 1, and index 6 stays 0.
     */
-   private void loadHitBoxes(String path) {
+   private void loadBlocks(String path) {
       byte[] data = ResourceLoader.getInstance().loadBytes(path);
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
       DataInputStream dis = new DataInputStream(bais);
@@ -4447,7 +4447,7 @@ public final class GameCanvas extends Canvas {
                             serviceRepaints();
                             // The layout file name wraps every 25 stages: for example,
                             // stageIndex 27 loads "2.dat".
-                            loadHitBoxes(stageIndex % 25 + ".dat");
+                            loadBlocks(stageIndex % 25 + ".dat");
                             loadProgress += 1;
                             repaint();
                             serviceRepaints();
@@ -4990,7 +4990,7 @@ public final class GameCanvas extends Canvas {
                         // With no record slot yet, this asks through a menu. Only a yes, a valid
                         // registration and a successful request lead to step 1; every other path
                         // returns to the main menu.
-                        int res = currentIndex < 0
+                        int res = menuStackTop < 0
                                 ? Menu.open(highScores[0], menuFont != null ? menuFont : textRenderer, 4, 1, this)
                                 : 1;
                         if (res == 1 && checkRegistration() && requestRecord((byte) 1)) {
@@ -5004,7 +5004,7 @@ public final class GameCanvas extends Canvas {
                     }
                     case 1:
                         Menu.open(null, menuFont != null ? menuFont : textRenderer, 4, 0, this);
-                        if (currentIndex >= 0) {
+                        if (menuStackTop >= 0) {
                             phase = 1;
                             subState = 2;
                         } else {
@@ -5080,9 +5080,9 @@ public final class GameCanvas extends Canvas {
         dataoutputstream.writeByte(id.length);
         dataoutputstream.write(id);
         dataoutputstream.writeInt(baseScore);
-        // The last field is stageIndex + 1 while currentIndex is negative and 0 otherwise, so a
+        // The last field is stageIndex + 1 while menuStackTop is negative and 0 otherwise, so a
         // sent value of 0 never collides with a valid offset.
-        dataoutputstream.writeInt(currentIndex < 0 ? stageIndex + 1 : 0);
+        dataoutputstream.writeInt(menuStackTop < 0 ? stageIndex + 1 : 0);
     }
 
     private boolean readRecords(ByteArrayInputStream bytearrayinputstream)

@@ -24,11 +24,11 @@ public class MenuTest {
 		assertEquals(6, GameCanvas.menuItems[GameCanvas.selectedRow]);
 		Play.key(Play.FIRE);
 		Play.waitFor("the help menu", () -> GameCanvas.menuMode == 4);
-		assertEquals(0, GameCanvas.currentIndex);
+		assertEquals(0, GameCanvas.menuStackTop);
 		assertEquals(0, GameCanvas.selectedRow);
 		Play.key(Play.BACK);
 		Play.waitFor("the main menu", Play::inMainMenu);
-		assertEquals(-1, GameCanvas.currentIndex);
+		assertEquals(-1, GameCanvas.menuStackTop);
 		assertEquals(4, GameCanvas.selectedRow);
 		assertEquals(2, GameCanvas.scrollOffset);
 	}

@@ -37,7 +37,7 @@ public class OnlineTest {
 	public void a_withNoActivationCodeBestScoresLeadsNowhere() throws Exception {
 		Play.toMainMenu();
 		Play.choose(4);
-		Play.waitFor("the ranking menu", () -> GameCanvas.currentIndex == 0);
+		Play.waitFor("the ranking menu", () -> GameCanvas.menuStackTop == 0);
 		final int mode = GameCanvas.menuMode;
 		Play.choose(25);
 		Thread.sleep(1000);
