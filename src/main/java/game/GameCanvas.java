@@ -6,7 +6,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -413,8 +412,8 @@ public final class GameCanvas extends Canvas {
 					// screen height; the >> 10 removes the sin/cos fixed-point factor.
 					int dirRand = randomInRange(45, 135);
 					for (int k = 0; k < bodies[i].points.length; k++) {
-						bodies[i].points[k].moveX((int)(-Actor.sin(dirRand) * screenHeightFixed) >> 10);
-						bodies[i].points[k].moveY((int)(-Actor.cos(dirRand) * screenHeightFixed) >> 10);
+						bodies[i].points[k].moveX((-Actor.sin(dirRand) * screenHeightFixed) >> 10);
+						bodies[i].points[k].moveY((-Actor.cos(dirRand) * screenHeightFixed) >> 10);
 					}
 				}
 				// Returns after the first held limb, whether or not it was released, so at most
@@ -632,11 +631,11 @@ public final class GameCanvas extends Canvas {
 				for (int i = 0; i < actor.points.length; i++) {
 					int bx, by;
 					if (i == 7) {
-						bx = (int)(-Actor.sin(newAngle - 25) * (speed - (speed / 3))) >> 10;
-						by = (int)(-Actor.cos(newAngle - 25) * (speed - (speed / 3))) >> 10;
+						bx = (-Actor.sin(newAngle - 25) * (speed - (speed / 3))) >> 10;
+						by = (-Actor.cos(newAngle - 25) * (speed - (speed / 3))) >> 10;
 					} else {
-						bx = (int)(-Actor.sin(newAngle) * speed) >> 10;
-						by = (int)(-Actor.cos(newAngle) * speed) >> 10;
+						bx = (-Actor.sin(newAngle) * speed) >> 10;
+						by = (-Actor.cos(newAngle) * speed) >> 10;
 					}
 					actor.points[i].moveX(bx);
 					actor.points[i].moveY(by);
@@ -698,11 +697,11 @@ public final class GameCanvas extends Canvas {
 				for (int j = 0; j < actor.points.length; j++) {
 					int bx, by;
 					if (j == 7) {
-						bx = (int)(-Actor.sin(blocks[i][3] - 30) * (speed + (blocks[i][2] >> 2))) >> 10;
-						by = (int)(-Actor.cos(blocks[i][3] - 30) *  (speed + (blocks[i][2] >> 2))) >> 10;
+						bx = (-Actor.sin(blocks[i][3] - 30) * (speed + (blocks[i][2] >> 2))) >> 10;
+						by = (-Actor.cos(blocks[i][3] - 30) *  (speed + (blocks[i][2] >> 2))) >> 10;
 					} else {
-						bx = (int)(-Actor.sin(blocks[i][3]) * speed) >> 10;
-						by = (int)(-Actor.cos(blocks[i][3]) * speed) >> 10;
+						bx = (-Actor.sin(blocks[i][3]) * speed) >> 10;
+						by = (-Actor.cos(blocks[i][3]) * speed) >> 10;
 					}
 					actor.points[j].moveX(bx);
 					actor.points[j].moveY(by);
@@ -1292,9 +1291,9 @@ public final class GameCanvas extends Canvas {
 
     private void initArrays() {
         arrowAnims = new Sprite[5];
-        birdSprites = new Sprite[4];
-        animations = new Sprite[4];
-        paddleSprites = new Sprite[4];
+        birdSprites = new Sprite[levelCount];
+        animations = new Sprite[levelCount];
+        paddleSprites = new Sprite[levelCount];
         images = new Image[5];
         // This gives 6 records of 7 ints for bossData and 6 records of 4 ints for effectData.
         bossData = new int[42];
@@ -1936,13 +1935,13 @@ public final class GameCanvas extends Canvas {
         g.setColor(16776960);
         g.drawLine(0, bottomBarY, Display.width, bottomBarY);
         if ((menuFlags & 2) == 2) {
-            font.drawText(g, buttonLabels[buttonIndex], 5, bottomBarY, bottomBarTextX, 30, 6);
+            font.drawText(g, buttonLabels[buttonIndex], 5, bottomBarY, bottomBarTextX, 30, Graphics.LEFT | Graphics.VCENTER);
         }
         if ((menuFlags & 1) == 1) {
-            font.drawText(g, texts[48], 5, bottomBarY, bottomBarTextX, 30, 10);
+            font.drawText(g, texts[48], 5, bottomBarY, bottomBarTextX, 30, Graphics.RIGHT | Graphics.VCENTER);
         }
         if ((menuFlags & 4) == 4) {
-            font.drawText(g, texts[49], 5, bottomBarY, bottomBarTextX, 30, 10);
+            font.drawText(g, texts[49], 5, bottomBarY, bottomBarTextX, 30, Graphics.RIGHT | Graphics.VCENTER);
         }
     }
 
@@ -1971,7 +1970,7 @@ public final class GameCanvas extends Canvas {
         }
 
         int scroll = scrollOffset;
-        font.drawText(g, texts[menuTitle], x, 0, Display.width, 30, 3);
+        font.drawText(g, texts[menuTitle], x, 0, Display.width, 30, Graphics.HCENTER | Graphics.VCENTER);
         // The last item drawn is the end of the menuItems or scroll + listRows, whichever is smaller.
         // The block is centred vertically in listHeight when it has fewer rows than fit.
         int end = scroll + listRows < menuItems.length ? scroll + listRows : menuItems.length;
@@ -1982,7 +1981,7 @@ public final class GameCanvas extends Canvas {
             if (i == selectedRow) {
                 drawSelectionBar(g, contentY);
             }
-            font.drawText(g, texts[menuItems[i]], x, contentY, Display.width, 30, 3);
+            font.drawText(g, texts[menuItems[i]], x, contentY, Display.width, 30, Graphics.HCENTER | Graphics.VCENTER);
             contentY += 30;
         }
         g.setClip(0, 0, Display.width, Display.height);
@@ -2018,7 +2017,7 @@ public final class GameCanvas extends Canvas {
         int contentY = contentStart;
         if (menuTitle != -1) {
             drawSelectionBar(g, 65);
-            menuFont.drawText(g, texts[menuTitle], 0, 65, Display.width, 30, 3);
+            menuFont.drawText(g, texts[menuTitle], 0, 65, Display.width, 30, Graphics.HCENTER | Graphics.VCENTER);
             scroll = scrollOffset;
             items = scroll + titledRows < menuItems.length ? scroll + titledRows : menuItems.length;
             int visibleRows = titledRows < menuItems.length ? titledRows : menuItems.length;
@@ -2034,7 +2033,7 @@ public final class GameCanvas extends Canvas {
             if (i == selectedRow) {
                 drawSelectionBar(g, contentY);
             }
-            menuFont.drawText(g, texts[menuItems[i]], 0, contentY, Display.width, 30, 3);
+            menuFont.drawText(g, texts[menuItems[i]], 0, contentY, Display.width, 30, Graphics.HCENTER | Graphics.VCENTER);
             contentY += 30;
         }
 
@@ -2292,7 +2291,7 @@ public final class GameCanvas extends Canvas {
                     label = "40";                               break;
             }
 
-            textRenderer.drawTextAt(g, label, effectData[i + 0], effectData[i + 1], 3);
+            textRenderer.drawTextAt(g, label, effectData[i + 0], effectData[i + 1], Graphics.HCENTER | Graphics.VCENTER);
 
         }
     }
@@ -2426,10 +2425,10 @@ public final class GameCanvas extends Canvas {
         }
 
         // Score
-        hudFont.drawText(g, "" + (baseScore + stageScore), 78, 7, 66, 14, 10);
+        hudFont.drawText(g, "" + (baseScore + stageScore), 78, 7, 66, 14, Graphics.RIGHT | Graphics.VCENTER);
 
         // Lives
-        hudFont.drawText(g, "X" + attemptsLeft, 27, 7,                     19, 14, 3);
+        hudFont.drawText(g, "slotX" + attemptsLeft, 27, 7,                     19, 14, Graphics.HCENTER | Graphics.VCENTER);
 
         // s = index of the first item slot, p = frame of the item drawn in the current slot
         int s, p;
@@ -2444,7 +2443,7 @@ public final class GameCanvas extends Canvas {
         }
 
         p = s + 5;
-        int X = 174;
+        int slotX = 174;
 
         // Draw the three item slots on the HUD
         for (int k = 0; k < 3; k++) {
@@ -2454,13 +2453,13 @@ public final class GameCanvas extends Canvas {
             }
             switch (k) {
                 case 1:
-                    X = 195 + hudShift;
+                    slotX = 195 + hudShift;
                     break;
                 case 2:
-                    X = 217 + hudShift;
+                    slotX = 217 + hudShift;
                     break;
                 case 0:
-                    X = 174 + hudShift;
+                    slotX = 174 + hudShift;
                     break;
             }
             if (p - 5 == damageLevels[currentLevel]) {
@@ -2474,9 +2473,9 @@ public final class GameCanvas extends Canvas {
                 }
                 // Draws the second-to-last frame of the arrow animation, so each arrow animation
                 // needs at least 2 frames.
-                arrowAnims[cpIdx].drawFrame(g, arrowAnims[cpIdx].frames.length - 2, X, 14,  (byte) 0);
-            } else if (p != 4 && (X != 217 || (X == 217 && p - 5 < damageLevels[currentLevel]))) {
-                hudSprite.drawFrame(g, p, X, 14, (byte) 0);
+                arrowAnims[cpIdx].drawFrame(g, arrowAnims[cpIdx].frames.length - 2, slotX, 14,  (byte) 0);
+            } else if (p != 4 && (slotX != 217 || (slotX == 217 && p - 5 < damageLevels[currentLevel]))) {
+                hudSprite.drawFrame(g, p, slotX, 14, (byte) 0);
             }
             p = s + 5 + k + 1;
         }
@@ -2606,7 +2605,7 @@ public final class GameCanvas extends Canvas {
         int diagonals = halfRows + halfColumns - 1;
         // Opening starts at level 0 and climbs one per diagonal, otherwise it starts at diagonals
         // and falls one per diagonal, so both directions cover the same range of levels.
-        byte level = opening ? (byte) 0 : (byte) (1 * diagonals);
+        byte level = opening ? (byte) 0 : (byte) diagonals;
         for (int diagonal = 0; diagonal < diagonals; diagonal++) {
             // The starting column keeps the row index diagonal - column below halfRows, so no cell
             // outside the quadrant is written.
@@ -2614,10 +2613,10 @@ public final class GameCanvas extends Canvas {
                     && column < halfColumns; column++) {
                 // Each cell is written negated into all four corners at once; with an odd size the
                 // middle row or column is written twice with the same value.
-                fadeMask[(fadeRows - 1 - (diagonal - column)) * fadeColumns + column] = (byte) (-1 * level);
-                fadeMask[(diagonal - column) * fadeColumns + column] = (byte) (-1 * level);
-                fadeMask[(fadeRows - 1 - (diagonal - column)) * fadeColumns + (fadeColumns - 1) - column] = (byte) (-1 * level);
-                fadeMask[(diagonal - column) * fadeColumns + (fadeColumns - 1) - column] = (byte) (-1 * level);
+                fadeMask[(fadeRows - 1 - (diagonal - column)) * fadeColumns + column] = (byte) -level;
+                fadeMask[(diagonal - column) * fadeColumns + column] = (byte) -level;
+                fadeMask[(fadeRows - 1 - (diagonal - column)) * fadeColumns + (fadeColumns - 1) - column] = (byte) -level;
+                fadeMask[(diagonal - column) * fadeColumns + (fadeColumns - 1) - column] = (byte) -level;
             }
             level += opening ? 1 : -1;
         }
@@ -2635,9 +2634,8 @@ public final class GameCanvas extends Canvas {
 
         if (GameCanvas.images[levelIdx] != null) {
 
-            // Anchor 36 is BOTTOM | LEFT, so the image hangs from the bottom edge and moves with
-            // scrollY.
-            g2.drawImage(GameCanvas.images[levelIdx], 0, Display.height + scrollY, 36);
+            // The image hangs from the bottom edge and moves with scrollY.
+            g2.drawImage(GameCanvas.images[levelIdx], 0, Display.height + scrollY, Graphics.BOTTOM | Graphics.LEFT);
 
         }
     }
@@ -2760,9 +2758,9 @@ public final class GameCanvas extends Canvas {
             // Only the lines from textScroll / lineHeight onward are drawn, with the leftover pixels
             // taken off the y position, plus two extra lines to cover the partial rows at both
             // ends.
-            textRenderer.drawWrapped(g2, texts[bubbleText].toCharArray(), wrappedLines, bubbleX + margin2, bubbleY + halfSpan - textScroll % (textRenderer.fontHeight + textRenderer.lineSpacing), wrapWidth, 1, textScroll / (textRenderer.fontHeight + textRenderer.lineSpacing), visibleLines + 2);
+            textRenderer.drawWrapped(g2, texts[bubbleText].toCharArray(), wrappedLines, bubbleX + margin2, bubbleY + halfSpan - textScroll % (textRenderer.fontHeight + textRenderer.lineSpacing), wrapWidth, Graphics.HCENTER, textScroll / (textRenderer.fontHeight + textRenderer.lineSpacing), visibleLines + 2);
         } else {
-            textRenderer.drawText(g2, texts[bubbleText].toCharArray(), bubbleX + margin2, bubbleY + halfSpan, wrapWidth, rowTop, 3);
+            textRenderer.drawText(g2, texts[bubbleText].toCharArray(), bubbleX + margin2, bubbleY + halfSpan, wrapWidth, rowTop, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2847,12 +2845,12 @@ public final class GameCanvas extends Canvas {
     private void drawStatusPanel(Graphics g2) {
         g2.setColor(0x23113A);
         g2.fillRect(0, 0, Display.width, Display.height);
-        textRenderer.drawText(g2, texts[52], 0, 5, Display.width, 30, 3);
+        textRenderer.drawText(g2, texts[52], 0, 5, Display.width, 30, Graphics.HCENTER | Graphics.VCENTER);
 
-        textRenderer.drawText(g2, texts[54] + " " + (stageIndex + 1), rightEdge, baseY, textWidth, 30, 6);
+        textRenderer.drawText(g2, texts[54] + " " + (stageIndex + 1), rightEdge, baseY, textWidth, 30, Graphics.LEFT | Graphics.VCENTER);
         pSprite.drawAnimation(g2, 0, animTime, rightEdge, baseY + row1IconY - (pSprite.getFrameHeight(0) >> 1), (byte) 0, true);
 
-        textRenderer.drawText(g2, " X " + itemsCaught, rightEdge + 20, baseY + 30, textWidth, 30, 6);
+        textRenderer.drawText(g2, " X " + itemsCaught, rightEdge + 20, baseY + 30, textWidth, 30, Graphics.LEFT | Graphics.VCENTER);
         hudSprite.drawAnimation(g2, 1, animTime, rightEdge, baseY + row2IconY - (hudSprite.getFrameHeight(2) >> 1), (byte) 0, true);
 
         // activeTime is in milliseconds; e.g. 125000 shows as 02:05. Minutes are not wrapped, so
@@ -2863,11 +2861,11 @@ public final class GameCanvas extends Canvas {
 
         String sc = ((secs % 60) < 10) ? ("0" + String.valueOf(secs % 60)) : String.valueOf(secs % 60);
 
-        textRenderer.drawText(g2, mn + ":" + sc, rightEdge + hudSprite.getFrameWidth(2), baseY + 30 + 30, textWidth, 30, 6);
+        textRenderer.drawText(g2, mn + ":" + sc, rightEdge + hudSprite.getFrameWidth(2), baseY + 30 + 30, textWidth, 30, Graphics.LEFT | Graphics.VCENTER);
 
         g2.setColor(0xFFFF00);
         g2.drawRect(rightEdge, baseY + separatorY, textWidth, 0);
-        textRenderer.drawText(g2, texts[55], rightEdge, baseY + 120, textWidth, 30, 6);
+        textRenderer.drawText(g2, texts[55], rightEdge, baseY + 120, textWidth, 30, Graphics.LEFT | Graphics.VCENTER);
 
         int total = baseScore;
         int subTotal = 0, a = 0, b = 0, c2 = 0;
@@ -2899,11 +2897,11 @@ public final class GameCanvas extends Canvas {
         // The total is baseScore plus only the bonus lines shown so far, so it grows step by step with
         // subState.
         total += subTotal;
-        textRenderer.drawText(g2, "" + a, rightEdge, baseY, textWidth, 30, 10);
-        textRenderer.drawText(g2, "" + b, rightEdge, baseY + 30, textWidth, 30, 10);
-        textRenderer.drawText(g2, "" + c2, rightEdge, baseY + 60, textWidth, 30, 10);
+        textRenderer.drawText(g2, "" + a, rightEdge, baseY, textWidth, 30, Graphics.RIGHT | Graphics.VCENTER);
+        textRenderer.drawText(g2, "" + b, rightEdge, baseY + 30, textWidth, 30, Graphics.RIGHT | Graphics.VCENTER);
+        textRenderer.drawText(g2, "" + c2, rightEdge, baseY + 60, textWidth, 30, Graphics.RIGHT | Graphics.VCENTER);
 
-        textRenderer.drawText(g2, "" + total, rightEdge, baseY + 120, textWidth, 30, 10);
+        textRenderer.drawText(g2, "" + total, rightEdge, baseY + 120, textWidth, 30, Graphics.RIGHT | Graphics.VCENTER);
         // Width is twice the frame width of the first actor's sprite, so actorData must hold at
         // least one actor here.
         int offsetX = animations[currentLevel].getFrameWidth(animIds[currentLevel * 2 + actorData[5]]) << 1;
@@ -2915,7 +2913,7 @@ public final class GameCanvas extends Canvas {
         drawFigures(g2, 0);
         g2.drawRect(panelX, baseY, boardWidth, panelHeight);
 
-        textRenderer.drawText(g2, buttonLabels[buttonIndex], 5, bottomBarY, bottomBarTextX, 30, 6);
+        textRenderer.drawText(g2, buttonLabels[buttonIndex], 5, bottomBarY, bottomBarTextX, 30, Graphics.LEFT | Graphics.VCENTER);
     }
 
     // Small downward arrow in the bottom-right corner.
@@ -2953,13 +2951,13 @@ public final class GameCanvas extends Canvas {
                     switch (subState) {
                         case 1:
                             drawBackground(graphics);
-                            graphics.drawImage(titleImage, centerX, 32, 3);
-                            graphics.drawImage(cursorImage, (Display.width >> 1) + offsetX, (Display.height >> 1) + offsetY + (scrollY << 1), 3);
+                            graphics.drawImage(titleImage, centerX, 32, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(cursorImage, (Display.width >> 1) + offsetX, (Display.height >> 1) + offsetY + (scrollY << 1), Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         case 2:
                             if (menuMode != 2 || menuStackTop >= 0) {
                                 drawBackground(graphics);
-                                graphics.drawImage(titleImage, centerX, 32, 3);
+                                graphics.drawImage(titleImage, centerX, 32, Graphics.HCENTER | Graphics.VCENTER);
                             }
 
                             drawOptionsMenu(graphics);
@@ -2979,7 +2977,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case 1:
                         case 3:
-                            graphics.drawImage(images[currentLevel], 0, Display.height - bottomPanelH, 36);
+                            graphics.drawImage(images[currentLevel], 0, Display.height - bottomPanelH, Graphics.BOTTOM | Graphics.LEFT);
                             int animIndex = currentLevel * 2;
                             int frameWidth = animations[currentLevel].getFrameWidth(animIds[animIndex]);
                             animations[currentLevel].drawFrame(graphics, animIds[animIndex], (Display.width >> 1) - (frameWidth << 1), Display.height - bottomPanelH - menuGap - (menuGap >> 1), (byte) 0);
@@ -2991,8 +2989,8 @@ public final class GameCanvas extends Canvas {
                             graphics.fillRect(0, Display.height - (bottomPanelH + extraHeight), Display.width, bottomPanelH + extraHeight);
                             int lineHeight = bottomBarH >> 1;
                             TextRenderer font;
-                            (font = menuFont == null ? textRenderer : menuFont).drawText(graphics, texts[34 + currentLevel], 0, 0, Display.width, lineHeight, 3);
-                            font.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(stageIndex % 25 + 1).append("/").append(25).toString(), 0, lineHeight, Display.width, lineHeight, 3);
+                            (font = menuFont == null ? textRenderer : menuFont).drawText(graphics, texts[34 + currentLevel], 0, 0, Display.width, lineHeight, Graphics.HCENTER | Graphics.VCENTER);
+                            font.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(stageIndex % 25 + 1).append("/").append(25).toString(), 0, lineHeight, Display.width, lineHeight, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         case 4:
                         case 10:
@@ -3012,12 +3010,12 @@ public final class GameCanvas extends Canvas {
                             drawHud(graphics);
                             drawScores(graphics);
                             if (subState == 10) {
-                                textRenderer.drawTextAt(graphics, texts[44], Display.width >> 1, Display.height >> 1, 3);
+                                textRenderer.drawTextAt(graphics, texts[44], Display.width >> 1, Display.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             } else if (this.holdTimer > 0) {
                                 graphics.setColor(-16777216);
                                 graphics.fillRect(0, bannerY, Display.width, bannerH);
-                                textRenderer.drawText(graphics, texts[33], 0, bannerY, Display.width, bannerH >> 1, 3);
-                                textRenderer.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(stageIndex % 25 + 1).append("/").append(25).toString(), 0, bannerY + (bannerH >> 1), Display.width, bannerH >> 1, 3);
+                                textRenderer.drawText(graphics, texts[33], 0, bannerY, Display.width, bannerH >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                                textRenderer.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(stageIndex % 25 + 1).append("/").append(25).toString(), 0, bannerY + (bannerH >> 1), Display.width, bannerH >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             }
 
                             drawSeparator(graphics);
@@ -3048,18 +3046,18 @@ public final class GameCanvas extends Canvas {
                             drawHud(graphics);
                             graphics.setColor(-16777216);
                             graphics.fillRect(0, bannerY, Display.width, bannerH);
-                            textRenderer.drawText(graphics, texts[24], 0, bannerY, Display.width, bannerH >> 1, 3);
-                            textRenderer.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(stageIndex % 25 + 1).append("/").append(25).toString(), 0, bannerY + (bannerH >> 1), Display.width, bannerH >> 1, 3);
+                            textRenderer.drawText(graphics, texts[24], 0, bannerY, Display.width, bannerH >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            textRenderer.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(stageIndex % 25 + 1).append("/").append(25).toString(), 0, bannerY + (bannerH >> 1), Display.width, bannerH >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         case 9:
-                            textRenderer.drawTextAt(graphics, texts[46], Display.width >> 1, Display.height >> 1, 3);
+                            textRenderer.drawTextAt(graphics, texts[46], Display.width >> 1, Display.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         case 12:
                             drawBackground(graphics);
                             drawBlocks(graphics, scrollY);
                             drawFigures(graphics, scrollY);
                             drawPaddle(graphics, scrollY);
-                            textRenderer.drawTextAt(graphics, texts[45], Display.width >> 1, Display.height >> 1, 3);
+                            textRenderer.drawTextAt(graphics, texts[45], Display.width >> 1, Display.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         case 13:
                             drawBackground(graphics);
@@ -3097,7 +3095,7 @@ public final class GameCanvas extends Canvas {
                             this.aSprite.drawAnimation(graphics, 0, animTime, columnX[0], floorY2, (byte) 0, true);
                             drawSpeechBubble(graphics);
                             drawFigures(graphics, 0);
-                            textRenderer.drawText(graphics, buttonLabels[buttonIndex], 5, bottomBarY, bottomBarTextX, 30, 6);
+                            textRenderer.drawText(graphics, buttonLabels[buttonIndex], 5, bottomBarY, bottomBarTextX, 30, Graphics.LEFT | Graphics.VCENTER);
                     }
                     break;
                 case 5:
@@ -3609,15 +3607,15 @@ public final class GameCanvas extends Canvas {
     * code 0 also becomes 2. Later checks can therefore compare against the small codes only.
     */
    private void handleKey(char key) {
-      if(key == 50) {
+      if(key == '2') {
          key = 5;
-      } else if(key == 56) {
+      } else if(key == '8') {
          key = 6;
-      } else if(key == 52) {
+      } else if(key == '4') {
          key = 3;
-      } else if(key == 54) {
+      } else if(key == '6') {
          key = 4;
-      } else if(key == 53 || key == 0) {
+      } else if(key == '5' || key == 0) {
          key = 2;
       }
 
@@ -3748,26 +3746,18 @@ public final class GameCanvas extends Canvas {
       case 8:
          switch(subState) {
          case 2:
-            GameCanvas target;
-            int mode;
             if(key == 5) {
-               target = this;
-               mode = scrollUp;
+               scrollMode = scrollUp;
             } else if(key == 6) {
-               target = this;
-               mode = scrollDown;
+               scrollMode = scrollDown;
             } else {
-               if(key != 2 && key != 0 && key != 53) {
+               if(key != 2 && key != 0 && key != '5') {
                   break;
                }
 
                bannerOffset = 0;
-               target = this;
-               // This stores 53, the same value as the character '5'.
-               mode = 51 + 2;
+               scrollMode = '5';
             }
-
-            target.scrollMode = mode;
          default:
          }
       }
@@ -3850,7 +3840,7 @@ public final class GameCanvas extends Canvas {
     */
    private static Actor createShape(int x, int y, int id) {
       Actor shape = new Actor(-4, id);
-      Vertex[] vertices = new Vertex[]{new Vertex(0, 0 + x, 0 + y), new Vertex(1, 0 + x, 0 + y), new Vertex(2, 0 + x, 0 + y), new Vertex(3, 0 + x, 0 + y), new Vertex(4, 0 + x, 0 + y), new Vertex(5, 0 + x, 0 + y), new Vertex(6, 0 + x, 0 + y), new Vertex(7, 0 + x, 0 + y)};
+      Vertex[] vertices = new Vertex[]{new Vertex(0, x, y), new Vertex(1, x, y), new Vertex(2, x, y), new Vertex(3, x, y), new Vertex(4, x, y), new Vertex(5, x, y), new Vertex(6, x, y), new Vertex(7, x, y)};
       shape.points = vertices;
       Edge[] edges = new Edge[]{new Edge(vertices[0], vertices[1]), new Edge(vertices[1], vertices[2]), new Edge(vertices[2], vertices[3]), new Edge(vertices[1], vertices[4]), new Edge(vertices[2], vertices[5]), new Edge(vertices[4], vertices[5]), new Edge(vertices[4], vertices[6]), new Edge(vertices[5], vertices[7]), new Edge(vertices[1], vertices[5]), new Edge(vertices[2], vertices[4])};
 
@@ -4336,14 +4326,13 @@ public final class GameCanvas extends Canvas {
                                 bobUp = true;
                             }
                         }
-                        // 53 is the key code of '5'
-                        if (scrollMode == 53) {
+                        if (scrollMode == '5') {
                             subState = 3;
                         }
 
                         break;
                     case 3:
-                        bannerOffset += 2 * 20;
+                        bannerOffset += 40;
                         break;
                     case 4:
                         // The screen drop ends once fallDistance reaches the display width.
@@ -4391,7 +4380,7 @@ public final class GameCanvas extends Canvas {
                         offsetY = (byte) (3L * Actor.cos(timer) >> 10);
 
                         if (animTimer > 2500) {
-                            scrollY += 1 * 3;
+                            scrollY += 3;
                             if (scrollY > (Display.height >> 1)) {
                                 subState = 2;
                             }
@@ -5023,20 +5012,20 @@ public final class GameCanvas extends Canvas {
 
     // Time since the previous frame, capped at 120 ms.
     private static long computeFrameDelta() {
-        long l = System.currentTimeMillis();
-        long l1 = l - animTime;
-        if (l1 > 2000L)
+        long now = System.currentTimeMillis();
+        long elapsed = now - animTime;
+        if (elapsed > 2000L)
             GameMIDlet.handleTimeJump();
         // Only time spent in phase 2, sub-state 4 is added to activeTime, and it is the uncapped
         // delta.
         if (phase == 2 && subState == 4)
-            activeTime += l1;
-        animTime = l;
+            activeTime += elapsed;
+        animTime = now;
         // The cap stops a long pause from forcing a burst of catch-up updates; a jump over 2000 ms
         // is still reported above before capping.
-        if (l1 < 120L) {
+        if (elapsed < 120L) {
 
-            return l1;
+            return elapsed;
         }
         return 120L;
     }
@@ -5059,8 +5048,8 @@ public final class GameCanvas extends Canvas {
             serviceRepaints();
             try {
                 Thread.sleep(10L);
-            } catch (InterruptedException interruptedexception) {
-                interruptedexception.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         } while (true);
 
@@ -5068,65 +5057,65 @@ public final class GameCanvas extends Canvas {
         serviceRepaints();
     }
 
-    private static void writeHeader(byte b, DataOutputStream dataoutputstream)
+    private static void writeHeader(byte kind, DataOutputStream out)
             throws IOException {
-        dataoutputstream.writeByte(b);
+        out.writeByte(kind);
         RecordStore.reset();
-        RecordStore.writeInfo(dataoutputstream);
-        dataoutputstream.writeByte(5);
+        RecordStore.writeInfo(out);
+        out.writeByte(5);
         // The length is written as a single byte ahead of the raw bytes, so a playerId whose byte
         // form is longer than 255 would not match its prefix on reading.
         byte[] id = GameMIDlet.playerId.getBytes();
-        dataoutputstream.writeByte(id.length);
-        dataoutputstream.write(id);
-        dataoutputstream.writeInt(baseScore);
+        out.writeByte(id.length);
+        out.write(id);
+        out.writeInt(baseScore);
         // The last field is stageIndex + 1 while menuStackTop is negative and 0 otherwise, so a
         // sent value of 0 never collides with a valid offset.
-        dataoutputstream.writeInt(menuStackTop < 0 ? stageIndex + 1 : 0);
+        out.writeInt(menuStackTop < 0 ? stageIndex + 1 : 0);
     }
 
-    private boolean readRecords(ByteArrayInputStream bytearrayinputstream)
+    private boolean readRecords(ByteArrayInputStream in)
             throws IOException {
-        DataInputStream datainputstream = new DataInputStream(
-                bytearrayinputstream);
+        DataInputStream data = new DataInputStream(
+                in);
         // The first byte is the entry count; a count of 0 yields an empty array and no version int
         // follows.
-        int i1 = datainputstream.readByte();
-        if (i1 == 0)
+        int count = data.readByte();
+        if (count == 0)
             menuStates = new MenuState[0];
-        if (i1 != 0) {
-            recordVersion = datainputstream.readInt();
-            menuStates = new MenuState[i1];
-            for (int i2 = 0; i2 < menuStates.length; i2++) {
-                menuStates[i2] = new MenuState();
+        if (count != 0) {
+            recordVersion = data.readInt();
+            menuStates = new MenuState[count];
+            for (int i = 0; i < menuStates.length; i++) {
+                menuStates[i] = new MenuState();
                 // Entries are numbered from 1 in read order.
-                menuStates[i2].index = i2 + 1;
-                menuStates[i2].label = GameMIDlet.readString(bytearrayinputstream);
-                byte abyte0[] = new byte[3];
+                menuStates[i].index = i + 1;
+                menuStates[i].label = GameMIDlet.readString(in);
+                byte codeBytes[] = new byte[3];
                 // The three code bytes are read with a single read call, whose return count is not
                 // checked.
-                datainputstream.read(abyte0);
-                menuStates[i2].code = new String(abyte0);
-                menuStates[i2].time = datainputstream.readLong();
+                data.read(codeBytes);
+                menuStates[i].code = new String(codeBytes);
+                menuStates[i].time = data.readLong();
                 // Each entry ends with an int that is read and ignored.
-                datainputstream.readInt();
+                data.readInt();
             }
 
             // When the version exceeds the count, the last entry takes the version as its index
             // and the version is clamped to the count. For example 6 entries with version 9 gives
             // the last entry index 9 and version 6.
-            if (recordVersion > i1) {
-                menuStates[i1 - 1].index = recordVersion;
-                recordVersion = i1;
+            if (recordVersion > count) {
+                menuStates[count - 1].index = recordVersion;
+                recordVersion = count;
             }
             // With more than five entries and a version of five or less, the last entry is
             // dropped, e.g. 6 entries become 5.
-            if (recordVersion <= 5 && i1 > 5) {
-                MenuState abluemidlet[] = new MenuState[i1 - 1];
-                for (int l1 = 0; l1 < i1 - 1; l1++)
-                    abluemidlet[l1] = menuStates[l1];
+            if (recordVersion <= 5 && count > 5) {
+                MenuState kept[] = new MenuState[count - 1];
+                for (int i = 0; i < count - 1; i++)
+                    kept[i] = menuStates[i];
 
-                menuStates = abluemidlet;
+                menuStates = kept;
             }
         }
         return true;
@@ -5135,45 +5124,45 @@ public final class GameCanvas extends Canvas {
     /**
      * Dialogs draw with menuFont when it is set and fall back to textRenderer otherwise.
      */
-    private int showPrompt(String s) {
-        return Menu.open(s, menuFont != null ? menuFont
-                                                      : (TextRenderer) textRenderer, 4, 1, this);
+    private int showPrompt(String text) {
+        return Menu.open(text, menuFont != null ? menuFont
+                                                      : textRenderer, 4, 1, this);
     }
 
-    private void runRequest(String s, Thread thread) throws Exception {
-        Menu.showProgress(s, menuFont != null ? menuFont
-                                                 : (TextRenderer) textRenderer, thread, this);
+    private void runRequest(String text, Thread thread) throws Exception {
+        Menu.showProgress(text, menuFont != null ? menuFont
+                                                 : textRenderer, thread, this);
     }
 
-    private void showMessage(String s) {
-        Menu.open(s,
-                        menuFont != null ? menuFont : (TextRenderer) textRenderer,
+    private void showMessage(String text) {
+        Menu.open(text,
+                        menuFont != null ? menuFont : textRenderer,
                         4, 0, this);
     }
 
-    private String fetchText(String s, int i1, int j1) {
-        return Menu.inputText(s,
+    private String fetchText(String text, int min, int max) {
+        return Menu.inputText(text,
                               menuFont != null ? menuFont
-                                                  : (TextRenderer) textRenderer,
-                              this, i1, j1);
+                                                  : textRenderer,
+                              this, min, max);
     }
 
     /**
      * Either stream may be null when a request failed early, so each one is checked and closed on
      * its own; a failed close is only printed.
      */
-    private static void closeStreams(RecordStore recordstore) {
-        if (recordstore != null && recordstore.input != null)
+    private static void closeStreams(RecordStore request) {
+        if (request != null && request.input != null)
             try {
-                recordstore.input.close();
-            } catch (IOException ioexception1) {
-                ioexception1.printStackTrace();
+                request.input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-        if (recordstore != null && recordstore.connection != null)
+        if (request != null && request.connection != null)
             try {
-                ((Connection) recordstore.connection).close();
-            } catch (IOException ioexception2) {
-                ioexception2.printStackTrace();
+                request.connection.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         System.gc();
     }
@@ -5187,21 +5176,21 @@ public final class GameCanvas extends Canvas {
             return true;
         if (showPrompt(highScores[2]) == 2)
             return false;
-        RecordStore recordstore = null;
-        boolean flag = false;
+        RecordStore request = null;
+        boolean stop = false;
         try {
-            while (!flag) {
-                recordstore = new RecordStore(3, new ByteArrayOutputStream());
-                Thread thread = new Thread(recordstore);
+            while (!stop) {
+                request = new RecordStore(3, new ByteArrayOutputStream());
+                Thread thread = new Thread(request);
                 thread.start();
                 runRequest(highScores[8], thread);
                 // Code 0 means success, which here leads on to entering an activation code.
-                if (recordstore.code == 0) {
-                    closeStreams(recordstore);
+                if (request.code == 0) {
+                    closeStreams(request);
                     return activateCode();
                 }
-                flag = handleResponse(recordstore);
-                closeStreams(recordstore);
+                stop = handleResponse(request);
+                closeStreams(request);
                 // A response may have stored a code during handleResponse, which counts as
                 // registered.
                 if (!GameMIDlet.activationCode.equals(""))
@@ -5209,10 +5198,10 @@ public final class GameCanvas extends Canvas {
             }
         } catch (Exception exception) {
             showMessage("-7: " + highScores[7]);
-            closeStreams(recordstore);
+            closeStreams(request);
             return false;
         }
-        closeStreams(recordstore);
+        closeStreams(request);
         return false;
     }
 
@@ -5225,81 +5214,81 @@ public final class GameCanvas extends Canvas {
     }
 
     private boolean submitCode() {
-        RecordStore recordstore = null;
-        boolean flag = false;
+        RecordStore request = null;
+        boolean stop = false;
         try {
-            while (!flag) {
+            while (!stop) {
                 // The entered code is written to the output before the request thread starts, so
                 // it is part of the request.
-                recordstore = new RecordStore(2, new ByteArrayOutputStream());
-                Thread thread = new Thread(recordstore);
-                recordstore.output.write(GameMIDlet.enteredCode.getBytes());
+                request = new RecordStore(2, new ByteArrayOutputStream());
+                Thread thread = new Thread(request);
+                request.output.write(GameMIDlet.enteredCode.getBytes());
                 thread.start();
                 runRequest(highScores[6], thread);
-                if (recordstore.code == 0) {
+                if (request.code == 0) {
                     // The code is stored and saved only when the request returns code 0.
                     GameMIDlet.activationCode = GameMIDlet.enteredCode;
                     GameMIDlet.saveSettings();
-                    closeStreams(recordstore);
+                    closeStreams(request);
                     return true;
                 }
-                flag = handleResponse(recordstore);
-                closeStreams(recordstore);
+                stop = handleResponse(request);
+                closeStreams(request);
             }
         } catch (Exception exception) {
             showMessage("-7: " + highScores[7]);
-            closeStreams(recordstore);
+            closeStreams(request);
             return false;
         }
-        closeStreams(recordstore);
+        closeStreams(request);
         return false;
     }
 
-    private boolean requestRecord(byte b) {
-        RecordStore recordstore = null;
-        boolean flag = false;
+    private boolean requestRecord(byte kind) {
+        RecordStore request = null;
+        boolean stop = false;
         try {
-            while (!flag) {
-                recordstore = new RecordStore(0, new ByteArrayOutputStream());
-                Thread thread = new Thread(recordstore);
-                DataOutputStream dataoutputstream = new DataOutputStream(
-                        recordstore.output);
-                writeHeader(b, dataoutputstream);
+            while (!stop) {
+                request = new RecordStore(0, new ByteArrayOutputStream());
+                Thread thread = new Thread(request);
+                DataOutputStream out = new DataOutputStream(
+                        request.output);
+                writeHeader(kind, out);
                 thread.start();
                 runRequest(highScores[6], thread);
                 // The output is closed only after runRequest returns, so the request has finished
                 // with it by then.
-                dataoutputstream.close();
-                if (recordstore.code == 0) {
-                    boolean flag1 = readRecords(recordstore.input);
-                    closeStreams(recordstore);
-                    return flag1;
+                out.close();
+                if (request.code == 0) {
+                    boolean found = readRecords(request.input);
+                    closeStreams(request);
+                    return found;
                 }
-                flag = handleResponse(recordstore);
-                closeStreams(recordstore);
+                stop = handleResponse(request);
+                closeStreams(request);
             }
         } catch (Exception exception) {
             showMessage("-7: " + highScores[7]);
-            closeStreams(recordstore);
+            closeStreams(request);
             return false;
         }
-        closeStreams(recordstore);
+        closeStreams(request);
         return false;
     }
 
     // Returns true when the request loop should stop.
-    private boolean handleResponse(RecordStore recordstore) throws Exception {
-        switch (recordstore.code) {
+    private boolean handleResponse(RecordStore request) throws Exception {
+        switch (request.code) {
             case 3:
-                GameMIDlet.enteredCode = GameMIDlet.readString(recordstore.input).toUpperCase();
-                int i1 = showPrompt(highScores[11] + " " + GameMIDlet.enteredCode);
-                if (i1 == 2) {
+                GameMIDlet.enteredCode = GameMIDlet.readString(request.input).toUpperCase();
+                int answer = showPrompt(highScores[11] + " " + GameMIDlet.enteredCode);
+                if (answer == 2) {
                     activateCode();
                     return true;
                 }
                 break;
             case 4:
-                GameMIDlet.activationCode = GameMIDlet.readString(recordstore.input).toUpperCase();
+                GameMIDlet.activationCode = GameMIDlet.readString(request.input).toUpperCase();
                 GameMIDlet.saveSettings();
                 showMessage(highScores[13] + " " + GameMIDlet.activationCode);
                 return true;
@@ -5319,20 +5308,20 @@ public final class GameCanvas extends Canvas {
                 // enter a new one.
                 GameMIDlet.activationCode = "";
                 GameMIDlet.saveSettings();
-                i1 = showPrompt(highScores[1]);
-                if (i1 == 1)
+                answer = showPrompt(highScores[1]);
+                if (answer == 1)
                     activateCode();
                 return true;
             case 6:
                 // A single byte after the status is shown as an error number.
-                byte errorCode = (byte) recordstore.input.read();
-                i1 = showPrompt(errorCode + ": " + highScores[7] + ". " + highScores[14]);
-                if (i1 == 2)
+                byte errorCode = (byte) request.input.read();
+                answer = showPrompt(errorCode + ": " + highScores[7] + ". " + highScores[14]);
+                if (answer == 2)
                     return true;
                 break;
             default:
-                int j1 = showPrompt(highScores[7] + ". " + highScores[14]);
-                if (j1 == 2)
+                int retry = showPrompt(highScores[7] + ". " + highScores[14]);
+                if (retry == 2)
                     return true;
                 break;
         }
@@ -5343,36 +5332,36 @@ public final class GameCanvas extends Canvas {
         try {
             // purchaseInfo holds a three-digit decimal number followed by hex digits; the number
             // is written as a short ahead of the decoded bytes.
-            int i1 = Integer.parseInt(GameMIDlet.purchaseInfo.substring(0, 3));
-            byte abyte0[] = hexToBytes(GameMIDlet.purchaseInfo.substring(3));
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(
-                    bytearrayoutputstream);
-            dataoutputstream.writeShort(i1);
-            dataoutputstream.write(abyte0);
-            dataoutputstream.write(79);
-            dataoutputstream.write(1);
-            dataoutputstream.writeInt(1001);
-            String s = GameMIDlet.encode(
-                    GameMIDlet.encrypt(bytearrayoutputstream.toByteArray()), false);
+            int number = Integer.parseInt(GameMIDlet.purchaseInfo.substring(0, 3));
+            byte bytes[] = hexToBytes(GameMIDlet.purchaseInfo.substring(3));
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(
+                    buffer);
+            out.writeShort(number);
+            out.write(bytes);
+            out.write(79);
+            out.write(1);
+            out.writeInt(1001);
+            String data = GameMIDlet.encode(
+                    GameMIDlet.encrypt(buffer.toByteArray()), false);
             // After handing the URL to the platform the game loop and the MIDlet's active flag are
             // both stopped.
-            midlet.platformRequest(GameMIDlet.getUrl(1) + "?dat=" + s);
+            midlet.platformRequest(GameMIDlet.getUrl(1) + "?dat=" + data);
             running = false;
             GameMIDlet.active = false;
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
-    private static byte[] hexToBytes(String s) {
+    private static byte[] hexToBytes(String hex) {
         // Pairs of hex digits become one byte each; an odd trailing digit is ignored, e.g. "0aff1"
         // gives two bytes, 0x0a and 0xff.
-        byte abyte0[] = new byte[s.length() / 2];
-        for (int i1 = 0; i1 < abyte0.length; i1++)
-            abyte0[i1] = (byte) Integer.parseInt(
-                    s.substring(i1 * 2, i1 * 2 + 2), 16);
+        byte bytes[] = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++)
+            bytes[i] = (byte) Integer.parseInt(
+                    hex.substring(i * 2, i * 2 + 2), 16);
 
-        return abyte0;
+        return bytes;
     }
 }
