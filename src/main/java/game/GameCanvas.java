@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas {
 	public final static int[]        paddleLifts   = { 2048, 2048, 0, 3328 };
 	public final static int[]        paddleHeights = { 2048, 3328, 6400, 3072 };
 	public final static int[]        attackFrames  = { 8, 8, 8, 9, 7, 7, 7, 8 };
-	public final static int[]        enemySizes       = { 20, 27, 41, 23, 38, 26, 18, 47 };
+	public final static int[]        bossSizes       = { 20, 27, 41, 23, 38, 26, 18, 47 };
 	public final static int[]        actorOffsetsX    = { 11, 11, 9, 7, 5, 8, 17, 18 };
 	public final static int[]        animIds      = { 10, 16, 10, 17, 20, 10, 10, 17 };
 	public final static int[]        standFrames   = { 0, 4, 8, 0, 16, 20, 0, 15, 9, 0, 1, 2 };
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas {
 	public  int floorY           = (Display.height-2) << 8;
 	public static boolean                 placeLeft         = false;
 	public static int                 itemsCaught          = 0;
-	public static int[]               bossData            = null;
+	public static int[]               itemData            = null;
 	public static int[]               effectData          = null;
 	public static int                 comboTimer     = -1;
 	public static int                 powerUpsSpawned        = 0;
@@ -286,14 +286,14 @@ public final class GameCanvas extends Canvas {
 	private static int     wrapWidth    = -1;
 	
 	private final static int           boxHeight      = Display.height >> 1;
-	private final static int           unitH  = boxHeight >> 5;
-	private final static int           rowSpan      = unitH * 4 + 10;
-	private final static int           halfSpan      = unitH * 2 + 5;
-	private final static int           arrowUpY      = 5 + unitH;
-	private final static int           arrowDownY    = boxHeight - 5 - unitH;
-	private final static int           rowTop        = boxHeight - rowSpan;
+	private final static int           arrowAreaHeight  = boxHeight >> 5;
+	private final static int           textPaddingTotal      = arrowAreaHeight * 4 + 10;
+	private final static int           textTop      = arrowAreaHeight * 2 + 5;
+	private final static int           arrowUpY      = 5 + arrowAreaHeight;
+	private final static int           arrowDownY    = boxHeight - 5 - arrowAreaHeight;
+	private final static int           textAreaHeight        = boxHeight - textPaddingTotal;
 	
-	private final static int           margin2             = Display.width >> 5;
+	private final static int           textMargin             = Display.width >> 5;
 	
 	public boolean  textScrolls;
 	public int    visibleLines;
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas {
 	private static int    maxTextScroll;
 	private static int         spriteTop;
 	public  int         bubbleText;
-	public  int cursorIndex     = 0;
+	public  int figureFrame     = 0;
 	
 	public static final int           panelX                 = (Display.width >> 5);
 	public static final int           margin                 = (Display.width >> 4);
@@ -788,8 +788,8 @@ public final class GameCanvas extends Canvas {
 
             // Records are 7 ints: x, y, kind, active flag and three counters. A cell held by an
             // active record is rejected; the record being placed is included in the check.
-            for (int k = 0; k < bossData.length; k += 7) {
-                if (bossData[k + 0] == x && bossData[k + 1] == y && bossData[k + 3] == 1) {
+            for (int k = 0; k < itemData.length; k += 7) {
+                if (itemData[k + 0] == x && itemData[k + 1] == y && itemData[k + 3] == 1) {
                     ok = false; break;
                 }
             }
@@ -797,12 +797,12 @@ public final class GameCanvas extends Canvas {
 
         // Only x, y and the flag and counters are written; the kind at base+2 is left for the
         // caller to set.
-        bossData[base + 0] = x;
-        bossData[base + 1] = y;
-        bossData[base + 3] = 1;
-        bossData[base + 4] = 0;
-        bossData[base + 5] = -1;
-        bossData[base + 6] = 0;
+        itemData[base + 0] = x;
+        itemData[base + 1] = y;
+        itemData[base + 3] = 1;
+        itemData[base + 4] = 0;
+        itemData[base + 5] = -1;
+        itemData[base + 6] = 0;
     }
 
     static private void addEffect(int kind, int x, int y) {
@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas {
         subState = 12;
         animTimer = 0;
         // Turns off record 0, the boss, once the attack starts.
-        bossData[3] = 0;
+        itemData[3] = 0;
     }
 
     private void addMan() {
@@ -980,29 +980,29 @@ public final class GameCanvas extends Canvas {
         int midY = (actor.points[1].y + actor.points[2].y + actor.points[4].y + actor.points[5].y) >> 2;
         int radius = actor.getRadius();
 
-        for (int slot = 0; slot < bossData.length; slot += 7) {
-            if (bossData[slot + 3] == 0) {
+        for (int slot = 0; slot < itemData.length; slot += 7) {
+            if (itemData[slot + 3] == 0) {
                 continue;
             }
 
             // The default box is 80 << 6 = 20 pixels in 8-bit fixed point. Kind -2 uses the
-            // level's width and height pair from enemySizes.
+            // level's width and height pair from bossSizes.
             int extentY = 80 << 6;
             int extentX = 80 << 6;
 
-            if (bossData[slot + 2] == -2) {
-                extentX = enemySizes[currentLevel << 1] << 8;
-                extentY = enemySizes[(currentLevel << 1) + 1] << 8;
+            if (itemData[slot + 2] == -2) {
+                extentX = bossSizes[currentLevel << 1] << 8;
+                extentY = bossSizes[(currentLevel << 1) + 1] << 8;
             }
 
             int actorLeft = midX - radius;
-            int bossLeft = bossData[slot + 0];
+            int bossLeft = itemData[slot + 0];
             int actorRight = midX + radius;
-            int bossRight = bossData[slot + 0] + extentX;
+            int bossRight = itemData[slot + 0] + extentX;
             int actorTop = midY - radius;
-            int bossTop = bossData[slot + 1];
+            int bossTop = itemData[slot + 1];
             int actorBottom = midY + radius;
-            int bossBottom = bossData[slot + 1] + extentY;
+            int bossBottom = itemData[slot + 1] + extentY;
 
             // Axis-aligned overlap test between the actor's square and the record's box.
             if (actorBottom < bossTop || actorTop > bossBottom || actorRight < bossLeft || actorLeft > bossRight) {
@@ -1012,12 +1012,12 @@ public final class GameCanvas extends Canvas {
             // Record 0 is the boss. Kind -2 starts an attack, -1 ends the round, and otherwise the
             // kind counts hits toward damageLevels.
             if (slot == 0) {
-                if (bossData[2] == -2) {
+                if (itemData[2] == -2) {
                     startAttack(midX >> 8, midY >> 8);
-                } else if (bossData[2] == -1) {
+                } else if (itemData[2] == -1) {
                     subState = 10;
                     resetBoard();
-                    bossData[3] = 0;
+                    itemData[3] = 0;
 
                     for (int k = 0; k < actorData.length; k += 6) {
                         if (actorData[k + 2] == 2 || actorData[k + 2] == 6) {
@@ -1028,41 +1028,41 @@ public final class GameCanvas extends Canvas {
 
                     clearShots();
                     animTimer = 0;
-                } else if (bossData[2] + 1 == damageLevels[currentLevel]) {
+                } else if (itemData[2] + 1 == damageLevels[currentLevel]) {
                     int index;
                     boolean flag;
-                    lastHitX = bossData[slot + 0];
-                    lastHitY = bossData[slot + 1];
+                    lastHitX = itemData[slot + 0];
+                    lastHitY = itemData[slot + 1];
 
                     if (checkpointSteps[currentLevel] == stageIndex % 25) {
-                        bossData[2] = -2;
+                        itemData[2] = -2;
                         flag = true;
                         index = 0;
                     } else {
-                        bossData[2] = -1;
+                        itemData[2] = -1;
                         flag = false;
                         index = 0;
                     }
 
                     placeItem(index, flag);
-                    bossData[4] = 0;
-                    bossData[slot + 3] = 0;
+                    itemData[4] = 0;
+                    itemData[slot + 3] = 0;
                 } else {
-                    lastHitX = bossData[slot + 0];
-                    lastHitY = bossData[slot + 1];
+                    lastHitX = itemData[slot + 0];
+                    lastHitY = itemData[slot + 1];
                     hudShift = 21;
                     placeItem(slot, false);
-                    bossData[2]++;
-                    bossData[4] = 0;
-                    bossData[slot + 3] = 0;
+                    itemData[2]++;
+                    itemData[4] = 0;
+                    itemData[slot + 3] = 0;
                 }
             } else {
-                switch (bossData[slot + 2]) {
+                switch (itemData[slot + 2]) {
                     case 0:
                         // slot+3+1 is the first counter. Kind 10 marks this record as already hit,
                         // so it does not repeat.
-                        bossData[slot + 3 + 1] = 0;
-                        bossData[slot + 2] = 10;
+                        itemData[slot + 3 + 1] = 0;
+                        itemData[slot + 2] = 10;
                         syncPreviousPositions(actor.points);
                         // The angle falls in 225..315, so the push -cos/-sin * 300 >> 10 sends the
                         // four body vertices back along that direction.
@@ -1083,62 +1083,62 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 1:
                         itemsCaught++;
-                        bossData[slot + 3] = 0;
+                        itemData[slot + 3] = 0;
                         // The score and the effect kind both scale with scoreMultiplier, for example
                         // scoreMultiplier 2 adds 20 and shows kind 30.
                         stageScore += 10 * scoreMultiplier;
-                        addEffect(10 * (scoreMultiplier + 1), bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                        addEffect(10 * (scoreMultiplier + 1), itemData[slot + 0] >> 8, itemData[slot + 1] >> 8);
                         break;
                     case 2:
-                        bossData[slot + 3] = 0;
+                        itemData[slot + 3] = 0;
                         effectTimer = 0;
                         effectType = 2;
-                        addEffect(2, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                        addEffect(2, itemData[slot + 0] >> 8, itemData[slot + 1] >> 8);
                         break;
                     case 3:
-                        bossData[slot + 3] = 0;
+                        itemData[slot + 3] = 0;
                         paddleWidth = widePaddleWidths[currentLevel];
                         effectTimer = 0;
                         effectType = 3;
-                        addEffect(3, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                        addEffect(3, itemData[slot + 0] >> 8, itemData[slot + 1] >> 8);
                         break;
                     case 4:
-                        bossData[slot + 3] = 0;
+                        itemData[slot + 3] = 0;
                         addMan();
-                        addEffect(4, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                        addEffect(4, itemData[slot + 0] >> 8, itemData[slot + 1] >> 8);
                         break;
                     case 5:
-                        bossData[slot + 3] = 0;
+                        itemData[slot + 3] = 0;
                         // Cases 5 to 7 only raise scoreMultiplier to 2, 3 or 4, never lower it. A pickup
                         // that would not raise it is still consumed.
                         if (scoreMultiplier < 2) {
-                            addEffect(5, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                            addEffect(5, itemData[slot + 0] >> 8, itemData[slot + 1] >> 8);
                             scoreMultiplier = 2;
                             effectTimer = 0;
                             effectType = 5;
                         }
                         break;
                     case 6:
-                        bossData[slot + 3] = 0;
+                        itemData[slot + 3] = 0;
                         if (scoreMultiplier < 3) {
-                            addEffect(6, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                            addEffect(6, itemData[slot + 0] >> 8, itemData[slot + 1] >> 8);
                             scoreMultiplier = 3;
                             effectTimer = 0;
                             effectType = 6;
                         }
                         break;
                     case 7:
-                        bossData[slot + 3] = 0;
+                        itemData[slot + 3] = 0;
                         if (scoreMultiplier < 4) {
-                            addEffect(7, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                            addEffect(7, itemData[slot + 0] >> 8, itemData[slot + 1] >> 8);
                             scoreMultiplier = 4;
                             effectTimer = 0;
                             effectType = 7;
                         }
                         break;
                     case 9:
-                        bossData[slot + 3] = 0;
-                        addEffect(9, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                        itemData[slot + 3] = 0;
+                        addEffect(9, itemData[slot + 0] >> 8, itemData[slot + 1] >> 8);
                         boolean finished = false;
 
                         for (int j = 0; j < actorData.length; j += 6) {
@@ -1162,11 +1162,11 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     case 11:
-                        bossData[slot + 3] = 0;
+                        itemData[slot + 3] = 0;
                         paddleWidth = narrowPaddleWidths[currentLevel];
                         effectTimer = 0;
                         effectType = 11;
-                        addEffect(11, bossData[slot + 0] >> 8, bossData[slot + 1] >> 8);
+                        addEffect(11, itemData[slot + 0] >> 8, itemData[slot + 1] >> 8);
                         break;
                 }
             }
@@ -1295,8 +1295,8 @@ public final class GameCanvas extends Canvas {
         animations = new Sprite[levelCount];
         paddleSprites = new Sprite[levelCount];
         images = new Image[5];
-        // This gives 6 records of 7 ints for bossData and 6 records of 4 ints for effectData.
-        bossData = new int[42];
+        // This gives 6 records of 7 ints for itemData and 6 records of 4 ints for effectData.
+        itemData = new int[42];
         effectData = new int[24];
     }
 
@@ -1659,11 +1659,11 @@ public final class GameCanvas extends Canvas {
     private void loadInvaderSprite() {
         // Loads the level-specific invader sheet only when stageIndex % 25 matches this level's
         // entry in checkpointSteps. Otherwise the generic sheet goes into slot 0. The size argument
-        // uses enemySizes[currentLevel + 1], so currentLevel must be below 7.
+        // uses bossSizes[currentLevel + 1], so currentLevel must be below 7.
         if (checkpointSteps[currentLevel] == stageIndex % 25) {
             arrowAnims[currentLevel + 1] = new Sprite(
                 ResourceLoader.getInstance().loadBytes("i" + currentLevel + ".aej"),
-                null, false, enemySizes[currentLevel] * enemySizes[currentLevel + 1]);
+                null, false, bossSizes[currentLevel] * bossSizes[currentLevel + 1]);
         } else {
             arrowAnims[0] = new Sprite(
                 ResourceLoader.getInstance().loadBytes("ina.aej"),
@@ -2296,90 +2296,90 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    // Entry 0 of bossData is the main item; further entries follow with a stride of 7
+    // Entry 0 of itemData is the main item; further entries follow with a stride of 7
     private void drawItems(Graphics g) {
         // Slot 3 equal to 1 marks the item as visible, and items whose slot 5 reaches 250 are
         // hidden. Slot 2 chooses the sprite: -2 uses the level arrow, -1 the default arrow, others
         // use bonusAnim.
-        if (bossData[3] == 1 && bossData[5] < 250) {
-            if (bossData[2] == -2) {
-                arrowAnims[currentLevel + 1].drawAnimation(g, 0, animTime, bossData[0] >> 8, bossData[1] >> 8, (byte) 0, true);
-            } else if (bossData[2] == -1) {
-                arrowAnims[0].drawAnimation(g, 0, animTime, bossData[0] >> 8, bossData[1] >> 8, (byte) 0, true);
+        if (itemData[3] == 1 && itemData[5] < 250) {
+            if (itemData[2] == -2) {
+                arrowAnims[currentLevel + 1].drawAnimation(g, 0, animTime, itemData[0] >> 8, itemData[1] >> 8, (byte) 0, true);
+            } else if (itemData[2] == -1) {
+                arrowAnims[0].drawAnimation(g, 0, animTime, itemData[0] >> 8, itemData[1] >> 8, (byte) 0, true);
             } else {
-                bonusAnim.selectVariant(bossData[2] % 5);
-                bonusAnim.drawAnimation(g, bossData[2], animTime, bossData[0] >> 8, bossData[1] >> 8, (byte) 0, true);
+                bonusAnim.selectVariant(itemData[2] % 5);
+                bonusAnim.drawAnimation(g, itemData[2], animTime, itemData[0] >> 8, itemData[1] >> 8, (byte) 0, true);
             }
         }
         // Slot 4 is the impact animation timer. When the impact animation ends at an explicit
         // lastHitX, it resets to 0 and clears the position; when it ends at the item, it resets to
         // -1 and shows the item.
-        if (bossData[4] >= 0) {
+        if (itemData[4] >= 0) {
             if (lastHitX != -1) {
-                if (-1 == adSprite.drawAnimation(g, 0, bossData[4], (lastHitX >> 8) + 10, (lastHitY >> 8) + 10, (byte) 0, false)) {
-                    bossData[4] = 0;
+                if (-1 == adSprite.drawAnimation(g, 0, itemData[4], (lastHitX >> 8) + 10, (lastHitY >> 8) + 10, (byte) 0, false)) {
+                    itemData[4] = 0;
                     lastHitX = -1;
                     lastHitY = -1;
                 }
-            } else if (-1 == adSprite.drawAnimation(g, 0, bossData[4], (bossData[0] >> 8) + 10, (bossData[1] >> 8) + 10, (byte) 0, false)) {
-                bossData[4] = -1;
-                bossData[3] = 1;
+            } else if (-1 == adSprite.drawAnimation(g, 0, itemData[4], (itemData[0] >> 8) + 10, (itemData[1] >> 8) + 10, (byte) 0, false)) {
+                itemData[4] = -1;
+                itemData[3] = 1;
             }
         }
-        for (int i = 7; i < bossData.length; i += 7) {
-            if (bossData[i + 3] == 1 && bossData[i + 5] < 250) {
-                switch (bossData[i + 2]) {
+        for (int i = 7; i < itemData.length; i += 7) {
+            if (itemData[i + 3] == 1 && itemData[i + 5] < 250) {
+                switch (itemData[i + 2]) {
                     case 0:
-                        bSprite.drawFrame(g, 0, (bossData[i + 0] >> 8) + 10, (bossData[i + 1] >> 8) + 10, (byte) 0);
+                        bSprite.drawFrame(g, 0, (itemData[i + 0] >> 8) + 10, (itemData[i + 1] >> 8) + 10, (byte) 0);
                         break;
                     case 1:
-                        pSprite.drawAnimation(g, 0, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        pSprite.drawAnimation(g, 0, animTime, itemData[i + 0] >> 8, itemData[i + 1] >> 8, (byte) 0, true);
                         break;
                     case 2:
                         lampSprite.selectVariant(0);
-                        lampSprite.drawAnimation(g, 0, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        lampSprite.drawAnimation(g, 0, animTime, itemData[i + 0] >> 8, itemData[i + 1] >> 8, (byte) 0, true);
                         break;
                     case 3:
-                        emSprite.drawAnimation(g, 0, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        emSprite.drawAnimation(g, 0, animTime, itemData[i + 0] >> 8, itemData[i + 1] >> 8, (byte) 0, true);
                         break;
                     case 4:
-                        ghostSprite.drawAnimation(g, 0, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        ghostSprite.drawAnimation(g, 0, animTime, itemData[i + 0] >> 8, itemData[i + 1] >> 8, (byte) 0, true);
                         break;
                     case 5:
                         mSprite.selectVariant(0);
-                        mSprite.drawAnimation(g, 0, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        mSprite.drawAnimation(g, 0, animTime, itemData[i + 0] >> 8, itemData[i + 1] >> 8, (byte) 0, true);
                         break;
                     case 6:
                         mSprite.selectVariant(1);
-                        mSprite.drawAnimation(g, 1, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        mSprite.drawAnimation(g, 1, animTime, itemData[i + 0] >> 8, itemData[i + 1] >> 8, (byte) 0, true);
                         break;
                     case 7:
                         mSprite.selectVariant(2);
-                        mSprite.drawAnimation(g, 2, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        mSprite.drawAnimation(g, 2, animTime, itemData[i + 0] >> 8, itemData[i + 1] >> 8, (byte) 0, true);
                         break;
                     case 9:
-                        cSprite.drawAnimation(g, 0, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        cSprite.drawAnimation(g, 0, animTime, itemData[i + 0] >> 8, itemData[i + 1] >> 8, (byte) 0, true);
                         break;
                     case 10:
-                        if (-1 == bSprite.drawAnimation(g, 0, bossData[i + 4], (bossData[i + 0] >> 8) + 10, (bossData[i + 1] >> 8) + 10,
+                        if (-1 == bSprite.drawAnimation(g, 0, itemData[i + 4], (itemData[i + 0] >> 8) + 10, (itemData[i + 1] >> 8) + 10,
                                 (byte) 0, false)) {
-                            bossData[i + 3] = 0;
+                            itemData[i + 3] = 0;
                         }
                         break;
                     case 11:
-                        emSprite.drawAnimation(g, 1, animTime, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, true);
+                        emSprite.drawAnimation(g, 1, animTime, itemData[i + 0] >> 8, itemData[i + 1] >> 8, (byte) 0, true);
                         break;
                     case 12:
-                        fbSprite.drawFrame(g, 0, bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0);
+                        fbSprite.drawFrame(g, 0, itemData[i + 0] >> 8, itemData[i + 1] >> 8, (byte) 0);
                         break;
                     default:
                         break;
                 }
                 // Types 10 and 12 play no impact overlay; type 10 hides itself once its own
                 // animation ends.
-                if (bossData[i + 4] >= 0 && bossData[i + 2] != 10 && bossData[i + 2] != 12) {
-                    if (-1 == adSprite.drawAnimation(g, 1, bossData[i + 4], bossData[i + 0] >> 8, bossData[i + 1] >> 8, (byte) 0, false)) {
-                        bossData[i + 4] = -1;
+                if (itemData[i + 4] >= 0 && itemData[i + 2] != 10 && itemData[i + 2] != 12) {
+                    if (-1 == adSprite.drawAnimation(g, 1, itemData[i + 4], itemData[i + 0] >> 8, itemData[i + 1] >> 8, (byte) 0, false)) {
+                        itemData[i + 4] = -1;
                     } else {
                         System.out.println("[" + i + "]");
                     }
@@ -2433,12 +2433,12 @@ public final class GameCanvas extends Canvas {
         // s = index of the first item slot, p = frame of the item drawn in the current slot
         int s, p;
         // s is the value before the first slot's item index, taken from damageLevels for the arrow
-        // kinds and from bossData[2] otherwise, so p starts at that item's HUD frame.
-        if (bossData[2] == 0) {
+        // kinds and from itemData[2] otherwise, so p starts at that item's HUD frame.
+        if (itemData[2] == 0) {
             s = -1;
         } else {
-            int[] arr = (bossData[2] == -2) ? damageLevels : (bossData[2] == -1) ? damageLevels : bossData;
-            int idx = (bossData[2] == -2) ? currentLevel : (bossData[2] == -1) ? currentLevel : 2;
+            int[] arr = (itemData[2] == -2) ? damageLevels : (itemData[2] == -1) ? damageLevels : itemData;
+            int idx = (itemData[2] == -2) ? currentLevel : (itemData[2] == -1) ? currentLevel : 2;
             s = arr[idx] - 1;
         }
 
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas {
         // Draw the three item slots on the HUD
         for (int k = 0; k < 3; k++) {
             // Skips the frame of the item that is currently held, by jumping 15 frames ahead.
-            if (p == bossData[2] + 5) {
+            if (p == itemData[2] + 5) {
                 p += 15;
             }
             switch (k) {
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends Canvas {
         if (phase != 8) {
             // This value is overwritten below when the layout is rebuilt; it is only used when
             // wrapWidth already holds a cached width.
-            bubbleX = columnX[columnX.length - 1] + aSprite.getFrameWidth(3) + margin2;
+            bubbleX = columnX[columnX.length - 1] + aSprite.getFrameWidth(3) + textMargin;
         } else {
             bubbleX = ufoX + 34 + 3;
         }
@@ -2664,14 +2664,14 @@ public final class GameCanvas extends Canvas {
                 // previous bubbleText.
                 if (stageIndex % 25 == checkpointSteps[currentLevel]) {
                     bubbleText = 28 + currentLevel;
-                    arrowsDisplace = enemySizes[(currentLevel << 1) + 1];
+                    arrowsDisplace = bossSizes[(currentLevel << 1) + 1];
                 } else if (stageIndex % 25 == 0) {
                     bubbleText = 27;
                     arrowsDisplace = 20;
                 }
             }
-            bubbleX = columnX[columnX.length - 1] + aSprite.getFrameWidth(3) + margin2;
-            boxWidth = Display.width - margin2 - bubbleX;
+            bubbleX = columnX[columnX.length - 1] + aSprite.getFrameWidth(3) + textMargin;
+            boxWidth = Display.width - textMargin - bubbleX;
             // wrapWidth stores the wrap width, panel width less one sixteenth; e.g. 160 gives 150.
             // Being non-negative, it also marks the layout as cached.
             wrapWidth = boxWidth - (boxWidth >> 4);
@@ -2679,17 +2679,17 @@ public final class GameCanvas extends Canvas {
             // arrowsDisplace adds room below the text for the sprite drawn under it, so that
             // sprite counts toward the scroll range.
             int requiredHeight = wrappedLines.length * (textRenderer.fontHeight + textRenderer.lineSpacing) + arrowsDisplace;
-            visibleLines = rowTop / (textRenderer.fontHeight + textRenderer.lineSpacing);
+            visibleLines = textAreaHeight / (textRenderer.fontHeight + textRenderer.lineSpacing);
             // maxTextScroll is the pixel scroll that brings the last wrapped line into view; it is
             // negative when everything fits, and then textScrolls stays false.
             maxTextScroll = (wrappedLines.length - visibleLines) * (textRenderer.fontHeight + textRenderer.lineSpacing) + arrowsDisplace;
             int textHeight;
-            if (requiredHeight > rowTop) {
+            if (requiredHeight > textAreaHeight) {
                 textScrolls = true;
                 textHeight = requiredHeight;
             } else {
                 textScrolls = false;
-                textHeight = rowTop;
+                textHeight = textAreaHeight;
             }
             // spriteTop places the sprite right after the text, measured from the text top
             // before scrolling.
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends Canvas {
 
         // Centres the panel against the free height above the actor frame, less half the text
         // area.
-        int bubbleY = (Display.height - actorHeight >> 1) - (rowTop >> 1);
+        int bubbleY = (Display.height - actorHeight >> 1) - (textAreaHeight >> 1);
         g2.setColor(0x717100);
 
         g2.fillRoundRect(bubbleX, bubbleY, boxWidth, boxHeight, 10, 10);
@@ -2739,18 +2739,18 @@ public final class GameCanvas extends Canvas {
 
         // Text and the sprites below are clipped to the text area so scrolled content never spills
         // over the panel border.
-        g2.setClip(bubbleX + margin2, bubbleY + halfSpan, wrapWidth, rowTop);
+        g2.setClip(bubbleX + textMargin, bubbleY + textTop, wrapWidth, textAreaHeight);
 
         if (attemptsLeft != 0) {
 
             if (stageIndex % 25 == 0) {
-                int centerX = bubbleX + margin2 + (wrapWidth >> 1);
+                int centerX = bubbleX + textMargin + (wrapWidth >> 1);
                 bonusAnim.selectVariant(0);
-                bonusAnim.drawAnimation(g2, 1, animTime, centerX - 10, spriteTop + bubbleY + halfSpan - textScroll, (byte) 0, true);
-                bonusAnim.drawAnimation(g2, 0, animTime, centerX - 10 - 20, spriteTop + bubbleY + halfSpan - textScroll, (byte) 0, true);
-                bonusAnim.drawAnimation(g2, 2, animTime, centerX - 10 + 20, spriteTop + bubbleY + halfSpan - textScroll, (byte) 0, true);
+                bonusAnim.drawAnimation(g2, 1, animTime, centerX - 10, spriteTop + bubbleY + textTop - textScroll, (byte) 0, true);
+                bonusAnim.drawAnimation(g2, 0, animTime, centerX - 10 - 20, spriteTop + bubbleY + textTop - textScroll, (byte) 0, true);
+                bonusAnim.drawAnimation(g2, 2, animTime, centerX - 10 + 20, spriteTop + bubbleY + textTop - textScroll, (byte) 0, true);
             } else if (phase != 8 && stageIndex % 25 == checkpointSteps[currentLevel]) {
-                arrowAnims[currentLevel + 1].drawAnimation(g2, 0, animTime, bubbleX + margin2 + (wrapWidth >> 1) - (enemySizes[currentLevel * 2] >> 1), spriteTop + bubbleY + halfSpan - textScroll, (byte) 0, true);
+                arrowAnims[currentLevel + 1].drawAnimation(g2, 0, animTime, bubbleX + textMargin + (wrapWidth >> 1) - (bossSizes[currentLevel * 2] >> 1), spriteTop + bubbleY + textTop - textScroll, (byte) 0, true);
             }
         }
 
@@ -2758,9 +2758,9 @@ public final class GameCanvas extends Canvas {
             // Only the lines from textScroll / lineHeight onward are drawn, with the leftover pixels
             // taken off the y position, plus two extra lines to cover the partial rows at both
             // ends.
-            textRenderer.drawWrapped(g2, texts[bubbleText].toCharArray(), wrappedLines, bubbleX + margin2, bubbleY + halfSpan - textScroll % (textRenderer.fontHeight + textRenderer.lineSpacing), wrapWidth, Graphics.HCENTER, textScroll / (textRenderer.fontHeight + textRenderer.lineSpacing), visibleLines + 2);
+            textRenderer.drawWrapped(g2, texts[bubbleText].toCharArray(), wrappedLines, bubbleX + textMargin, bubbleY + textTop - textScroll % (textRenderer.fontHeight + textRenderer.lineSpacing), wrapWidth, Graphics.HCENTER, textScroll / (textRenderer.fontHeight + textRenderer.lineSpacing), visibleLines + 2);
         } else {
-            textRenderer.drawText(g2, texts[bubbleText].toCharArray(), bubbleX + margin2, bubbleY + halfSpan, wrapWidth, rowTop, Graphics.HCENTER | Graphics.VCENTER);
+            textRenderer.drawText(g2, texts[bubbleText].toCharArray(), bubbleX + textMargin, bubbleY + textTop, wrapWidth, textAreaHeight, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas {
                     // rest scroll.
                     animations[currentLevel].drawFrame(g2, animIds[xOff], actorData[i + 0] - actorOffsetsX[xOff], actorData[i + 1], (byte) 0);
 
-                    cursorIndex = animIds[xOff];
+                    figureFrame = animIds[xOff];
 
                     break;
                 case 6:
@@ -3118,18 +3118,18 @@ public final class GameCanvas extends Canvas {
                     switch (subState) {
                         case 1:
                             ufoSprite.draw(graphics, 0, animTime, ufoX, 39, true);
-                            animations[levelCount - 1].drawFrame(graphics, this.cursorIndex, Display.width >> 1, bobY >> 8, (byte) 0);
+                            animations[levelCount - 1].drawFrame(graphics, this.figureFrame, Display.width >> 1, bobY >> 8, (byte) 0);
                             break;
                         case 2:
                             ufoSprite.draw(graphics, 0, animTime, ufoX, 39, true);
                             drawSpeechBubble(graphics);
                             graphics.setClip(0, 0, Display.width, Display.height);
-                            animations[levelCount - 1].drawFrame(graphics, this.cursorIndex, Display.width >> 1, bobY >> 8, (byte) 0);
+                            animations[levelCount - 1].drawFrame(graphics, this.figureFrame, Display.width >> 1, bobY >> 8, (byte) 0);
                             break;
                         case 3:
                             ufoSprite.draw(graphics, 0, animTime, ufoX, 39, true);
                             graphics.setClip(0, 0, Display.width, Display.height);
-                            animations[levelCount - 1].drawFrame(graphics, this.cursorIndex, Display.width >> 1, bobY >> 8, (byte) 0);
+                            animations[levelCount - 1].drawFrame(graphics, this.figureFrame, Display.width >> 1, bobY >> 8, (byte) 0);
                             // The animation reports -1 once it has finished playing.
                             if (tfSprite.drawAnimation(graphics, 0, bannerOffset, Display.width >> 1, Display.height, (byte) 0, false) == -1) {
                                 fallDistance = groundY;
@@ -3295,16 +3295,16 @@ public final class GameCanvas extends Canvas {
         this.isFalling = false;
         this.isJumping = false;
 
-        for (int i = 0; i < bossData.length; i += 7) {
-            bossData[i + 3] = 0;
+        for (int i = 0; i < itemData.length; i += 7) {
+            itemData[i + 3] = 0;
         }
 
         for (int i = 0; i < effectData.length; i += 4) {
             effectData[i + 2] = -1;
         }
 
-        bossData[3] = 1;
-        bossData[2] = 0;
+        itemData[3] = 1;
+        itemData[2] = 0;
         placeItem(0, false);
     }
 
@@ -3449,21 +3449,21 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
 
-                lastHitX = bossData[0];
-                lastHitY = bossData[1];
+                lastHitX = itemData[0];
+                lastHitY = itemData[1];
                 placeItem(0, false);
-                if (bossData[2] + 1 == damageLevels[currentLevel]) {
+                if (itemData[2] + 1 == damageLevels[currentLevel]) {
                     if (checkpointSteps[currentLevel] == stageIndex) {
-                        bossData[2] = -2;
+                        itemData[2] = -2;
                     } else {
-                        bossData[2] = -1;
+                        itemData[2] = -1;
                     }
                 } else {
-                    bossData[2] += 1;
+                    itemData[2] += 1;
                 }
 
-                bossData[4] = 0;
-                bossData[3] = 0;
+                itemData[4] = 0;
+                itemData[3] = 0;
                 return;
             case '3':
                 if (!cheatsOn) {
@@ -3476,13 +3476,13 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
 
-                if (bossData[2] != -2) {
-                    lastHitX = bossData[0];
-                    lastHitY = bossData[1];
-                    bossData[2] = -2;
+                if (itemData[2] != -2) {
+                    lastHitX = itemData[0];
+                    lastHitY = itemData[1];
+                    itemData[2] = -2;
                     placeItem(0, true);
-                    bossData[4] = 0;
-                    bossData[3] = 0;
+                    itemData[4] = 0;
+                    itemData[3] = 0;
                     return;
                 }
                 break;
@@ -3882,7 +3882,7 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   // Picks an enemy type at random, then puts it into the first free slot of bossData.
+   // Picks an enemy type at random, then puts it into the first free slot of itemData.
    private void chooseSpawn() {
       // Every continue goes back to the top. Once nType is set, control drops through to the slot
       // search. If a roll lands in no band, nType stays -1 and the roll is repeated.
@@ -3908,10 +3908,10 @@ public final class GameCanvas extends Canvas {
                   continue;
                }
 
-               // bossData uses records of 7 ints, starting at index 7, so the first 7 ints are
+               // itemData uses records of 7 ints, starting at index 7, so the first 7 ints are
                // never an enemy slot.
-               for(i = 7; i < bossData.length; i += 7) {
-                  if(bossData[i + 3] == 1 && bossData[i + 2] != 1) {
+               for(i = 7; i < itemData.length; i += 7) {
+                  if(itemData[i + 3] == 1 && itemData[i + 2] != 1) {
                      nType = 1;
                      break;
                   }
@@ -4005,20 +4005,20 @@ public final class GameCanvas extends Canvas {
             i = 7;
 
             while(true) {
-               if(i >= bossData.length) {
+               if(i >= itemData.length) {
                   break place;
                }
 
-               if(bossData[i + 3] == 0) {
+               if(itemData[i + 3] == 0) {
                   placeItem(i, false);
                   if(nType == 12) {
                      // Type 12 starts above the screen, by one frame height, and is horizontally
                      // centred. Width << 7 is half the width in 8.8 fixed point.
-                     bossData[i + 1] = -(this.fbSprite.getFrameHeight(0) << 8);
-                     bossData[i + 0] = Display.width << 7;
+                     itemData[i + 1] = -(this.fbSprite.getFrameHeight(0) << 8);
+                     itemData[i + 0] = Display.width << 7;
                   }
 
-                  bossData[i + 2] = nType;
+                  itemData[i + 2] = nType;
                   break pick;
                }
 
@@ -4117,18 +4117,18 @@ public final class GameCanvas extends Canvas {
       int right;
       int top;
       if(attackPhase == 0) {
-         for(int i = 7; i < bossData.length; i += 7) {
-            if(bossData[i + 3] == 1 && bossData[i + 2] == 12) {
+         for(int i = 7; i < itemData.length; i += 7) {
+            if(itemData[i + 3] == 1 && itemData[i + 2] == 12) {
                // The player box is in 8.8 fixed point and built from per-level offsets. The width
                // comes from paddleWidth, which beginRound sets from paddleWidths.
                left = this.playerX + leftOffsets[currentLevel] + levelRightPad[currentLevel];
                right = left + this.paddleWidth;
                top = this.floorY - paddleLifts[currentLevel] - paddleHeights[currentLevel];
                int bottom = top + paddleHeights[currentLevel];
-               int minX = bossData[i + 0] - this.fbSprite.getRadius(0);
-               int maxX = bossData[i + 0] + this.fbSprite.getRadius(0);
-               int minY = bossData[i + 1] - this.fbSprite.getRadius(0);
-               int maxY = bossData[i + 1] + this.fbSprite.getRadius(0);
+               int minX = itemData[i + 0] - this.fbSprite.getRadius(0);
+               int maxX = itemData[i + 0] + this.fbSprite.getRadius(0);
+               int minY = itemData[i + 1] - this.fbSprite.getRadius(0);
+               int maxY = itemData[i + 1] + this.fbSprite.getRadius(0);
                // bounding boxes overlap
                if(maxY >= top && minY <= bottom && maxX >= left && minX <= right) {
                   attackPhase = 1;
@@ -4635,51 +4635,51 @@ public final class GameCanvas extends Canvas {
                         // States -1 and -2 freeze the primary body's own timer at index 6. When
                         // that timer passes the level limit, e.g. 15000 on level 0, the enemy is
                         // re-placed and the count at index 2 drops toward zero.
-                        if (bossData[2] != -2 && bossData[2] != -1) {
-                            bossData[6] += delta;
-                            if (bossData[6] > levelTimeLimits[currentLevel]) {
+                        if (itemData[2] != -2 && itemData[2] != -1) {
+                            itemData[6] += delta;
+                            if (itemData[6] > levelTimeLimits[currentLevel]) {
                                 lastHitX = -1;
                                 lastHitY = -1;
                                 placeItem(0, false);
-                                if (bossData[2] > 0) {
-                                    bossData[2]--;
+                                if (itemData[2] > 0) {
+                                    itemData[2]--;
                                 }
-                                bossData[5] = -1;
-                                bossData[4] = 0;
+                                itemData[5] = -1;
+                                itemData[4] = 0;
                             }
-                            if (bossData[6] > 5000 && bossData[5] == -1) {
-                                bossData[5] = 0;
+                            if (itemData[6] > 5000 && itemData[5] == -1) {
+                                itemData[5] = 0;
                             }
-                            if (bossData[5] >= 0) {
-                                bossData[5] += 40;
+                            if (itemData[5] >= 0) {
+                                itemData[5] += 40;
                             }
 
                             // Index 5 runs from 0 up past 500 and is then reset to 0, so the flash
                             // restarts while the body stays active.
-                            if (bossData[5] > 500 && bossData[5] != 0) {
-                                bossData[5] = 0;
+                            if (itemData[5] > 500 && itemData[5] != 0) {
+                                itemData[5] = 0;
                             }
-                            if (bossData[4] >= 0) {
-                                bossData[4] += delta;
+                            if (itemData[4] >= 0) {
+                                itemData[4] += delta;
                             }
-                        } else if (bossData[4] >= 0) {
-                            bossData[4] += delta;
+                        } else if (itemData[4] >= 0) {
+                            itemData[4] += delta;
                         }
 
                         // entries after the first seven values, seven values each
-                        for (int i = 7; i < bossData.length; i += 7) {
-                            if (bossData[i + 2] == 12) {
-                                bossData[i + 1] += 768;
+                        for (int i = 7; i < itemData.length; i += 7) {
+                            if (itemData[i + 2] == 12) {
+                                itemData[i + 1] += 768;
                             } else {
-                                if (bossData[i + 5] >= 0) {
-                                    bossData[i + 5] += 40;
+                                if (itemData[i + 5] >= 0) {
+                                    itemData[i + 5] += 40;
                                 }
-                                bossData[i + 6] += 40;
-                                if (bossData[i + 6] > 30000) {
-                                    bossData[i + 3] = 0;
+                                itemData[i + 6] += 40;
+                                if (itemData[i + 6] > 30000) {
+                                    itemData[i + 3] = 0;
                                 } else {
-                                    if (bossData[i + 4] >= 0) {
-                                        bossData[i + 4] += delta;
+                                    if (itemData[i + 4] >= 0) {
+                                        itemData[i + 4] += delta;
                                     }
                                 }
                             }

@@ -51,29 +51,29 @@ public class PlayTest {
 	@Test
 	public void c_hidingTheCanvasPausesAndContinueResumesUnchanged() throws Exception {
 		int playerX = (Integer) Play.get("playerX");
-		int[] items = GameCanvas.bossData.clone();
+		int[] items = GameCanvas.itemData.clone();
 		Play.canvas.hideNotify();
 		Play.waitFor("the pause menu", () -> GameCanvas.phase == 1 && GameCanvas.subState == 6);
 		assertEquals(6, GameCanvas.menuMode);
 		Play.resume();
 		assertEquals(playerX, Play.get("playerX"));
 		assertEquals(3, GameCanvas.attemptsLeft);
-		assertEquals(items[0], GameCanvas.bossData[0]);
-		assertEquals(items[2], GameCanvas.bossData[2]);
+		assertEquals(items[0], GameCanvas.itemData[0]);
+		assertEquals(items[2], GameCanvas.itemData[2]);
 	}
 
 	@Test
 	public void d_typing1978UnlocksTheCheatKeys() throws Exception {
-		int hits = GameCanvas.bossData[2];
+		int hits = GameCanvas.itemData[2];
 		Play.key('1');
 		Play.waitFor("the key to be taken", () -> GameCanvas.inputHelper.state == -100);
-		assertEquals("locked", hits, GameCanvas.bossData[2]);
+		assertEquals("locked", hits, GameCanvas.itemData[2]);
 		Play.key('9');
 		Play.key('7');
 		Play.key('8');
 		Play.waitFor("the code", () -> GameCanvas.cheatsOn);
 		Play.key('1');
-		Play.waitFor("the next item", () -> GameCanvas.bossData[2] == hits + 1);
+		Play.waitFor("the next item", () -> GameCanvas.itemData[2] == hits + 1);
 	}
 
 	@Test
@@ -187,12 +187,12 @@ public class PlayTest {
 				assertEquals(GameCanvas.narrowPaddleWidths[0], Play.get("paddleWidth"));
 				break;
 			case 0:
-				assertEquals("the push item turns into its hit animation", 10, GameCanvas.bossData[9]);
+				assertEquals("the push item turns into its hit animation", 10, GameCanvas.itemData[9]);
 				assertTrue("the body is pushed", body.points[1].dx != 0);
 				break;
 			}
 			if (kinds[i] != 0) {
-				assertEquals("the item is taken", 0, GameCanvas.bossData[10]);
+				assertEquals("the item is taken", 0, GameCanvas.itemData[10]);
 			}
 		}
 		Play.call("resetBoard");
@@ -203,11 +203,11 @@ public class PlayTest {
 
 	/** Puts an item of the kind on the body's centre and lets the body hit it. */
 	private static void takeItem(Actor body, int kind) throws Exception {
-		GameCanvas.bossData[3] = 0;
-		GameCanvas.bossData[7] = Play.centreX(body) - (10 << 8);
-		GameCanvas.bossData[8] = Play.centreY(body) - (10 << 8);
-		GameCanvas.bossData[9] = kind;
-		GameCanvas.bossData[10] = 1;
+		GameCanvas.itemData[3] = 0;
+		GameCanvas.itemData[7] = Play.centreX(body) - (10 << 8);
+		GameCanvas.itemData[8] = Play.centreY(body) - (10 << 8);
+		GameCanvas.itemData[9] = kind;
+		GameCanvas.itemData[10] = 1;
 		Play.call("checkItemHits", body);
 	}
 

@@ -22,10 +22,10 @@ public class StageTest {
 		}
 		Actor body = Play.body(120, 150);
 		((Actor[]) Play.get("bodies"))[0] = body;
-		GameCanvas.bossData[0] = Play.centreX(body) - (10 << 8);
-		GameCanvas.bossData[1] = Play.centreY(body) - (10 << 8);
-		GameCanvas.bossData[2] = kind;
-		GameCanvas.bossData[3] = 1;
+		GameCanvas.itemData[0] = Play.centreX(body) - (10 << 8);
+		GameCanvas.itemData[1] = Play.centreY(body) - (10 << 8);
+		GameCanvas.itemData[2] = kind;
+		GameCanvas.itemData[3] = 1;
 		Play.call("checkItemHits", body);
 	}
 
@@ -37,14 +37,14 @@ public class StageTest {
 
 	/** Waits for the stone to show again and pauses with no body in the air. */
 	private static void awaitStone() throws Exception {
-		Play.waitFor("the stone", () -> GameCanvas.bossData[3] == 1);
+		Play.waitFor("the stone", () -> GameCanvas.itemData[3] == 1);
 		Play.pause();
 		Play.clearBodies();
 	}
 
 	/** Lets a body hit the stone where it stands. */
 	private static void hitStone() throws Exception {
-		Play.call("checkItemHits", Play.body((GameCanvas.bossData[0] >> 8) + 10, (GameCanvas.bossData[1] >> 8) + 10));
+		Play.call("checkItemHits", Play.body((GameCanvas.itemData[0] >> 8) + 10, (GameCanvas.itemData[1] >> 8) + 10));
 	}
 
 	@Test
@@ -53,15 +53,15 @@ public class StageTest {
 		Play.newGame();
 		Play.waitFor("the round's first throw", Play::flying);
 		awaitStone();
-		while (GameCanvas.bossData[2] != -1) {
-			int hits = GameCanvas.bossData[2], x = GameCanvas.bossData[0], y = GameCanvas.bossData[1];
+		while (GameCanvas.itemData[2] != -1) {
+			int hits = GameCanvas.itemData[2], x = GameCanvas.itemData[0], y = GameCanvas.itemData[1];
 			hitStone();
-			if (GameCanvas.bossData[2] != -1) {
-				assertEquals("the hit counts", hits + 1, GameCanvas.bossData[2]);
+			if (GameCanvas.itemData[2] != -1) {
+				assertEquals("the hit counts", hits + 1, GameCanvas.itemData[2]);
 			} else {
 				assertEquals("the last count leaves the stone to break", GameCanvas.damageLevels[0], hits + 1);
 			}
-			assertTrue("the stone moves", x != GameCanvas.bossData[0] || y != GameCanvas.bossData[1]);
+			assertTrue("the stone moves", x != GameCanvas.itemData[0] || y != GameCanvas.itemData[1]);
 			Play.resume();
 			awaitStone();
 		}
