@@ -3672,7 +3672,7 @@ public final class GameCanvas extends Canvas {
                   RecordStore.record(activeTime, stageIndex + 1, 1, 0);
                   activeTime = 0;
                   GameMIDlet.deleteRecord("s");
-                  if(GameMIDlet.enabled) {
+                  if(GameMIDlet.rankingEnabled) {
                      nextPhase = 7;
                      nextSubState = 0;
                   } else {

@@ -24,7 +24,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 	/** Shows the main menu's Buy entry. */
 	public static boolean sfxEnabled;
 	/** A game over leads to the online ranking. */
-	public static boolean enabled;
+	public static boolean rankingEnabled;
 	/** Set while an activation code is stored. */
 	public static boolean fullVersion;
 	public static boolean soundEnabled;
@@ -43,7 +43,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 			instance = this;
 			musicEnabled = "true".equals(getAppProperty("Ranking-Menu"));
 			sfxEnabled = "true".equals(getAppProperty("Buy-Menu"));
-			enabled = "true".equals(getAppProperty("Game-Over-Ranking"));
+			rankingEnabled = "true".equals(getAppProperty("Game-Over-Ranking"));
 			purchaseInfo = getAppProperty("Purchase-Info");
 			playerName = getAppProperty("Player-Name");
 			if (getAppProperty("Player-Id") != null) {
