@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas {
             } else {
                 y = randomInRange(0, lastCellY);
 
-                // The boss cell (lastCellX, 1) is kept for bosses, so random bodies retry instead
+                // The boss cell (lastCellX, 1) is kept for bosses, so random items retry instead
                 // of landing on it.
                 if (x == lastCellX && y == 1) {
                     ok = false;
@@ -3882,7 +3882,7 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   // Picks an enemy type at random, then puts it into the first free slot of itemData.
+   // Picks an item type at random, then puts it into the first free slot of itemData.
    private void chooseSpawn() {
       // Every continue goes back to the top. Once nType is set, control drops through to the slot
       // search. If a roll lands in no band, nType stays -1 and the roll is repeated.
@@ -3909,7 +3909,7 @@ public final class GameCanvas extends Canvas {
                }
 
                // itemData uses records of 7 ints, starting at index 7, so the first 7 ints are
-               // never an enemy slot.
+               // never an item slot.
                for(i = 7; i < itemData.length; i += 7) {
                   if(itemData[i + 3] == 1 && itemData[i + 2] != 1) {
                      nType = 1;
@@ -4517,14 +4517,14 @@ public final class GameCanvas extends Canvas {
                             if (leftHeld) {
                                 playerX -= 1536;
 
-                                // Clamps playerX so the strip can slide left by at most its own
+                                // Clamps playerX so the paddle can slide left by at most its own
                                 // width, leaving some of it on screen.
                                 playerX = playerX + leftOffsets[currentLevel] + levelRightPad[currentLevel] < 0
                                         ? -(leftOffsets[currentLevel] + levelRightPad[currentLevel]) : playerX;
                             } else if (rightHeld) {
                                 playerX += 1536;
                                 // Clamps the right edge to the screen width in 8.8 fixed point.
-                                // paddleWidth is part of the strip width.
+                                // paddleWidth is part of the paddle width.
                                 playerX = playerX + (leftOffsets[currentLevel] + (levelRightPad[currentLevel]) + (paddleWidth)) > Display.width << 8
                                         ? (Display.width << 8) - (leftOffsets[currentLevel] + (levelRightPad[currentLevel]) + (paddleWidth)) : playerX;
 
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends Canvas {
                             }
                         }
                         // Timed power-ups last past 5000 units (125 frames). Types 3 and 11
-                        // restore the level's normal strip width and types 5 to 7 restore
+                        // restore the level's normal paddle width and types 5 to 7 restore
                         // scoreMultiplier to 1.
                         if (effectTimer >= 0) {
                             effectTimer += 40;
@@ -4632,8 +4632,8 @@ public final class GameCanvas extends Canvas {
                             }
                         }
 
-                        // States -1 and -2 freeze the primary body's own timer at index 6. When
-                        // that timer passes the level limit, e.g. 15000 on level 0, the enemy is
+                        // States -1 and -2 freeze the main item's own timer at index 6. When
+                        // that timer passes the level limit, e.g. 15000 on level 0, the item is
                         // re-placed and the count at index 2 drops toward zero.
                         if (itemData[2] != -2 && itemData[2] != -1) {
                             itemData[6] += delta;
