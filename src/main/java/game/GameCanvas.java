@@ -4752,8 +4752,8 @@ public final class GameCanvas extends Canvas {
                         animStep += delta;
                         // All of these are 8.8 fixed point, so Display.width << 7 is half the
                         // screen width.
-                        int hero_x = playerX + ((leftOffsets[currentLevel] + ((levelRightPad[currentLevel]) * 2) + (paddleWidth)) >> 1);
-                        if (hero_x >= Display.width << 7) {
+                        int heroX = playerX + ((leftOffsets[currentLevel] + ((levelRightPad[currentLevel]) * 2) + (paddleWidth)) >> 1);
+                        if (heroX >= Display.width << 7) {
                             subState = 8;
                             animTimer = 0;
                             finalRun = false;
