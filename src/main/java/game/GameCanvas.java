@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas {
         // effectData stores four ints per label: x, y, label type and one unused slot. Unknown
         // types draw an empty string.
         for (int i = 0; i < effectData.length; i += 4) {
-            String label = new String("");
+            String label = "";
 
             switch (effectData[i + 2]) {
                 case 2:
@@ -2988,9 +2988,9 @@ public final class GameCanvas extends Canvas {
                             graphics.fillRect(0, 0, Display.width, bottomBarH + extraHeight);
                             graphics.fillRect(0, Display.height - (bottomPanelH + extraHeight), Display.width, bottomPanelH + extraHeight);
                             int lineHeight = bottomBarH >> 1;
-                            TextRenderer font;
-                            (font = menuFont == null ? textRenderer : menuFont).drawText(graphics, texts[34 + currentLevel], 0, 0, Display.width, lineHeight, Graphics.HCENTER | Graphics.VCENTER);
-                            font.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(stageIndex % 25 + 1).append("/").append(25).toString(), 0, lineHeight, Display.width, lineHeight, Graphics.HCENTER | Graphics.VCENTER);
+                            TextRenderer font = menuFont == null ? textRenderer : menuFont;
+                            font.drawText(graphics, texts[34 + currentLevel], 0, 0, Display.width, lineHeight, Graphics.HCENTER | Graphics.VCENTER);
+                            font.drawText(graphics, texts[54] + " " + (stageIndex % 25 + 1) + "/" + 25, 0, lineHeight, Display.width, lineHeight, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         case 4:
                         case 10:
@@ -3015,7 +3015,7 @@ public final class GameCanvas extends Canvas {
                                 graphics.setColor(-16777216);
                                 graphics.fillRect(0, bannerY, Display.width, bannerH);
                                 textRenderer.drawText(graphics, texts[33], 0, bannerY, Display.width, bannerH >> 1, Graphics.HCENTER | Graphics.VCENTER);
-                                textRenderer.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(stageIndex % 25 + 1).append("/").append(25).toString(), 0, bannerY + (bannerH >> 1), Display.width, bannerH >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                                textRenderer.drawText(graphics, texts[54] + " " + (stageIndex % 25 + 1) + "/" + 25, 0, bannerY + (bannerH >> 1), Display.width, bannerH >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             }
 
                             drawSeparator(graphics);
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends Canvas {
                             graphics.setColor(-16777216);
                             graphics.fillRect(0, bannerY, Display.width, bannerH);
                             textRenderer.drawText(graphics, texts[24], 0, bannerY, Display.width, bannerH >> 1, Graphics.HCENTER | Graphics.VCENTER);
-                            textRenderer.drawText(graphics, new StringBuffer().append(texts[54]).append(" ").append(stageIndex % 25 + 1).append("/").append(25).toString(), 0, bannerY + (bannerH >> 1), Display.width, bannerH >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            textRenderer.drawText(graphics, texts[54] + " " + (stageIndex % 25 + 1) + "/" + 25, 0, bannerY + (bannerH >> 1), Display.width, bannerH >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         case 9:
                             textRenderer.drawTextAt(graphics, texts[46], Display.width >> 1, Display.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -3172,9 +3172,9 @@ public final class GameCanvas extends Canvas {
                 break;
             case 7:
                 if (GameMIDlet.playerName == null) {
-                    Menu.open(new StringBuffer().append(texts[21]).append(texts[22]).toString(), menuFont != null ? menuFont : textRenderer, 7, 4, this);
+                    Menu.open(texts[21] + texts[22], menuFont != null ? menuFont : textRenderer, 7, 4, this);
                 } else {
-                    Menu.open(new StringBuffer().append(texts[21]).append(GameMIDlet.playerName).append(texts[22]).toString(), menuFont != null ? menuFont : textRenderer, 7, 4, this);
+                    Menu.open(texts[21] + GameMIDlet.playerName + texts[22], menuFont != null ? menuFont : textRenderer, 7, 4, this);
                 }
                 break;
             case 8:
