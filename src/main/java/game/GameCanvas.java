@@ -4846,17 +4846,17 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 18:
 
-                        actorData[0 + 1] += 5;
+                        actorData[1] += 5;
                         // The actor falls until its sprite top clears the bottom edge. It then
                         // re-enters from the left as a fresh idle actor in column 0 with a random
                         // variant.
-                        if (actorData[0 + 1] - animations[currentLevel].getFrameHeight(animIds[(currentLevel << 1) + actorData[0 + 5]]) > Display.height) {
-                            actorData[0 + 5] = randomInRange(0, 1);
+                        if (actorData[1] - animations[currentLevel].getFrameHeight(animIds[(currentLevel << 1) + actorData[5]]) > Display.height) {
+                            actorData[5] = randomInRange(0, 1);
                             subState = 19;
-                            actorData[0 + 4] = 0;
-                            actorData[0 + 2] = 0;
-                            actorData[0 + 0] = -actorSpacing;
-                            actorData[0 + 1] = floorY2;
+                            actorData[4] = 0;
+                            actorData[2] = 0;
+                            actorData[0] = -actorSpacing;
+                            actorData[1] = floorY2;
                         }
                         break;
                     case 19:
@@ -4940,7 +4940,6 @@ public final class GameCanvas extends Canvas {
             case 6:
                 switch (subState) {
                     case 0: {
-                        int i = currentLevel;
                         bonusPoints = new int[3];
                         bonusPoints[0] = levelRewards[currentLevel];
                         bonusPoints[1] = itemsCaught * 10;
@@ -4951,7 +4950,7 @@ public final class GameCanvas extends Canvas {
                         bonusValue = 0;
                         subState = 1;
                         baseScore += stageScore;
-                        figureHeight = animations[i].getFrameHeight(animIds[i << 1]) + barOffsetY;
+                        figureHeight = animations[currentLevel].getFrameHeight(animIds[currentLevel << 1]) + barOffsetY;
                         panelHeight = 150 + figureHeight;
                         baseY = ((Display.height - 80 - panelHeight) >> 1) + 40;
                         initAimLine();
