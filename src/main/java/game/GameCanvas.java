@@ -545,7 +545,6 @@ public final class GameCanvas extends Canvas {
 			int   hitRight = 0;
 			int   hitLeft    = 0;
 			int   newAngle   = 270;
-			int   lvl       = currentLevel;
 
 		
 			// The body centre is the mean of points 1, 2, 4 and 5; >> 2 divides by four.
@@ -600,12 +599,12 @@ public final class GameCanvas extends Canvas {
 			int bodyLeft = avgX - radius;
 			// The paddle's horizontal span starts at playerX plus the level offsets and is
 			// paddleWidth wide.
-			int paddleLeft = playerX + leftOffsets[lvl] + levelRightPad[lvl];
+			int paddleLeft = playerX + leftOffsets[currentLevel] + levelRightPad[currentLevel];
 			int paddleRight = paddleLeft + paddleWidth;
 			int bodyTop = avgY - radius;
-			int paddleTop = floorY - paddleLifts[lvl] - paddleHeights[lvl];
+			int paddleTop = floorY - paddleLifts[currentLevel] - paddleHeights[currentLevel];
 			int bodyBottom = avgY + radius;
-			int paddleBottom = paddleTop + paddleHeights[lvl];
+			int paddleBottom = paddleTop + paddleHeights[currentLevel];
 			boolean overlap = bodyBottom >= paddleTop && bodyTop <= paddleBottom && avgX + radius >= paddleLeft && bodyLeft <= paddleRight;
 			if (overlap) {
 				// Hit position on the paddle steers the rebound: the outer quarters bend 40
@@ -1394,12 +1393,11 @@ public final class GameCanvas extends Canvas {
     private void loadAssets() {
         scrollY = 0;
         loadProgress++;
-        int levelIndex = currentLevel;
         String[] assetNames = {
-            "c" + levelIndex + ".aej",
-            "plt" + levelIndex + ".aej",
+            "c" + currentLevel + ".aej",
+            "plt" + currentLevel + ".aej",
             "b" + currentLevel + ".png",
-            "b" + levelIndex + ".ajo"
+            "b" + currentLevel + ".ajo"
         };
         // Preloads the whole batch up front. Each file is released right after it is turned into a
         // sprite or image, which keeps peak memory down. finishLoading at the end closes the batch.
@@ -1408,25 +1406,25 @@ public final class GameCanvas extends Canvas {
             repaint();
             serviceRepaints();
 
-            animations[levelIndex] = new Sprite(
-                ResourceLoader.getInstance().loadBytes("c" + levelIndex + ".aej"),
+            animations[currentLevel] = new Sprite(
+                ResourceLoader.getInstance().loadBytes("c" + currentLevel + ".aej"),
                 null, false, 4900);
-            // Runs right after animations[levelIndex] is built, while the level's c*.aej data is
+            // Runs right after animations[currentLevel] is built, while the level's c*.aej data is
             // still loaded.
             computeLayout();
-            ResourceLoader.getInstance().release("c" + levelIndex + ".aej");
+            ResourceLoader.getInstance().release("c" + currentLevel + ".aej");
         }
         if (loadingPending) {
             repaint();
             serviceRepaints();
 
-            paddleSprites[levelIndex] = new Sprite(
-                ResourceLoader.getInstance().loadBytes("plt" + levelIndex + ".aej"),
+            paddleSprites[currentLevel] = new Sprite(
+                ResourceLoader.getInstance().loadBytes("plt" + currentLevel + ".aej"),
                 null, false, 4900);
         }
 
         loadProgress++;
-        ResourceLoader.getInstance().release("plt" + levelIndex + ".aej");
+        ResourceLoader.getInstance().release("plt" + currentLevel + ".aej");
         if (loadingPending) {
             repaint();
             serviceRepaints();
@@ -1439,7 +1437,7 @@ public final class GameCanvas extends Canvas {
             repaint();
             serviceRepaints();
 
-            images[levelIndex] = ResourceLoader.getInstance().loadImage(
+            images[currentLevel] = ResourceLoader.getInstance().loadImage(
                 "b" + currentLevel + ".png");
             ResourceLoader.getInstance().release("b" + currentLevel + ".png");
         }
@@ -1449,9 +1447,9 @@ public final class GameCanvas extends Canvas {
             repaint();
             serviceRepaints();
 
-            birdSprites[levelIndex] = new Sprite(
-                ResourceLoader.getInstance().loadBytes("b" + levelIndex + ".ajo"));
-            ResourceLoader.getInstance().release("b" + levelIndex + ".ajo");
+            birdSprites[currentLevel] = new Sprite(
+                ResourceLoader.getInstance().loadBytes("b" + currentLevel + ".ajo"));
+            ResourceLoader.getInstance().release("b" + currentLevel + ".ajo");
         }
 
         loadProgress++;
@@ -2624,18 +2622,16 @@ public final class GameCanvas extends Canvas {
 
     public static void drawBackground(Graphics g2) {
 
-        int levelIdx = currentLevel;
-
-        g2.setColor(backgroundColors[levelIdx]);
+        g2.setColor(backgroundColors[currentLevel]);
 
         // The fill stops at the prize title line, shifted by scrollY, so the same scroll moves
         // both the fill and the image below.
         g2.fillRect(0, 0, Display.width, titleY + scrollY);
 
-        if (GameCanvas.images[levelIdx] != null) {
+        if (GameCanvas.images[currentLevel] != null) {
 
             // The image hangs from the bottom edge and moves with scrollY.
-            g2.drawImage(GameCanvas.images[levelIdx], 0, Display.height + scrollY, Graphics.BOTTOM | Graphics.LEFT);
+            g2.drawImage(GameCanvas.images[currentLevel], 0, Display.height + scrollY, Graphics.BOTTOM | Graphics.LEFT);
 
         }
     }
