@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	// Падение тела за нижний край, отскок от платформы и от боковых краёв экрана
+	// A body falling past the bottom edge, and its bounces off the paddle and the screen's side edges
 	private void updateBodyPhysics(Vertex[] points, Actor actor) {
 		int   bounce  = 0;
 
@@ -748,9 +748,9 @@ public final class GameCanvas extends Canvas {
         // fails the bounds test or is taken, this never ends.
         while (!ok) {
             ok = true;
-            // Ordinary placements alternate halves through the shared placeLeft flag: the right half
-            // (midCellX+1..lastCellX) when it is false, the left half (1..midCellX) when it is true,
-            // flipping it each time.
+            // Ordinary placements alternate halves through the shared placeLeft flag: the right
+            // half (midCellX+1..lastCellX) when it is false, the left half (1..midCellX) when it is
+            // true, flipping it each time.
             if (isBoss) {
                 x = lastCellX;
                 placeLeft = true;
@@ -1083,8 +1083,8 @@ public final class GameCanvas extends Canvas {
                     case 1:
                         itemsCaught++;
                         itemData[slot + 3] = 0;
-                        // The score and the effect kind both scale with scoreMultiplier, for example
-                        // scoreMultiplier 2 adds 20 and shows kind 30.
+                        // The score and the effect kind both scale with scoreMultiplier, for
+                        // example scoreMultiplier 2 adds 20 and shows kind 30.
                         stageScore += 10 * scoreMultiplier;
                         addEffect(10 * (scoreMultiplier + 1), itemData[slot + 0] >> 8, itemData[slot + 1] >> 8);
                         break;
@@ -1108,8 +1108,8 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 5:
                         itemData[slot + 3] = 0;
-                        // Cases 5 to 7 only raise scoreMultiplier to 2, 3 or 4, never lower it. A pickup
-                        // that would not raise it is still consumed.
+                        // Cases 5 to 7 only raise scoreMultiplier to 2, 3 or 4, never lower it. A
+                        // pickup that would not raise it is still consumed.
                         if (scoreMultiplier < 2) {
                             addEffect(5, itemData[slot + 0] >> 8, itemData[slot + 1] >> 8);
                             scoreMultiplier = 2;
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends Canvas {
 
         int scroll = scrollOffset;
         font.drawText(g, texts[menuTitle], x, 0, Display.width, 30, Graphics.HCENTER | Graphics.VCENTER);
-        // The last item drawn is the end of the menuItems or scroll + listRows, whichever is smaller.
+        // The last item drawn is the end of menuItems or scroll + listRows, whichever is smaller.
         // The block is centred vertically in listHeight when it has fewer rows than fit.
         int end = scroll + listRows < menuItems.length ? scroll + listRows : menuItems.length;
         int itemsVisible = listRows < menuItems.length ? listRows : menuItems.length;
@@ -2162,8 +2162,8 @@ public final class GameCanvas extends Canvas {
         menuMode = savedModes[menuStackTop];
         menuFlags = savedFlags[menuStackTop];
         menuTitle = savedTitles[menuStackTop];
-        // The high nibble of savedPositions is the scroll offset and the low nibble is selectedRow; the
-        // shift is signed, so a byte with its top bit set gives a negative offset.
+        // The high nibble of savedPositions is the scroll offset and the low nibble is selectedRow;
+        // the shift is signed, so a byte with its top bit set gives a negative offset.
         scrollOffset = savedPositions[menuStackTop] >> 4;
         selectedRow = savedPositions[menuStackTop] & 0xF;
     }
@@ -2398,9 +2398,9 @@ public final class GameCanvas extends Canvas {
 
             switch (effectType) {
                 case 2:
-                    // effectTimer maps onto HUD frames 2 to 4: for example, 0 gives 2 and 3333 gives
-                    // 3. A full 5000 gives 5, which the check below clamps to 4. The result is the
-                    // same for every listed type.
+                    // effectTimer maps onto HUD frames 2 to 4: for example, 0 gives 2 and 3333
+                    // gives 3. A full 5000 gives 5, which the check below clamps to 4. The result
+                    // is the same for every listed type.
                     bonusFrame = 2 + (effectTimer * 3) / 5000;
                     break;
                 case 3:
@@ -2517,8 +2517,8 @@ public final class GameCanvas extends Canvas {
         int x = 0, y = 0;
         g.setColor(0);
 
-        // Rows are fadeColumns cells wide; the loop stops one short of the end because the last byte
-        // of fadeMask is the all-grown flag, not a cell.
+        // Rows are fadeColumns cells wide; the loop stops one short of the end because the last
+        // byte of fadeMask is the all-grown flag, not a cell.
         for (int cell = 0; cell < fadeMask.length - 1; cell += fadeColumns) {
             x = 0;
             for (int i = 0; i < fadeColumns; i++) {
@@ -2751,9 +2751,9 @@ public final class GameCanvas extends Canvas {
         }
 
         if (textScrolls) {
-            // Only the lines from textScroll / lineHeight onward are drawn, with the leftover pixels
-            // taken off the y position, plus two extra lines to cover the partial rows at both
-            // ends.
+            // Only the lines from textScroll / lineHeight onward are drawn, with the leftover
+            // pixels taken off the y position, plus two extra lines to cover the partial rows at
+            // both ends.
             textRenderer.drawWrapped(g2, texts[bubbleText].toCharArray(), wrappedLines, bubbleX + textMargin, bubbleY + textTop - textScroll % (textRenderer.fontHeight + textRenderer.lineSpacing), wrapWidth, Graphics.HCENTER, textScroll / (textRenderer.fontHeight + textRenderer.lineSpacing), visibleLines + 2);
         } else {
             textRenderer.drawText(g2, texts[bubbleText].toCharArray(), bubbleX + textMargin, bubbleY + textTop, wrapWidth, textAreaHeight, Graphics.HCENTER | Graphics.VCENTER);
@@ -2890,8 +2890,8 @@ public final class GameCanvas extends Canvas {
                 break;
         }
         subTotal += a + b + c2;
-        // The total is baseScore plus only the bonus lines shown so far, so it grows step by step with
-        // subState.
+        // The total is baseScore plus only the bonus lines shown so far, so it grows step by step
+        // with subState.
         total += subTotal;
         textRenderer.drawText(g2, "" + a, rightEdge, baseY, textWidth, 30, Graphics.RIGHT | Graphics.VCENTER);
         textRenderer.drawText(g2, "" + b, rightEdge, baseY + 30, textWidth, 30, Graphics.RIGHT | Graphics.VCENTER);
@@ -3549,8 +3549,9 @@ public final class GameCanvas extends Canvas {
 
    /**
     * Each call takes one queued key. State 0 is a fresh press: it goes to cheat matching and
-    * handleKey. State 1 is a release: it clears the held flags and returns scrollMode to scrollNone.
-    * Either way the state is then set to -100, so the same event is never handled twice.
+    * handleKey. State 1 is a release: it clears the held flags and returns scrollMode to
+    * scrollNone. Either way the state is then set to -100, so the same event is never handled
+    * twice.
     */
    private void processKeyQueue() {
       if(inputHelper == null) {
@@ -4166,8 +4167,8 @@ public final class GameCanvas extends Canvas {
    }
 
    /**
-    * scrollUp lowers textScroll by 5 per call, down to 0. scrollDown raises it toward maxTextScroll. Both
-    * happen only while textScrolls is set.
+    * scrollUp lowers textScroll by 5 per call, down to 0. scrollDown raises it toward
+    * maxTextScroll. Both happen only while textScrolls is set.
     */
    private void slideView() {
       if(this.scrollMode == this.scrollUp) {
