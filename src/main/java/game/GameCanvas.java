@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas {
 	private static int    maxTextScroll;
 	private static int         spriteTop;
 	public  int         bubbleText;
-	public  int figureFrame     = 0;
+	public  int actorFrame     = 0;
 	
 	public static final int           panelX                 = (Display.width >> 5);
 	public static final int           margin                 = (Display.width >> 4);
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas {
 	public static final int           textWidth            = Display.width - 2 * rightEdge;
 	public      static int           barThickness          = Display.width >> 5;
 	public      static int           barOffsetY             = 2 * barThickness;
-	public      static int figureHeight;
+	public      static int actorRowHeight;
 	public      static int panelHeight;
 	public static int baseY;
 	public static int row1IconY   =  45;
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // actorData holds six ints per actor: x, y, state, frame, unused, variant.
-    private void drawFigures(Graphics g2, int sprY) {
+    private void drawActors(Graphics g2, int sprY) {
 
         g2.setClip(0, 0, Display.width, Display.height);
 
@@ -2819,7 +2819,7 @@ public final class GameCanvas extends Canvas {
                     // rest scroll.
                     animations[currentLevel].drawFrame(g2, animIds[xOff], actorData[i + 0] - actorOffsetsX[xOff], actorData[i + 1], (byte) 0);
 
-                    figureFrame = animIds[xOff];
+                    actorFrame = animIds[xOff];
 
                     break;
                 case 6:
@@ -2906,7 +2906,7 @@ public final class GameCanvas extends Canvas {
         g2.fillRect(barRightX - (offsetX >> 1) - (offsetX >> 2), baseY + panelHeight - barOffsetY, offsetX >> 1, barThickness);
 
         // Passing 0 for sprY draws actors unscrolled inside the status box.
-        drawFigures(g2, 0);
+        drawActors(g2, 0);
         g2.drawRect(panelX, baseY, boardWidth, panelHeight);
 
         textRenderer.drawText(g2, buttonLabels[buttonIndex], 5, bottomBarY, bottomBarTextX, 30, Graphics.LEFT | Graphics.VCENTER);
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas {
                         case 4:
                         case 10:
                             drawBackground(graphics);
-                            drawFigures(graphics, scrollY);
+                            drawActors(graphics, scrollY);
                             drawBird(graphics, scrollY);
 
                             for (int i = 0; i < this.bodies.length; i++) {
@@ -3024,21 +3024,21 @@ public final class GameCanvas extends Canvas {
                         case 6:
                             drawBackground(graphics);
                             drawBlocks(graphics, scrollY);
-                            drawFigures(graphics, scrollY);
+                            drawActors(graphics, scrollY);
                             drawHud(graphics);
                             break;
                         case 7:
                             drawBackground(graphics);
                             drawBlocks(graphics, 0);
                             drawPaddle(graphics, scrollY);
-                            drawFigures(graphics, scrollY);
+                            drawActors(graphics, scrollY);
                             drawHud(graphics);
                             break;
                         case 8:
                             drawBackground(graphics);
                             drawBlocks(graphics, 0);
                             drawPaddle(graphics, scrollY);
-                            drawFigures(graphics, scrollY);
+                            drawActors(graphics, scrollY);
                             drawHud(graphics);
                             graphics.setColor(-16777216);
                             graphics.fillRect(0, bannerY, Display.width, bannerH);
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends Canvas {
                         case 12:
                             drawBackground(graphics);
                             drawBlocks(graphics, scrollY);
-                            drawFigures(graphics, scrollY);
+                            drawActors(graphics, scrollY);
                             drawPaddle(graphics, scrollY);
                             textRenderer.drawTextAt(graphics, texts[45], Display.width >> 1, Display.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             break;
@@ -3059,24 +3059,24 @@ public final class GameCanvas extends Canvas {
                             drawBackground(graphics);
                             drawBlocks(graphics, scrollY);
                             drawPaddle(graphics, scrollY);
-                            drawFigures(graphics, scrollY);
+                            drawActors(graphics, scrollY);
                             break;
                         case 14:
                             drawBackground(graphics, 0, 0);
                             drawBlocks(graphics, scrollY);
-                            drawFigures(graphics, scrollY);
+                            drawActors(graphics, scrollY);
                             drawPaddle(graphics, scrollY);
                             break;
                         case 15:
                         case 16:
                             drawBackground(graphics, 0, 0);
-                            drawFigures(graphics, scrollY);
+                            drawActors(graphics, scrollY);
                             break;
                         case 18:
                         case 19:
                             drawBackground(graphics);
                             drawBlocks(graphics, scrollY);
-                            drawFigures(graphics, scrollY);
+                            drawActors(graphics, scrollY);
                     }
                     break;
                 case 4:
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends Canvas {
                             drawBackground(graphics);
                             this.aSprite.drawAnimation(graphics, 0, animTime, columnX[0], floorY2, (byte) 0, true);
                             drawSpeechBubble(graphics);
-                            drawFigures(graphics, 0);
+                            drawActors(graphics, 0);
                             textRenderer.drawText(graphics, buttonLabels[buttonIndex], 5, bottomBarY, bottomBarTextX, 30, Graphics.LEFT | Graphics.VCENTER);
                     }
                     break;
@@ -3114,18 +3114,18 @@ public final class GameCanvas extends Canvas {
                     switch (subState) {
                         case 1:
                             ufoSprite.draw(graphics, 0, animTime, ufoX, 39, true);
-                            animations[levelCount - 1].drawFrame(graphics, this.figureFrame, Display.width >> 1, bobY >> 8, (byte) 0);
+                            animations[levelCount - 1].drawFrame(graphics, this.actorFrame, Display.width >> 1, bobY >> 8, (byte) 0);
                             break;
                         case 2:
                             ufoSprite.draw(graphics, 0, animTime, ufoX, 39, true);
                             drawSpeechBubble(graphics);
                             graphics.setClip(0, 0, Display.width, Display.height);
-                            animations[levelCount - 1].drawFrame(graphics, this.figureFrame, Display.width >> 1, bobY >> 8, (byte) 0);
+                            animations[levelCount - 1].drawFrame(graphics, this.actorFrame, Display.width >> 1, bobY >> 8, (byte) 0);
                             break;
                         case 3:
                             ufoSprite.draw(graphics, 0, animTime, ufoX, 39, true);
                             graphics.setClip(0, 0, Display.width, Display.height);
-                            animations[levelCount - 1].drawFrame(graphics, this.figureFrame, Display.width >> 1, bobY >> 8, (byte) 0);
+                            animations[levelCount - 1].drawFrame(graphics, this.actorFrame, Display.width >> 1, bobY >> 8, (byte) 0);
                             // The animation reports -1 once it has finished playing.
                             if (tfSprite.drawAnimation(graphics, 0, bannerOffset, Display.width >> 1, Display.height, (byte) 0, false) == -1) {
                                 fallDistance = groundY;
@@ -4947,8 +4947,8 @@ public final class GameCanvas extends Canvas {
                         bonusValue = 0;
                         subState = 1;
                         baseScore += stageScore;
-                        figureHeight = animations[currentLevel].getFrameHeight(animIds[currentLevel << 1]) + barOffsetY;
-                        panelHeight = 150 + figureHeight;
+                        actorRowHeight = animations[currentLevel].getFrameHeight(animIds[currentLevel << 1]) + barOffsetY;
+                        panelHeight = 150 + actorRowHeight;
                         baseY = ((Display.height - 80 - panelHeight) >> 1) + 40;
                         initAimLine();
                         break;
