@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas {
         hudFont.drawText(g, "" + (baseScore + stageScore), 78, 7, 66, 14, Graphics.RIGHT | Graphics.VCENTER);
 
         // Lives
-        hudFont.drawText(g, "slotX" + attemptsLeft, 27, 7,                     19, 14, Graphics.HCENTER | Graphics.VCENTER);
+        hudFont.drawText(g, "X" + attemptsLeft, 27, 7,                     19, 14, Graphics.HCENTER | Graphics.VCENTER);
 
         // s = index of the first item slot, p = frame of the item drawn in the current slot
         int s, p;
