@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas {
             initBird();
         }
 
-        // Worked example for level 0 with paddleWidth -1: -(1536*2 + 5888 - 1) = -8959. Enemies are
+        // Worked example for level 0 with paddleWidth -1: -(1536*2 + 5888 - 1) = -8959. Bodies are
         // deactivated after initLaunchers runs.
         playerX = -(leftOffsets[currentLevel] * 2 + levelRightPad[currentLevel] + paddleWidth);
         initLaunchers();
@@ -2414,7 +2414,7 @@ public final class GameCanvas extends Canvas {
                     break;
             }
 
-            // Clamp for a effectTimer of exactly 5000 or above 4999; larger values still pass
+            // Clamp for an effectTimer of exactly 5000 or above 4999; larger values still pass
             // through unclamped.
             if (bonusFrame == 5) {
                 bonusFrame--;
